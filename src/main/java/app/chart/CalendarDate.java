@@ -1,0 +1,69 @@
+package app.chart;
+
+// 日期工具类
+public final class CalendarDate {
+    public static final int[][] daysInMonthTable = {
+            {0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31},
+            {0, 31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31}
+    };
+    public static final int[][] dayOfYearTable = {
+            {0, 0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334},
+            {0, 0, 31, 60, 91, 121, 152, 182, 213, 244, 274, 305, 335}
+    };
+    public int year;
+    public int month;
+    public int dayOfMonth;
+    public int dayNumber;
+    public double julianHours;
+    public int leapFlag;
+
+    public CalendarDate() {
+    }
+
+    public static double toJulianHours(int x, int y, int z, int w) {
+        int rounded = (x >> 2);
+        rounded = rounded << 2;
+        int leap = 0;
+        if (rounded == x) {
+            leap = 1;
+        }
+        return 24.0 * ((x - 2000) * 365 + ((x - 1997) >> 2) + dayOfYearTable[leap][y] + z - 1) + w;
+    }
+
+    public static int dayOfJulianHours(double d) {
+        double d2 = Math.floor(d / 24);
+        int years = (int) (Math.floor(d2 - Math.floor((1401 + d2) / 1461)) / 365);
+        return (int) d2 - years * 365 - ((years + 3) / 4) + 1;
+    }
+
+    public static void setFromJulianHours(CalendarDate date, double d) {
+        date.julianHours = d;
+        Math.floor(d % 24.0);
+        date.dayNumber = (int) Math.floor(d / 24);
+
+        int k = date.dayNumber;
+        int j = (k - (k + 1401) / 1461) / 365;
+        date.year = j;
+        date.leapFlag = (j / 4 * 4 == date.year ? 1 : 0);
+        j = (j * 365 + ((j + 3) / 4) - 1);
+        date.dayOfMonth = (k - j);
+        date.dayNumber = k - j;
+        date.month = 1;
+
+        for (; ; ) {
+            k = date.dayOfMonth;
+            j = date.month;
+            if (k <= daysInMonthTable[date.leapFlag][j])
+                break;
+            date.dayOfMonth = (k - daysInMonthTable[date.leapFlag][j]);
+            date.month = (j + 1);
+            if (j + 1 >= 12)
+                break;
+        }
+        date.year += 2000;
+    }
+
+    public CalendarDate(double d) {
+        setFromJulianHours(this, d);
+    }
+}

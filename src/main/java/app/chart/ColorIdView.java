@@ -1,0 +1,19 @@
+package app.chart;
+
+import android.content.Context;
+import android.view.View;
+
+import t.ChartLayoutParams;
+
+public final class ColorIdView extends View {
+
+    public final int viewId;
+    public ChartLayoutParams layoutParams;
+
+    public ColorIdView(final Context context, final int color) {
+        super(context);
+        viewId = generateViewId();
+        setId(viewId);
+        setBackgroundColor(color);
+    }
+}

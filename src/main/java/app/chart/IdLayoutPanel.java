@@ -1,0 +1,20 @@
+package app.chart;
+
+import android.content.Context;
+import android.view.View;
+
+import t.ChartLayoutParams;
+import u0.BasePanel;
+
+public final class IdLayoutPanel extends BasePanel {
+
+    public final int viewId = View.generateViewId();
+    public int columnCount;
+    public int rowCount;
+    public ChartLayoutParams layoutParams;
+
+    public IdLayoutPanel(final Context context) {
+        super(context);
+        setId(viewId);
+    }
+}

@@ -1,0 +1,19 @@
+package app.chart;
+
+import android.content.Context;
+import android.view.View;
+
+import k.BaseWidget;
+import t.ChartLayoutParams;
+
+public final class IdLayoutTab extends BaseWidget {
+
+    public final int viewId = View.generateViewId();
+    public int count;
+    public ChartLayoutParams layoutParams;
+
+    public IdLayoutTab(final Context context) {
+        super(context, null);
+        setId(viewId);
+    }
+}

@@ -1,0 +1,18 @@
+package app.chart;
+
+import android.content.Context;
+import android.view.View;
+
+import k.BaseView;
+import t.ChartLayoutParams;
+
+public final class IdLayoutView extends BaseView {
+
+    public final int viewId = View.generateViewId();
+    public ChartLayoutParams layoutParams;
+
+    public IdLayoutView(final Context context) {
+        super(context, null);
+        setId(viewId);
+    }
+}

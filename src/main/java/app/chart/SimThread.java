@@ -1,0 +1,620 @@
+package app.chart;
+
+import A.ParamSet;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class SimThread extends Thread {
+    @Override // java.lang.Thread, java.lang.Runnable
+    public final void run() {
+        Simulation simulation = KeypadController.state;
+        CurveCoefficients[] curves = Simulation.curves;
+        int shipCount = ShipRegistry.shipCount;
+        PortInfo[] registry = ShipRegistry.registry;
+        int[] portCounts = ShipRegistry.portCounts;
+        int[][] portsByKind = ShipRegistry.portsByKind;
+        int mode = Simulation.mode;
+        double[] hours = Simulation.hours;
+        double[][] weights = Simulation.weights;
+        if (mode == 0) {
+            Simulation.initialize(simulation);
+            Simulation.runSimulation();
+        } else if (mode == 2) {
+            for (int step = 0; step < Simulation.stepCount; step++) {
+                double hourOfDay = hours[step] % 24.0;
+                int day = Simulation.days[step];
+                int count = portCounts[11];
+                for (int k = 0; k < count; k++) {
+                    weights[portsByKind[11][k]][step] = Simulation.getNitrogenRate(hourOfDay, day);
+                }
+            }
+        }
+        PortInfo[] ports = ShipRegistry.registry;
+        int[] kindCounts = ShipRegistry.portCounts;
+        int[][] kindPorts = ShipRegistry.portsByKind;
+        double timeStep = Simulation.timeStep;
+        ParamSet[] paramSets = Simulation2.parameterSets;
+        Math.round(Math.pow(((DoubleBox[]) paramSets[1].values)[5].value / 100.0 + 1.0, ShipRegistry.year - 2009) * ((DoubleBox[]) paramSets[1].values)[4].value);
+        ShipRegistry.portDefaults[11] = ((DoubleBox[]) paramSets[24].values)[0].value;
+        int stepCount = Simulation.stepCount;
+        CurveCoefficients[] curves2 = Simulation.curves;
+        CurveCoefficients[] curves3 = Simulation.curves;
+        Simulation.grainTotal = 0.0;
+        Simulation.strawTotal = 0.0;
+        Simulation.rowScale = 1.0;
+        Simulation.depthScale = 1.0;
+        Simulation.nitrogenTotal = 0.0;
+        double[] baseValues = Simulation.baseValues;
+        for (int item = 0; item < ShipRegistry.shipCount; item++) {
+            PortInfo port = ports[item];
+            double amount = port.amount;
+            DoubleBox[] efficiencies = (DoubleBox[]) paramSets[9].values;
+            int kind = port.kind;
+            double factor = 1.0 - efficiencies[kind].value * 0.01;
+            double[] itemValues = Simulation.itemValues;
+            switch (kind) {
+                case 0:
+                    itemValues[item] = (1.0 - port.lossPercent / 100.0) * (factor * baseValues[item]) * amount / 1000.0;
+                    break;
+                case 2:
+                case 3:
+                    itemValues[item] = factor * baseValues[item] * amount / 1000.0;
+                    break;
+                case 4: {
+                    double value = itemValues[item] = factor * baseValues[item] * amount;
+                    double base = baseValues[item];
+                    Simulation.nitrogenTotal = value * 0.001 / (base * base) + Simulation.nitrogenTotal;
+                    break;
+                }
+                case 8: {
+                    double value = factor * amount;
+                    Simulation.grainTotal += value;
+                    itemValues[item] = value;
+                    break;
+                }
+                case 9: {
+                    double value = factor * amount;
+                    Simulation.strawTotal += value;
+                    itemValues[item] = value;
+                    break;
+                }
+                case 10:
+                    itemValues[item] = factor * amount / 100.0;
+                    break;
+                case 11: {
+                    DoubleBox[] energyParams = (DoubleBox[]) paramSets[24].values;
+                    itemValues[item] = amount * energyParams[6].value / (energyParams[1].value * 240.0);
+                    break;
+                }
+                case 12:
+                case 13:
+                    itemValues[item] = factor * baseValues[item] * amount;
+                    break;
+                default:
+                    break;
+            }
+        }
+        double strawTotal = Simulation.strawTotal;
+        double[] dailyFlows = Simulation.dailyFlows;
+        if (strawTotal > 0.0) {
+            dailyFlows[0] = 0.0;
+            int strawItem = Simulation.strawItem = kindPorts[9][0];
+            Simulation.initialMass = strawTotal;
+            Simulation.finalMass = strawTotal;
+            DoubleBox[] strawParams = (DoubleBox[]) paramSets[23].values;
+            double fracA = Simulation.fracA = strawParams[2].value * 0.01;
+            double fracB = strawParams[3].value * 0.01;
+            Simulation.fracB = fracB;
+            double rateA = Simulation.rateA = strawParams[4].value * timeStep / 72000.0;
+            double ratioA = Simulation.ratioA = strawTotal / fracB;
+            Simulation.ratioB = strawTotal * 48.0 / fracB;
+            Simulation.nitrogenTotal = ratioA * rateA / (fracA * baseValues[strawItem]) + Simulation.nitrogenTotal;
+        } else if (kindCounts[9] > 0) {
+            for (int step = 0; step < Simulation.stepCount; step++) {
+                Simulation.seriesB[step] = 0.0;
+            }
+        }
+        double grainTotal = Simulation.grainTotal;
+        if (grainTotal > 0.0) {
+            int grainItem = Simulation.grainItem = kindPorts[8][0];
+            DoubleBox[] grainParams = (DoubleBox[]) paramSets[22].values;
+            Simulation.kFraction = grainParams[1].value * 0.01;
+            Simulation.lFraction = grainParams[2].value * 0.01;
+            Simulation.mCapacity = grainParams[3].value * grainTotal;
+            Simulation.pFlow = -(Simulation.oFlow = (Simulation.nCapacity = grainParams[4].value * grainTotal) * 6.0 * timeStep);
+            Simulation.qRate = grainParams[5].value * timeStep / 72000.0;
+            double loss = ports[grainItem].lossPercent;
+            double lowerLimit = Simulation.lowerLimit = grainTotal * 0.005 * loss;
+            double upperLimit = (1.0 - loss * 0.005) * grainTotal;
+            Simulation.upperLimit = upperLimit;
+            if (lowerLimit > 1000.0) {
+                Simulation.lowerLimit = 1000.0;
+            }
+            if ((Simulation.thresholdX = 0.15 * grainTotal) > 3000.0) {
+                Simulation.thresholdX = 3000.0;
+            }
+            if (Simulation.thresholdX < Simulation.lowerLimit) {
+                Simulation.thresholdX = Simulation.lowerLimit;
+            }
+            if ((Simulation.thresholdY = 0.325 * grainTotal) > 6600.0) {
+                Simulation.thresholdY = 6600.0;
+            }
+            Simulation.halfTotal = grainTotal * 0.5;
+            if ((Simulation.cappedA = grainTotal * 0.85) > upperLimit) {
+                Simulation.cappedA = upperLimit;
+            }
+            Simulation.meanLimit = (upperLimit + Simulation.cappedA) * 0.5;
+            Simulation.scaleR = timeStep * 18000.0;
+        }
+        int firstPort = kindPorts[0][0];
+        int steps = Simulation.stepCount;
+        int lastStep = steps - 1;
+        double stepHours = Simulation.timeStep;
+        double nitrogenTotal = Simulation.nitrogenTotal;
+        Simulation.iteration = 0;
+        double[][] flows;
+        double[][] itemFlows;
+        double[][] carryA;
+        double[][] carryB;
+        double[] extra;
+        double[][] carryC;
+        double[] surplus;
+        double[] seriesA;
+        double[] seriesB;
+        boolean repeat;
+        do {
+            flows = Simulation.flows;
+            itemFlows = Simulation.itemFlows;
+            carryA = Simulation.carryA;
+            carryB = Simulation.carryB;
+            extra = Simulation.extra;
+            carryC = Simulation.carryC;
+            surplus = Simulation.surplus;
+            double[] itemValues = Simulation.itemValues;
+            for (int step = 0; step < steps; step++) {
+                for (int k = 0; k < 14; k++) {
+                    flows[k][step] = 0.0;
+                    carryB[k][step] = 0.0;
+                }
+                extra[step] = 0.0;
+                for (int item = 0; item < shipCount; item++) {
+                    carryA[item][step] = 0.0;
+                    carryC[item][step] = 0.0;
+                }
+                for (int k = 0; k < portCounts[0]; k++) {
+                    int port = portsByKind[0][k];
+                    double flow = itemFlows[port][step] = itemValues[port] * weights[port][step];
+                    flows[0][step] += flow;
+                }
+                for (int k = 0; k < portCounts[2]; k++) {
+                    int port = portsByKind[2][k];
+                    double flow = itemFlows[port][step] = itemValues[port] * weights[port][step];
+                    flows[2][step] += flow;
+                }
+                for (int k = 0; k < portCounts[3]; k++) {
+                    int port = portsByKind[3][k];
+                    double flow = itemFlows[port][step] = itemValues[port] * weights[port][step];
+                    flows[3][step] += flow;
+                }
+                for (int k = 0; k < portCounts[4]; k++) {
+                    int port = portsByKind[4][k];
+                    double flow = itemFlows[port][step] = itemValues[port] * weights[port][step];
+                    flows[4][step] += flow;
+                }
+                for (int k = 0; k < portCounts[10]; k++) {
+                    int port = portsByKind[10][k];
+                    double[] portFlow = itemFlows[port];
+                    if ((portFlow[step] = itemValues[port] * weights[port][step]) < 0.0) {
+                        portFlow[step] = 0.0;
+                    }
+                    double limit = flows[14][step];
+                    if (portFlow[step] > limit) {
+                        portFlow[step] = limit;
+                    }
+                    flows[10][step] += portFlow[step];
+                }
+                for (int k = 0; k < portCounts[11]; k++) {
+                    int port = portsByKind[11][k];
+                    double flow = itemFlows[port][step] = itemValues[port] * weights[port][step];
+                    flows[11][step] += flow;
+                }
+                double available = flows[14][step] + nitrogenTotal - flows[11][step] - flows[10][step];
+                Simulation.cellSurplus[step] = available;
+                surplus[step] = available - (flows[7][step] + flows[4][step] + flows[2][step] + flows[3][step] + flows[0][step]);
+            }
+            int count = Simulation.stepCount;
+            double dt = Simulation.timeStep;
+            double[] demand = Simulation.demand;
+            double rowFactor = Simulation.rowFactor;
+            double colFactor = Simulation.colFactor;
+            double rowScale = Simulation.rowScale;
+            double colScale = Simulation.colScale;
+            double depthScale = Simulation.depthScale;
+            double layerScale = Simulation.layerScale;
+            int iteration = Simulation.iteration;
+            double[] allocation = Simulation.allocation;
+            if (iteration == 0) {
+                demand[0] = 0.0;
+                for (int n = 0; n < count; n++) {
+                    allocation[n] = 0.0;
+                }
+            } else if (iteration == 1) {
+                double reserve = colFactor * depthScale * layerScale;
+                double maxAllocation = rowFactor * rowScale * colScale;
+                double peak = 0.0;
+                for (int n = 0; n < count; n++) {
+                    if ((allocation[n] = Simulation.available[n] - reserve) < 0.0) {
+                        allocation[n] = 0.0;
+                    }
+                    if (allocation[n] > maxAllocation) {
+                        allocation[n] = maxAllocation;
+                    }
+                    double value = allocation[n];
+                    if (peak < value) {
+                        peak = value;
+                    }
+                }
+                double[][] options = Simulation.options;
+                int[] selected = new int[options.length];
+                double capacity = (Simulation.selectedCost = Simulation.selectWithinBudget(options, selected, peak / (rowScale * colScale))) * rowScale * colScale;
+                int last = count - 1;
+                // limit the change between neighbouring steps in both directions
+                double maxRamp = 0.12 * dt * capacity;
+                for (int n = 0; n < last; n++) {
+                    double current = allocation[n];
+                    if (current - allocation[n + 1] > maxRamp) {
+                        allocation[n + 1] = current - maxRamp;
+                    }
+                }
+                for (int n = last; n > 0; n--) {
+                    double current = allocation[n];
+                    if (current - allocation[n - 1] > maxRamp) {
+                        allocation[n - 1] = current - maxRamp;
+                    }
+                }
+                DoubleBox[] rampParams = (DoubleBox[]) Simulation2.parameterSets[27].values;
+                double leadTime = rampParams[0].value;
+                double tailTime = rampParams[1].value;
+                double gapTime = rampParams[2].value;
+                int leadSteps = (int) Math.round(leadTime / dt);
+                int tailSteps = (int) Math.round(tailTime / dt);
+                int minGapSteps = (int) Math.round(gapTime / dt);
+                int maxGaps = (int) Math.ceil(count / minGapSteps);
+                int[] gapStart = new int[maxGaps];
+                int[] gapEnd = new int[maxGaps];
+                double[] remaining = new double[43922];
+                double[] deficit = new double[43922];
+                for (int n = 0; n < count; n++) {
+                    remaining[n] = allocation[n];
+                }
+                int[] state = new int[43922];
+                double[] excess = new double[43922];
+                int option = options.length;
+                while (true) {
+                    option--;
+                    if (option < 0) {
+                        break;
+                    }
+                    if (selected[option] == 0) {
+                        continue;
+                    }
+                    double size = options[option][2] * rowScale * colScale;
+                    double minLoad = 0.6 * size;
+                    capacity -= size;
+                    for (int n = 0; n < count; n++) {
+                        double value = remaining[n];
+                        excess[n] = value >= capacity ? value - capacity : 0.0;
+                    }
+                    for (int n = 0; n < count; n++) {
+                        double value = excess[n];
+                        if (value >= minLoad) {
+                            state[n] = 1;
+                        } else {
+                            state[n] = -1;
+                            deficit[n] = minLoad - value;
+                        }
+                    }
+                    int gap = minGapSteps - 1;
+                    boolean inGap = true;
+                    int gapCount = 0;
+                    for (int n = 0; n < count; n++) {
+                        if (!inGap) {
+                            if (state[n] == -1 && remaining[n] <= capacity) {
+                                inGap = true;
+                                gap = 1;
+                            }
+                        } else if (state[n] != 1 && !(remaining[n] > capacity)) {
+                            gap++;
+                        } else {
+                            if (gap >= minGapSteps) {
+                                gapStart[gapCount] = n - gap;
+                                gapEnd[gapCount] = n;
+                                if (++gapCount >= maxGaps) {
+                                    break;
+                                }
+                            }
+                            inGap = false;
+                            gap = 0;
+                        }
+                    }
+                    if (inGap) {
+                        gapStart[gapCount] = count - gap;
+                        gapEnd[gapCount] = count + minGapSteps;
+                        gapCount++;
+                    }
+                    for (int g = 0; g < gapCount; g++) {
+                        int start = gapStart[g];
+                        int end = gapEnd[g];
+                        int from;
+                        if (start > 0) {
+                            from = start;
+                        } else {
+                            from = 0;
+                        }
+                        int to;
+                        if (end < count) {
+                            to = end;
+                        } else {
+                            to = last;
+                        }
+                        for (int n = from; n < to; n++) {
+                            state[n] = 0;
+                        }
+                        if (end <= last) {
+                            int n = end - leadSteps;
+                            if (n < 0) {
+                                n = 0;
+                            }
+                            for (; n < to; n++) {
+                                state[n] = 2;
+                                deficit[n] = (double) (leadSteps - (end - n)) / leadSteps * minLoad;
+                            }
+                        }
+                        int tailEnd = start + tailSteps;
+                        if (tailEnd > count) {
+                            tailEnd = count;
+                        }
+                        for (; from < tailEnd; from++) {
+                            state[from] = 2;
+                            deficit[from] = (double) (tailEnd - from) / tailSteps * minLoad;
+                        }
+                    }
+                    for (int n = 0; n < count; n++) {
+                        int current = state[n];
+                        if (current == 1) {
+                            remaining[n] = capacity;
+                        } else if (current == -1) {
+                            allocation[n] += deficit[n];
+                            if (remaining[n] > capacity) {
+                                remaining[n] = capacity;
+                            }
+                        } else if (current == 2) {
+                            allocation[n] += deficit[n];
+                        }
+                    }
+                }
+            }
+            for (int n = 0; n < count; n++) {
+                Simulation.flows[12][n] = allocation[n];
+            }
+            if (ShipRegistry.portCounts[12] > 0) {
+                int port = ShipRegistry.portsByKind[12][0];
+                ShipRegistry.registry[port].amount = Simulation.selectedCost;
+            }
+            Simulation.updateSoilWater();
+            int nextIteration = Simulation.iteration + 1;
+            Simulation.iteration = nextIteration;
+            seriesA = Simulation.seriesA;
+            seriesB = Simulation.seriesB;
+            if (nextIteration >= 25) {
+                repeat = false;
+            } else {
+                double grain = Simulation.grainTotal;
+                repeat = grain > 0.0 && (nextIteration < 2 || (seriesA[lastStep] - seriesA[0]) / grain < -0.1);
+                if (Simulation.strawTotal > 0.0) {
+                    dailyFlows[nextIteration] = 0.0;
+                    double drift = (seriesB[lastStep] - seriesB[0]) / Simulation.ratioA;
+                    if (drift < -1.0) {
+                        repeat = true;
+                    } else {
+                        for (int n = 0; n < steps; n++) {
+                            dailyFlows[Simulation.iteration] += flows[9][n];
+                        }
+                        // step back to the last earlier iteration with a positive flow
+                        int previous = Simulation.iteration;
+                        while (--previous > 0 && !(dailyFlows[previous] > 0.0)) {
+                        }
+                        double current = dailyFlows[Simulation.iteration];
+                        double change;
+                        if (current > 0.0) {
+                            change = 1.0 - dailyFlows[previous] / current;
+                        } else {
+                            change = 0.0;
+                        }
+                        if (Simulation.balanceLimit > 0.0 && (change < -5e-06 || change > 5e-06)) {
+                            repeat = true;
+                        }
+                    }
+                }
+            }
+        } while (repeat);
+        Simulation.peakDemand = 0.0;
+        Simulation.maxSum = 0.0;
+        Simulation.maxStock = 0.0;
+        Simulation.maxSurplus = 0.0;
+        Simulation.datePeakGrain = Simulation.datePeakDemand = Simulation.startTime;
+        double[] summary = Simulation.summary;
+        double[] maxFlows = Simulation.maxFlows;
+        for (int k = 0; k < 14; k++) {
+            maxFlows[k] = 0.0;
+            Simulation.maxSeries[k] = 0.0;
+            summary[k] = 0.0;
+        }
+        maxFlows[14] = 0.0;
+        double peakGrain = 0.0;
+        for (int n = 0; n < steps; n++) {
+            double[][] report = Simulation.report;
+            double level0 = report[0][n] = flows[12][n];
+            double level1 = report[1][n] = level0 + flows[13][n];
+            double level2 = report[2][n] = level1 + flows[6][n];
+            double level3 = report[3][n] = level2 + flows[5][n];
+            double level4 = report[4][n] = level3 + flows[1][n];
+            double level5 = report[5][n] = level4 + flows[3][n];
+            double level6 = report[6][n] = level5 + flows[2][n];
+            double level7 = report[7][n] = level6 + flows[7][n];
+            report[8][n] = level7 + flows[4][n];
+            double[] supply = report[19];
+            double total = supply[n] = flows[14][n] + nitrogenTotal;
+            double[] consumed = flows[10];
+            report[20][n] = total - consumed[n];
+            double[] stock = report[14];
+            double afterExport = stock[n] = supply[n] - flows[11][n];
+            double afterConsumption = report[13][n] = afterExport - consumed[n];
+            double afterBase = afterConsumption - flows[0][n];
+            report[12][n] = afterBase;
+            report[11][n] = afterBase;
+            double afterGrain = report[10][n] = afterBase - flows[8][n];
+            report[9][n] = afterGrain - flows[9][n];
+            double[] withGrain = report[15];
+            double grainLevel = withGrain[n] = stock[n];
+            if (Simulation.grainTotal > 0.0) {
+                double grainFlow = itemFlows[Simulation.grainItem][n];
+                if (grainFlow < 0.0) {
+                    withGrain[n] = grainLevel - grainFlow;
+                }
+            }
+            double[] withStraw = report[16];
+            double strawLevel = withStraw[n] = withGrain[n];
+            if (Simulation.strawTotal > 0.0) {
+                double strawFlow = itemFlows[Simulation.strawItem][n];
+                if (strawFlow < 0.0) {
+                    withStraw[n] = strawLevel - strawFlow;
+                }
+            }
+            double[] withExtra = report[17];
+            double extraLevel = withExtra[n] = withStraw[n];
+            double extraFlow = extra[n];
+            if (extraFlow > 0.0) {
+                withExtra[n] = extraLevel + extraFlow;
+            }
+            report[21][n] = 0.0;
+            report[22][n] = 0.0;
+            for (int item = 0; item < shipCount; item++) {
+                if (registry[item].kind < 8) {
+                    report[21][n] += carryC[item][n];
+                    double[] totals = report[22];
+                    double previousTotal = totals[n];
+                    totals[n] = itemFlows[item][n] + carryA[item][n] + previousTotal;
+                }
+            }
+            for (int k = 0; k < 8; k++) {
+                report[22][n] += carryB[k][n];
+            }
+            double[] sums = report[18];
+            double sum = report[17][n] + report[21][n];
+            sums[n] = sum;
+            if (sum > Simulation.maxSum) {
+                Simulation.maxSum = sum;
+            }
+            double stockValue = report[14][n];
+            if (stockValue > Simulation.maxStock) {
+                Simulation.maxStock = stockValue;
+            }
+            double surplusValue = surplus[n];
+            if (surplusValue > Simulation.maxSurplus) {
+                Simulation.maxSurplus = surplusValue;
+            }
+            for (int k = 0; k <= 14; k++) {
+                double flow = flows[k][n];
+                if (flow > maxFlows[k]) {
+                    maxFlows[k] = flow;
+                }
+            }
+            double demandFlow = flows[13][n];
+            if (demandFlow > Simulation.peakDemand) {
+                Simulation.peakDemand = demandFlow;
+                Simulation.datePeakDemand = hours[n];
+            }
+            double grainFlow = flows[12][n];
+            if (grainFlow > peakGrain) {
+                Simulation.datePeakGrain = hours[n];
+                peakGrain = grainFlow;
+            }
+            double seriesAValue = seriesA[n];
+            double[] maxSeries = Simulation.maxSeries;
+            if (seriesAValue > maxSeries[8]) {
+                maxSeries[8] = seriesAValue;
+            }
+            double seriesBValue = seriesB[n];
+            if (seriesBValue > maxSeries[9]) {
+                maxSeries[9] = seriesBValue;
+            }
+            summary[8] += seriesA[n];
+            summary[9] += seriesB[n];
+        }
+        for (int k = 0; k < 14; k++) {
+            summary[k] = summary[k] / (double) steps;
+        }
+        double scaledPeak = Simulation.peakDemand /= Simulation.layerScale * Simulation.depthScale;
+        double[][] budgetOptions = Simulation.budgetOptions;
+        double roundedPeak = Simulation.selectWithinBudget(budgetOptions, new int[budgetOptions.length], scaledPeak);
+        double peakDemand = Simulation.peakDemand;
+        if (!(roundedPeak >= peakDemand)) {
+            roundedPeak = Math.ceil(peakDemand * 0.01) * 100.0;
+        }
+        Simulation.peakDemand = roundedPeak;
+        Simulation.totalsByCategory[13] = roundedPeak;
+        double[] grainFlows = flows[12];
+        Simulation.avgGrain = (grainFlows[0] + grainFlows[lastStep]) * 0.5;
+        double[] demandFlows = flows[13];
+        Simulation.avgDemand = (demandFlows[0] + demandFlows[lastStep]) * 0.5;
+        for (int n = 1; n < lastStep; n++) {
+            Simulation.avgGrain += flows[12][n];
+            Simulation.avgDemand += flows[13][n];
+        }
+        double avgGrain = Simulation.avgGrain;
+        double currentTimeStep = Simulation.timeStep;
+        Simulation.avgGrain = avgGrain * currentTimeStep;
+        Simulation.avgDemand *= currentTimeStep;
+        for (int item = 0; item < shipCount; item++) {
+            double[] itemPositive = Simulation.itemPositive;
+            itemPositive[item] = 0.0;
+            double[] itemFlow = itemFlows[item];
+            double firstFlow = itemFlow[0];
+            if (firstFlow > 0.0) {
+                itemPositive[item] = firstFlow * 0.5 + 0.0;
+            }
+            double lastFlow = itemFlow[lastStep];
+            if (lastFlow > 0.0) {
+                itemPositive[item] = lastFlow * 0.5 + itemPositive[item];
+            }
+        }
+        for (int item = 0; item < shipCount; item++) {
+            double[] carryCItem = carryC[item];
+            Simulation.meanCarryC[item] = (carryCItem[0] + carryCItem[lastStep]) * 0.5;
+            double[] carryAItem = carryA[item];
+            Simulation.meanCarryA[item] = (carryAItem[0] + carryAItem[lastStep]) * 0.5;
+        }
+        for (int n = 1; n < lastStep; n++) {
+            for (int item = 0; item < shipCount; item++) {
+                double flow = itemFlows[item][n];
+                if (flow > 0.0) {
+                    Simulation.itemPositive[item] += flow;
+                }
+            }
+            for (int item = 0; item < shipCount; item++) {
+                Simulation.meanCarryC[item] += carryC[item][n];
+                Simulation.meanCarryA[item] += carryA[item][n];
+            }
+        }
+        for (int item = 0; item < ShipRegistry.shipCount; item++) {
+            Simulation.itemPositive[item] *= stepHours;
+            Simulation.meanCarryC[item] *= stepHours;
+            Simulation.meanCarryA[item] *= stepHours;
+        }
+        Simulation.updateFieldTotals();
+        Simulation.computeEconomics();
+        Simulation.status = 1;
+        new Handler(Looper.getMainLooper()).post(new ChartUpdateTask());
+    }
+}
