@@ -5,17 +5,17 @@ import android.graphics.Paint;
 import android.text.TextPaint;
 
 import j0.FontRequestCallback;
-import q0.ResourceFont;
+import com.google.android.material.resources.TextAppearance;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Measures text with a shared {@link TextPaint} and applies a {@link ResourceFont} to it.
+ * Measures text with a shared {@link TextPaint} and applies a {@link TextAppearance} to it.
  * <p>A reference to a {@link TextStateListener} must be provided, so this helper can retrieve
  * the state and notify the listener when to redraw text.</p>
  */
 public final class TextAppearanceHelper {
-	public ResourceFont font;
+	public TextAppearance font;
 	public final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 	public final FontRequestCallback fontCallback;
 	public float textWidth;
@@ -43,17 +43,17 @@ public final class TextAppearanceHelper {
 		dirty = false;
 		return textWidth;
 	}
-	public final void applyFont(ResourceFont resFont, Context context) {
+	public final void applyFont(TextAppearance resFont, Context context) {
 		if (font == resFont) return;
 		font = resFont;
 		if (resFont != null) {
 			final TextPaint paint = this.paint;
 			final FontRequestCallback fontCallback = this.fontCallback;
-			resFont.applyMeasureState(context, paint, fontCallback);
+			resFont.updateMeasureState(context, paint, fontCallback);
 			// Apply state from host to ensure the text style is correct.
 			final TextStateListener stateListener = (TextStateListener)stateListenerRef.get();
 			if (stateListener != null) paint.drawableState = stateListener.getState();
-			resFont.applyDrawState(context, paint, fontCallback);
+			resFont.updateDrawState(context, paint, fontCallback);
 			dirty = true;
 		}
 		final TextStateListener stateListener = (TextStateListener)stateListenerRef.get();

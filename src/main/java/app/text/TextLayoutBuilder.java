@@ -10,8 +10,6 @@ import android.text.TextUtils;
 
 import java.lang.reflect.Constructor;
 
-import k.W;
-
 /**
  * Builds a {@link StaticLayout}. On API 23 and later it uses {@link StaticLayout.Builder}.
  * Earlier versions use the hidden {@link StaticLayout} constructor, which is looked up by
@@ -64,18 +62,18 @@ public final class TextLayoutBuilder {
             if (rtl && maxLines == 1)
                 alignment = Layout.Alignment.ALIGN_OPPOSITE;
             final TextDirectionHeuristic textDir = rtl? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR;
-            final StaticLayout.Builder builder = A.d_2.j(text, end, paint, width);
-            W.j(builder, alignment);
-            W.m(builder, includePad);
-            W.k(builder, textDir);
+            final StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, end, paint, width);
+            builder.setAlignment(alignment);
+            builder.setIncludePad(includePad);
+            builder.setTextDirection(textDir);
             if (ellipsize != null)
-                W.l(builder, ellipsize);
-            W.i(builder, maxLines);
+                builder.setEllipsize(ellipsize);
+            builder.setMaxLines(maxLines);
             final float spacingAdd = this.spacingAdd, spacingMult = this.spacingMult;
             if (spacingAdd != 0.0f || spacingMult != 1.0f)
-                W.h(builder, spacingAdd, spacingMult);
+                builder.setLineSpacing(spacingAdd, spacingMult);
             if (maxLines > 1)
-                W.p(builder, hyphenationFrequency);
+                builder.setHyphenationFrequency(hyphenationFrequency);
             return builder.build();
         }
         if (!reflectionReady) {

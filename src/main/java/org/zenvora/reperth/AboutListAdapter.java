@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import z.k_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public final class AboutListAdapter extends BaseExpandableListAdapter {
 
 	public AboutListAdapter(Fragment host) {
 		hostFragment = host;
-		final Resources resources = host.z().getResources();
+		final Resources resources = host.requireContext().getResources();
 		sectionItems = resources.getStringArray(R.array.titles_root);
 		groupCount = sectionItems.length;
 		itemsEnd = groupCount - 3;
@@ -55,11 +55,7 @@ public final class AboutListAdapter extends BaseExpandableListAdapter {
 			final boolean isLastChild, View convertView, final ViewGroup parent) {
 		final String child = (String)this.getChild(groupPosition, childPosition);
 		if (convertView == null) {
-			LayoutInflater inflater = hostFragment.j0;
-			if (inflater == null) {
-				inflater = hostFragment.q(null);
-				hostFragment.j0 = inflater;
-			}
+			LayoutInflater inflater = hostFragment.getLayoutInflater();
 			convertView = inflater.inflate(R.layout.fragment_section_items, null);
 		}
 		final TextView text = (TextView)convertView.findViewById(R.id.items_text);
@@ -88,11 +84,7 @@ public final class AboutListAdapter extends BaseExpandableListAdapter {
 		TextView versionText;
 		Button dismissButton;
 		if (convertView == null) {
-			LayoutInflater inflater = hostFragment.j0;
-			if (inflater == null) {
-				inflater = hostFragment.q(null);
-				hostFragment.j0 = inflater;
-			}
+			LayoutInflater inflater = hostFragment.getLayoutInflater();
 			convertView = inflater.inflate(R.layout.fragment_about, null);
 			dismissButton = (Button)convertView.findViewById(R.id.action_confirmdialog);
 			dismissButton.setOnClickListener(new FragmentDismissListener());
@@ -140,7 +132,7 @@ public final class AboutListAdapter extends BaseExpandableListAdapter {
 				if (Build.VERSION.SDK_INT >= 21) {
 					final Resources.Theme theme = imageView.getContext().getTheme();
 					final Resources resources = imageView.getResources();
-					resource = k_2.b(resources, resourceID, theme);
+					resource = ResourcesCompat.getDrawable(resources, resourceID, theme);
 				}
 				else resource = imageView.getResources().getDrawable(resourceID);
 				if (resource != null) imageView.setImageDrawable(resource);

@@ -2,7 +2,7 @@ package org.zenvora.reperth;
 
 import android.view.View;
 
-import androidx.fragment.app.E_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
 
 import app.chart.KeypadController;
@@ -12,10 +12,10 @@ public final class FragmentDismissListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		final Fragment hostFragment = AboutListAdapter.hostFragment;
 		if (hostFragment != null) {
-			final E_2 fm = hostFragment.i();
-			final androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-			ft.i(AboutListAdapter.hostFragment);
-			ft.d(false);
+			final FragmentManager fm = hostFragment.getParentFragmentManager();
+			final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+			ft.remove(AboutListAdapter.hostFragment);
+			ft.commit();
 			KeypadController.mode = ReperthActivity.InfoFragment.savedTab;
 		}
 	}

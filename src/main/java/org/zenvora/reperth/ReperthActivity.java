@@ -13,9 +13,8 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.E_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
 
 import app.chart.ChartState;
 import app.chart.KeypadController;
@@ -24,14 +23,10 @@ import app.chart.SimThread;
 import app.chart.Simulation;
 import app.chart.Simulation2;
 
-import e.C_2;
-import e.h_2;
-import e.t_2;
-import e.x_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import k.X0;
-
-public class ReperthActivity extends h_2 {
+public class ReperthActivity extends AppCompatActivity {
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -39,35 +34,23 @@ public class ReperthActivity extends h_2 {
 		setContentView(R.layout.activity_main);
 		ViewGroup container = (ViewGroup) findViewById(R.id.fragment_progress);
 		progressBar = (ProgressBar) getLayoutInflater().inflate(R.layout.fragment_progress, container).findViewById(R.id.progress);
-		final C_2 actionBar = h();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Set the navigation icon, then turn on display option 4.
-			final X0 toolbarWrapper = (X0) actionBar.W;
-			final Drawable navigationIcon = x_2.i(toolbarWrapper.a.getContext(), 2131230807);
-			toolbarWrapper.f = navigationIcon;
-			final Toolbar toolbar = toolbarWrapper.a;
-			if ((toolbarWrapper.b & 4) != 0) {
-				toolbar.setNavigationIcon(navigationIcon == null? toolbarWrapper.o : navigationIcon);
-			}
-			else {
-				toolbar.setNavigationIcon(null);
-			}
-			final X0 wrapper = (X0) actionBar.W;
-			final int options = wrapper.b;
-			actionBar.Z = true;
-			wrapper.a(options & ~4 | 4);
+			actionBar.setHomeAsUpIndicator(2131230807);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		final E_2 fm = ((r_2)G.A_3).V;
-		Fragment frag = fm.B("main");
+		final FragmentManager fm = getSupportFragmentManager();
+		Fragment frag = fm.findFragmentByTag("main");
 		if (frag == null) {
 			model = new Simulation2(1);
 			store = new ShipRegistry();
 			loader = new Simulation(model, store);
 			new KeypadController(ReperthActivity.this, loader);
 			MainFragment mainFrag = new MainFragment();
-			final androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-			ft.e(R.id.content, mainFrag, "main", 1);
-			ft.d(false);
+			final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.content, mainFrag, "main");
+			ft.commit();
 			KeypadController.progressBar = progressBar;
 			KeypadController.mode = 2;
 			Simulation.phase = 0;
@@ -78,10 +61,10 @@ public class ReperthActivity extends h_2 {
 			new SimThread().start();
 		}
 		else {
-			if (frag.R == null || !frag.J) {
-				final androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-				ft.e(R.id.content, frag, "main", 1);
-				ft.d(false);
+			if (!frag.isAdded()) {
+				final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+				ft.add(R.id.content, frag, "main");
+				ft.commit();
 			}
 			KeypadController.progressBar = progressBar;
 			if (KeypadController.mode == 2) {
@@ -99,47 +82,39 @@ public class ReperthActivity extends h_2 {
 	public static class MainFragment extends Fragment {
 
 		@Override
-		public final void l(Bundle savedInstanceState) {
-			super.l(savedInstanceState);
+		public final void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			if (!a0) {
-				a0 = true;
-				final r_2 activity = this.R;
-				if (activity != null && this.J && !this.X) {
-					final t_2 delegate = (t_2)activity.W.g();
-					delegate.v();
-					delegate.w(0);
-				}
-			}
+			setHasOptionsMenu(true);
 
 			KeypadController.host = this;
 		}
 
 		@Override
-		public final View n(LayoutInflater inflater, ViewGroup container) {
+		public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View layout = inflater.inflate(org.zenvora.reperth.R.layout.fragment_main, container, false);
 			KeypadController.applyLayout(layout);
 			return layout;
 		}
 
 		@Override
-		public final void o() {
-			final ConstraintLayout screenHeight = (ConstraintLayout)KeypadController.host.e0;
+		public final void onDestroyView() {
+			final ConstraintLayout screenHeight = (ConstraintLayout)KeypadController.host.getView();
 			if (screenHeight != null) {
 				screenHeight.removeAllViews();
 			}
-			this.c0 = true;
+			super.onDestroyView();
 		}
 
 		@Override
-		public final void m(final Menu menu, final MenuInflater inflater) {
+		public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 			KeypadController.menu = menu;
 			inflater.inflate(org.zenvora.reperth.R.menu.menu_main, menu);
 			Simulation2.updateMenuIcons();
 		}
 		
 		@Override
-		public final boolean r(final MenuItem item) {
+		public final boolean onOptionsItemSelected(final MenuItem item) {
 			final int n = item.getItemId();
 			ChartState[] chartHistory = Simulation2.snapshots;
 			switch (n) {
@@ -173,24 +148,24 @@ public class ReperthActivity extends h_2 {
 					return true;
 				// Display info dialog.
 				case org.zenvora.reperth.R.id.action_info:
-					final E_2 fragManager = this.i();
-					final androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fragManager);
-					Fragment dialog = (InfoFragment)fragManager.B("info");
+					final FragmentManager fragManager = getParentFragmentManager();
+					final androidx.fragment.app.FragmentTransaction ft = fragManager.beginTransaction();
+					Fragment dialog = (InfoFragment)fragManager.findFragmentByTag("info");
 					if (dialog == null) {
 						dialog = new InfoFragment();
-						ft.e(org.zenvora.reperth.R.id.content, dialog, "info", 1);
+						ft.add(org.zenvora.reperth.R.id.content, dialog, "info");
 					}
 					else {
-						if (dialog.R != null && dialog.J) {
-							ft.i(dialog);
-							ft.d(false);
+						if (dialog.isAdded()) {
+							ft.remove(dialog);
+							ft.commit();
 							// Restore the previous mode.
 							KeypadController.mode = InfoFragment.savedTab;
 							return false;
 						}
-						else ft.e(org.zenvora.reperth.R.id.content, dialog, "info", 1);
+						else ft.add(org.zenvora.reperth.R.id.content, dialog, "info");
 					}
-					ft.d(false);
+					ft.commit();
 					// Save the current mode, then cover it while the dialog is displayed.
 					InfoFragment.savedTab = KeypadController.mode;
 					KeypadController.mode = 1;
@@ -210,7 +185,7 @@ public class ReperthActivity extends h_2 {
 	public static class InfoFragment extends Fragment {
 		public static int savedTab;
 		@Override
-		public final View n(LayoutInflater inflater, ViewGroup container) {
+		public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View v = inflater.inflate(org.zenvora.reperth.R.layout.fragment_info, container, false);
 			final ExpandableListView sectionList = (ExpandableListView)v.findViewById(org.zenvora.reperth.R.id.section_list);
 			if (sectionList != null) {
