@@ -1,6 +1,6 @@
 package app.chart;
 
-import A.ParamSet;
+import params.ParamSet;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,7 +13,7 @@ public final class SimThread extends Thread {
         PortInfo[] registry = ShipRegistry.registry;
         int[] portCounts = ShipRegistry.portCounts;
         int[][] portsByKind = ShipRegistry.portsByKind;
-        int mode = Simulation.mode;
+        int mode = Simulation.phase;
         double[] hours = Simulation.hours;
         double[][] weights = Simulation.weights;
         if (mode == 0) {
@@ -34,8 +34,8 @@ public final class SimThread extends Thread {
         int[][] kindPorts = ShipRegistry.portsByKind;
         double timeStep = Simulation.timeStep;
         ParamSet[] paramSets = Simulation2.parameterSets;
-        Math.round(Math.pow(((DoubleBox[]) paramSets[1].values)[5].value / 100.0 + 1.0, ShipRegistry.year - 2009) * ((DoubleBox[]) paramSets[1].values)[4].value);
-        ShipRegistry.portDefaults[11] = ((DoubleBox[]) paramSets[24].values)[0].value;
+        Math.round(Math.pow(((ParamValue[]) paramSets[1].values)[5].value / 100.0 + 1.0, ShipRegistry.currentYear - 2009) * ((ParamValue[]) paramSets[1].values)[4].value);
+        ShipRegistry.portDefaults[11] = ((ParamValue[]) paramSets[24].values)[0].value;
         int stepCount = Simulation.stepCount;
         CurveCoefficients[] curves2 = Simulation.curves;
         CurveCoefficients[] curves3 = Simulation.curves;
@@ -48,7 +48,7 @@ public final class SimThread extends Thread {
         for (int item = 0; item < ShipRegistry.shipCount; item++) {
             PortInfo port = ports[item];
             double amount = port.amount;
-            DoubleBox[] efficiencies = (DoubleBox[]) paramSets[9].values;
+            ParamValue[] efficiencies = (ParamValue[]) paramSets[9].values;
             int kind = port.kind;
             double factor = 1.0 - efficiencies[kind].value * 0.01;
             double[] itemValues = Simulation.itemValues;
@@ -82,7 +82,7 @@ public final class SimThread extends Thread {
                     itemValues[item] = factor * amount / 100.0;
                     break;
                 case 11: {
-                    DoubleBox[] energyParams = (DoubleBox[]) paramSets[24].values;
+                    ParamValue[] energyParams = (ParamValue[]) paramSets[24].values;
                     itemValues[item] = amount * energyParams[6].value / (energyParams[1].value * 240.0);
                     break;
                 }
@@ -101,7 +101,7 @@ public final class SimThread extends Thread {
             int strawItem = Simulation.strawItem = kindPorts[9][0];
             Simulation.initialMass = strawTotal;
             Simulation.finalMass = strawTotal;
-            DoubleBox[] strawParams = (DoubleBox[]) paramSets[23].values;
+            ParamValue[] strawParams = (ParamValue[]) paramSets[23].values;
             double fracA = Simulation.fracA = strawParams[2].value * 0.01;
             double fracB = strawParams[3].value * 0.01;
             Simulation.fracB = fracB;
@@ -117,7 +117,7 @@ public final class SimThread extends Thread {
         double grainTotal = Simulation.grainTotal;
         if (grainTotal > 0.0) {
             int grainItem = Simulation.grainItem = kindPorts[8][0];
-            DoubleBox[] grainParams = (DoubleBox[]) paramSets[22].values;
+            ParamValue[] grainParams = (ParamValue[]) paramSets[22].values;
             Simulation.kFraction = grainParams[1].value * 0.01;
             Simulation.lFraction = grainParams[2].value * 0.01;
             Simulation.mCapacity = grainParams[3].value * grainTotal;
@@ -164,11 +164,11 @@ public final class SimThread extends Thread {
         boolean repeat;
         do {
             flows = Simulation.flows;
-            itemFlows = Simulation.itemFlows;
-            carryA = Simulation.carryA;
-            carryB = Simulation.carryB;
+            itemFlows = Simulation.portFlow;
+            carryA = Simulation.portSecondaryFlow;
+            carryB = Simulation.kindFlow;
             extra = Simulation.extra;
-            carryC = Simulation.carryC;
+            carryC = Simulation.portTertiaryFlow;
             surplus = Simulation.surplus;
             double[] itemValues = Simulation.itemValues;
             for (int step = 0; step < steps; step++) {
@@ -256,7 +256,7 @@ public final class SimThread extends Thread {
                 }
                 double[][] options = Simulation.options;
                 int[] selected = new int[options.length];
-                double capacity = (Simulation.selectedCost = Simulation.selectWithinBudget(options, selected, peak / (rowScale * colScale))) * rowScale * colScale;
+                double capacity = (Simulation.factoryTotal = Simulation.selectWithinBudget(options, selected, peak / (rowScale * colScale))) * rowScale * colScale;
                 int last = count - 1;
                 // limit the change between neighbouring steps in both directions
                 double maxRamp = 0.12 * dt * capacity;
@@ -272,7 +272,7 @@ public final class SimThread extends Thread {
                         allocation[n - 1] = current - maxRamp;
                     }
                 }
-                DoubleBox[] rampParams = (DoubleBox[]) Simulation2.parameterSets[27].values;
+                ParamValue[] rampParams = (ParamValue[]) Simulation2.parameterSets[27].values;
                 double leadTime = rampParams[0].value;
                 double tailTime = rampParams[1].value;
                 double gapTime = rampParams[2].value;
@@ -399,7 +399,7 @@ public final class SimThread extends Thread {
             }
             if (ShipRegistry.portCounts[12] > 0) {
                 int port = ShipRegistry.portsByKind[12][0];
-                ShipRegistry.registry[port].amount = Simulation.selectedCost;
+                ShipRegistry.registry[port].amount = Simulation.factoryTotal;
             }
             Simulation.updateSoilWater();
             int nextIteration = Simulation.iteration + 1;
@@ -442,7 +442,7 @@ public final class SimThread extends Thread {
         Simulation.maxSum = 0.0;
         Simulation.maxStock = 0.0;
         Simulation.maxSurplus = 0.0;
-        Simulation.datePeakGrain = Simulation.datePeakDemand = Simulation.startTime;
+        Simulation.datePeakGrain = Simulation.datePeakDemand = Simulation.startHour;
         double[] summary = Simulation.summary;
         double[] maxFlows = Simulation.maxFlows;
         for (int k = 0; k < 14; k++) {
@@ -453,7 +453,7 @@ public final class SimThread extends Thread {
         maxFlows[14] = 0.0;
         double peakGrain = 0.0;
         for (int n = 0; n < steps; n++) {
-            double[][] report = Simulation.report;
+            double[][] report = Simulation.dailyValues;
             double level0 = report[0][n] = flows[12][n];
             double level1 = report[1][n] = level0 + flows[13][n];
             double level2 = report[2][n] = level1 + flows[6][n];
