@@ -1,9 +1,16 @@
 package app.chart;
 
-public final class ActivityHolder {
+import com.google.android.material.slider.Slider;
+
+public final class ActivityHolder implements Slider.OnChangeListener {
     public final KeypadController activity;
 
     public ActivityHolder(KeypadController activity) {
         this.activity = activity;
+    }
+
+    @Override
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
+        activity.onSliderChange(slider, value);
     }
 }

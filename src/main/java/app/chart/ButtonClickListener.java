@@ -52,7 +52,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 i = ModeTables.modeKinds[chartView.modeIndex];
                 int j;
                 if (i == 0) {  // 还原到默认视图
-                    chartView.zoomLevel = 1.0f;
+                    chartView.zoom = 1.0f;
                     chartView.scaleX = chartView.viewWidth * 0.01f;
                     chartView.scaleY = chartView.viewHeight * 0.01f;
                     chartView.centerX = 36.051f;
@@ -63,7 +63,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     chartView.invalidate();
                 } else {  // 还原到默认时间范围
                     j = chartView.modeIndex;
-                    chartView.resetRange(j);
+                    chartView.resetScroll(j);
                 }
                 Simulation2.saveState(1, chartView.mode);
                 break;
@@ -112,7 +112,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 KeypadController.enabled = false;
                 for (int k = 0; k < 12; k++) {
                     int buttonSize = KeypadController.buttonSize;
-                    Simulation.monthWeights[k] = KeypadController.weights[k];
+                    Simulation.rates[k] = KeypadController.weights[k];
                 }
                 int buttonSizex = KeypadController.buttonSize;
                 Simulation2.saveState(64, chartView.mode);

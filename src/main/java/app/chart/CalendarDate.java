@@ -14,13 +14,13 @@ public final class CalendarDate {
     public int month;
     public int dayOfMonth;
     public int dayNumber;
-    public double julianHours;
+    public double hours;
     public int leapFlag;
 
     public CalendarDate() {
     }
 
-    public static double toJulianHours(int x, int y, int z, int w) {
+    public static double toHours(int x, int y, int z, int w) {
         int rounded = (x >> 2);
         rounded = rounded << 2;
         int leap = 0;
@@ -37,7 +37,7 @@ public final class CalendarDate {
     }
 
     public static void setFromJulianHours(CalendarDate date, double d) {
-        date.julianHours = d;
+        date.hours = d;
         Math.floor(d % 24.0);
         date.dayNumber = (int) Math.floor(d / 24);
 

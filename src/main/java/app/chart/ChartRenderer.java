@@ -66,10 +66,10 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             ty[i] = cy - r * sy * tank0[i][1];
         }
 
-        v.drawClippedPolygon(tx, ty, tank0.length, StageTables.priceTiersAlt[10]);
+        v.fillPolygon(tx, ty, tank0.length, StageTables.priceTiersAlt[10]);
 
         CurveCoefficients[] curves = Simulation.curves;
-        double level = ShipRegistry.registry[ShipRegistry.portsByKind[10][0]].capacity;
+        double level = ShipRegistry.registry[ShipRegistry.portsByKind[10][0]].amount;
 
         int rings = (int) Math.ceil(0.1 * level);
 
@@ -88,7 +88,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                 wy[i] = wy0 - spacing * water0[i][1];
             }
 
-            v.drawClippedPolygon(wx, wy, water0.length, col);
+            v.fillPolygon(wx, wy, water0.length, col);
 
             wy0 -= spacing;
             w -= 0.1F * sx * r;
@@ -134,7 +134,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             py[i] = cy - r * sy * pts[i][1];
         }
 
-        v.drawClippedPolygon(px, py, pts.length, col);
+        v.fillPolygon(px, py, pts.length, col);
 
         String label;
         float fs;
@@ -213,7 +213,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             sy = 1.0F;
         }
 
-        float line_thickness = 0.5F / v.zoomLevel;
+        float line_thickness = 0.5F / v.zoom;
         int line_count = (int) Math.ceil(2.0F * r * 0.2 / line_thickness);
         float box_x = cx - sx * r;
         float box_y = cy - sy * r;
@@ -274,7 +274,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.drawRectMarker(dx * 1.5F + left, knobY, dx, dy, col1);
         v.drawRectMarker(left + sw - 2.5F * dx, knobY, dx, dy, col1);
 
-        int drops = (int) Math.ceil(Simulation.totalsByCategory[8] * 3.0 / ShipRegistry.kindCapacity[8]);
+        int drops = (int) Math.ceil(Simulation.totalsByCategory[8] * 3.0 / ShipRegistry.portDefaults[8]);
         float offset = 1.5F * dy;
 
         for (int i = 0; i < drops; i++) {
@@ -309,7 +309,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         }
 
         if (highlighted == 1) {
-            v.drawArcMarker(cx, cy, sx * r, sy * r, 6);
+            v.fillEllipse(cx, cy, sx * r, sy * r, 6);
         }
 
         int rotation = direction % 4;
@@ -323,16 +323,16 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         int ringColor;
 
         if (highlighted == 1) {
-            v.drawClippedPolygon(vx, vy, vane.length, 7);
-            v.drawScaledDot(cx, cy, dr, 7);
+            v.fillPolygon(vx, vy, vane.length, 7);
+            v.fillCircle(cx, cy, dr, 7);
             ringColor = 7;
         } else {
-            v.drawClippedPolygon(vx, vy, vane.length, 1);
-            v.drawScaledDot(cx, cy, dr, StageTables.priceTiers[4]);
+            v.fillPolygon(vx, vy, vane.length, 1);
+            v.fillCircle(cx, cy, dr, StageTables.priceTiers[4]);
             ringColor = 1;
         }
 
-        v.drawRingMarker(cx, cy, dr, dr, ringColor);
+        v.strokeEllipse(cx, cy, dr, dr, ringColor);
     }
 
     // Fills the band between two cumulative series (or between one series and zero when
@@ -512,7 +512,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         if (out >= 3) {
             Paint pa = v.paint;
-            pa.setColor(Globals.colors[fillColor]);
+            pa.setColor(KeypadController.colors[fillColor]);
             pa.setStyle(Paint.Style.FILL);
 
             Path path = new Path();
@@ -530,7 +530,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             return;
         }
 
-        float density = Globals.density;
+        float density = KeypadController.density;
         float pt = 20.0F * density;
 
         v.measureText(label_top, Math.round(pt), 1);
@@ -962,7 +962,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             text = labels[1];
         }
 
-        v.drawPlainText(text, best_label_x, best_label_y, fs, 0.5F, 0.5F, labelColor);
+        v.drawScreenText(text, best_label_x, best_label_y, fs, 0.5F, 0.5F, labelColor);
     }
 
     public static void drawClippedLine(ChartView v, double[] ts, double[] cols, int n, double x0, double x1, double y0, double y1, int col) {
@@ -1303,7 +1303,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             }
         }
 
-        double solar_prop = ((DoubleBox[]) Simulation2.parameterSets[23].values)[3].value * 1.0E-2;
+        double solar_prop = ((ParamValue[]) Simulation2.parameterSets[23].values)[3].value * 1.0E-2;
 
         for (double t = v_start; natural_mult-- > 0; t += step_time, zi++) {
             int cur_bin, prev_bin = (int) Math.floor((t - v_start) / step_size);
@@ -1315,7 +1315,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             cur_bin = prev_bin;
 
             for (int ei = 0; ei < tracks; ei++) {
-                y[ei][cur_bin] += Simulation.sunloadSeries[zi] * solar_prop;
+                y[ei][cur_bin] += Simulation.seriesB[zi] * solar_prop;
             }
 
             yields[cur_bin]++;
@@ -1386,7 +1386,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             financiersN[i] = StageTables.priceTiers[kind];
             financiersG[i] = (kind == 9) ? StageTables.upgradeIdsAlt[2] : StageTables.upgradeIdsAlt[i % 2];
 
-            totRegen += (float) ships[mm].capacity;
+            totRegen += (float) ships[mm].amount;
         }
 
         if (totRegen < 1.0F) {
@@ -1553,7 +1553,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         }
 
         int[] fills = {
-            StageTables.groupColors[0], StageTables.groupColors[1], StageTables.groupColors[2],
+            StageTables.spawnRowsB[0], StageTables.spawnRowsB[1], StageTables.spawnRowsB[2],
             StageTables.seriesColors[15], StageTables.seriesColors[16], StageTables.seriesColors[18],
         };
         int[] shades = {
@@ -1586,7 +1586,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         drawGridPattern(v, temp_x, temp_y, 10.0F, 8, 9);
 
-        double capacity = Simulation.totalCapacity(15);
+        double capacity = Simulation.getCategoryTotal(15);
         double shown = Math.round(0.01 * capacity) * 0.1;
 
         v.drawScaledText(shown < 10.0 ? String.format(defaultLocale, "%.1f " + v.labels[6], shown)
@@ -1609,7 +1609,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         int[] portCounts = ShipRegistry.portCounts;
         double[][] cols = Simulation.dailyValues;
 
-        v.axisFontSize = 4.0F;
+        v.labelTextSize = 4.0F;
 
         int n = v.yTickCount;
         int zi = v.firstTick;
@@ -1709,7 +1709,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         String[] bots = v.shortLabels;
 
         for (int it = 1; it < 8; it++) {
-            int kind = TableConstants.kindOrder[it];
+            int kind = TableConstants.permutationOrder[it];
 
             if (portCounts[kind] > 0) {
                 int next = it + 1;
@@ -1717,7 +1717,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             }
         }
 
-        if (Simulation.auxiliaryLevel > 1.0 || Simulation.backupLevel > 1.0) {
+        if (Simulation.avgGrain > 1.0 || Simulation.avgDemand > 1.0) {
             drawSeriesArea(v, dts, y, -1, 0, n, fills[0], tops[12], bots[12], 1);
             drawSeriesArea(v, dts, y, 0, 1, n, fills[1], tops[13], bots[13], 1);
         }
@@ -1742,7 +1742,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             drawSeriesArea(v, dts, y, 14, 15, n, fills[15], tops[15], bots[15], shades[15]);
         }
 
-        if (portCounts[9] > 0 && Simulation.extraCapacity > 0.0) {
+        if (portCounts[9] > 0 && Simulation.strawTotal > 0.0) {
             drawSeriesArea(v, dts, y, 15, 16, n, fills[16], tops[16], bots[16], shades[16]);
             drawSeriesArea(v, dts, y, 16, 17, n, fills[17], tops[17], bots[17], shades[17]);
         }
@@ -1807,7 +1807,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
             for (int ei = 0; ei < tracks; ei++) {
                 if (ships[tracksN[ei]].kind == 8) {
-                    y[ei][cur_bin] = Simulation.storageSeries[zi] * factor + y[ei][cur_bin];
+                    y[ei][cur_bin] = Simulation.seriesA[zi] * factor + y[ei][cur_bin];
                 }
             }
 
@@ -1884,8 +1884,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             int kind = info.kind;
 
             lineColors[i] = StageTables.priceTiers[kind];
-            fillColors[i] = kind == 8 ? StageTables.storageColors[2] : StageTables.seriesColors[10];
-            totalCapacity += info.capacity;
+            fillColors[i] = kind == 8 ? StageTables.upgradeIds[2] : StageTables.seriesColors[10];
+            totalCapacity += info.amount;
         }
 
         v.drawBackground(118);
@@ -1952,7 +1952,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         // Keep the ports with a non-zero capacity, sorted by capacity, largest first.
         for (int i = 0; i < portCount; i++) {
             int port = ports[i];
-            double capacity = ships[port].capacity;
+            double capacity = ships[port].amount;
 
             if (capacity != 0.0) {
                 totalCapacity += capacity;
@@ -1962,7 +1962,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                 while (pos - 1 >= 0) {
                     int other = sorted[pos - 1];
 
-                    if (!(capacity > ships[other].capacity)) {
+                    if (!(capacity > ships[other].amount)) {
                         break;
                     }
 
@@ -2099,7 +2099,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.tickSpacing = (v.topLine - v.baseline) / (max_val - min_val);
 
         for (int it = 0; it < tracks; ++it) {
-            drawSeriesArea(v, dts, y, it - 1, it, n, StageTables.stripeColors[it % 2], "", "", StageTables.slotFlags[0]);
+            drawSeriesArea(v, dts, y, it - 1, it, n, StageTables.spawnRowsA[it % 2], "", "", StageTables.slotFlags[0]);
         }
 
         int[] fills = StageTables.seriesColors;
@@ -2171,11 +2171,11 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
     // Vertical axis with ticks at a "nice" step, value labels and the axis caption.
     public static void drawAxis(ChartView v, float min, float max, String label, float labelX) {
         float left = v.marginLeft;
-        boolean largeScreen = Globals.largeScreen;
+        boolean largeScreen = KeypadController.dualPane;
         float labelGap = 2.0F;
         float tickStart;
 
-        if (!largeScreen && !Globals.highDensity) {
+        if (!largeScreen && !KeypadController.landscape) {
             tickStart = left - 1.33333F;
         } else {
             tickStart = left - 2.0F;
@@ -2183,7 +2183,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         }
 
         float labelRight = left - labelGap;
-        float fontSize = v.axisFontSize * 0.75F;
+        float fontSize = v.labelTextSize * 0.75F;
         float unit = v.unitScale;
         float lo = min / unit;
         float hi = max / unit;
@@ -2191,7 +2191,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float top = v.topLine;
         float baseline = v.baseline;
         float scale = (top - baseline) / range;
-        float[] steps = layout.niceSteps;
+        float[] steps = layout.zoomLevels;
         int length = steps.length;
         float magnitude = hi > 1.0F ? 1.0F : 0.0001F;
         int index;
@@ -2213,8 +2213,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             break;
         }
 
-        int divisions = layout.tickCount = layout.divisions[index];
-        int minorDivisions = layout.minorDivisions[index];
+        int divisions = layout.tickCount = layout.spanSteps[index];
+        int minorDivisions = layout.repeatCounts[index];
         float tickStep = steps[index] * magnitude / divisions;
 
         layout.tickStep = tickStep;
@@ -2271,7 +2271,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         for (; labelY < lo; labelY += 0.33333F * step) {
         }
 
-        drawAxisLabel(v, label, labelX, left, androidx.activity.b.d(labelY, lo, scale, baseline), v.axisFontSize, 0.5F);
+        drawAxisLabel(v, label, labelX, left, androidx.activity.b.d(labelY, lo, scale, baseline), v.labelTextSize, 0.5F);
     }
 
     public static String formatValue(double value, int percent) {
@@ -2292,7 +2292,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
     public static String formatPercent(double value) {
         if (value > 99.9) {
-            if (!(Simulation.auxiliaryLevel >= 1.0) && !(Simulation.backupLevel >= 1.0)) {
+            if (!(Simulation.avgGrain >= 1.0) && !(Simulation.avgDemand >= 1.0)) {
                 value = Math.round(value * 10.0) * 0.1;
             } else {
                 value = 99.9;
@@ -2360,7 +2360,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                 }
             }
         } else {
-            String[] monthNames = v.monthNames;
+            String[] monthNames = v.labelsUnits;
 
             if (span > 3360.0F) {
                 int month = begin.year * 12 + begin.month - 1;
@@ -2409,8 +2409,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                         float lx = (float) (dayCenter - begin.hours) * xScale + left;
 
                         if (lx > innerLeft && lx < innerRight) {
-                            CalendarDate.setFromHours(date, dayCenter);
-                            v.drawScaledText(String.format(defaultLocale, "%d-%s", date.day, monthNames[date.month]), lx, y5,
+                            CalendarDate.setFromJulianHours(date, dayCenter);
+                            v.drawScaledText(String.format(defaultLocale, "%d-%s", date.dayOfMonth, monthNames[date.month]), lx, y5,
                                     3.0F, 0.5F, anchorY, 1);
                         }
 
@@ -2475,7 +2475,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                             first = startH;
                         }
 
-                        double last = CalendarDate.toHours(year, m, CalendarDate.daysInMonth[leap][m], 24);
+                        double last = CalendarDate.toHours(year, m, CalendarDate.daysInMonthTable[leap][m], 24);
 
                         if (last > end.hours) {
                             last = end.hours;
@@ -2510,8 +2510,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                     for (; tick <= end.hours; tick += spacing) {
                         float tx = (float) (tick - begin.hours) * xScale + left;
                         v.drawLine(tx, base, tx, y1, 1);
-                        CalendarDate.setFromHours(date, tick);
-                        v.drawScaledText(String.format(defaultLocale, "%d", date.day), tx, y3, 3.0F, 0.5F, 1.0F, 1);
+                        CalendarDate.setFromJulianHours(date, tick);
+                        v.drawScaledText(String.format(defaultLocale, "%d", date.dayOfMonth), tx, y3, 3.0F, 0.5F, 1.0F, 1);
                     }
                 }
             }
@@ -2522,7 +2522,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float top = v.topLine;
         v.drawLine(left, top, right, top, 1);
 
-        v.drawScaledText(v.labels[3] + v.axisCaptions[v.axisCaptionIndex] + v.labels[4], 50.0F, yCaption, 3.0F, 0.5F, 1.0F, 1);
+        v.drawScaledText(v.labels[3] + v.labelsNotes[v.zoomIndex] + v.labels[4], 50.0F, yCaption, 3.0F, 0.5F, 1.0F, 1);
     }
 
     // Draws an axis label, shrinking it when it would run past the left screen edge or

@@ -55,8 +55,8 @@ public final class ChartState {
             }
 
             int buttonSize = KeypadController.buttonSize;
-            rangeMin[i] = Simulation.startTime;
-            rangeMax[i] = Simulation.endTime;
+            rangeMin[i] = Simulation.startHour;
+            rangeMax[i] = Simulation.endHour;
         }
     }
 }

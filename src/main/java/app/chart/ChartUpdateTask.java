@@ -10,16 +10,16 @@ public final class ChartUpdateTask implements Runnable {
         if (Simulation.phase == 0) {
 
             for (int level = 0; level < 12; ++level) {
-                KeypadController.weights[level] = Simulation.startLevels[level];
+                KeypadController.weights[level] = Simulation.rates[level];
             }
 
             for (int panelIndex = 0; panelIndex < 2; ++panelIndex) {
                 ChartView panel = KeypadController.panels[panelIndex];
-                panel.rangeIndex = 6;
+                panel.zoomIndex = 6;
                 CurveCoefficients[] coefs = Simulation.curves;
-                double windowStart = CalendarDate.toJulianHours(ShipRegistry.currentYear, 6, 0x15, 0);
+                double windowStart = CalendarDate.toHours(ShipRegistry.currentYear, 6, 0x15, 0);
                 panel.windowStart = windowStart;
-                double timeSpan = TableConstants.hourCounts[panel.rangeIndex];
+                double timeSpan = TableConstants.hourCounts[panel.zoomIndex];
                 panel.timeSpan = timeSpan;
                 double minValue = TableConstants.hourCounts[4];
                 panel.minValue = minValue;
@@ -27,18 +27,18 @@ public final class ChartUpdateTask implements Runnable {
                 panel.maxValue = maxValue;
                 double minCubed = minValue * minValue * minValue;
                 double valueScale = (maxValue - minValue) / (maxValue * maxValue * maxValue - minCubed);
-                panel.valueScale = valueScale;
-                panel.valueOffset = minValue - valueScale * minCubed;
+                panel.sliderScale = valueScale;
+                panel.sliderOffset = minValue - valueScale * minCubed;
                 double timeOffset = windowStart + timeSpan;
                 panel.timeOffset = timeOffset;
                 panel.timeStep = Simulation.timeStep;
                 panel.tickCount = (int) Math.floor(timeSpan / panel.timeStep) + 1;
-                int firstTick = (int) Math.floor((panel.windowStart - Simulation.startTime) / panel.timeStep + 0.5);
+                int firstTick = (int) Math.floor((panel.windowStart - Simulation.startHour) / panel.timeStep + 0.5);
                 double majorStep = panel.timeStep;
                 panel.majorStep = majorStep;
-                panel.halfStep = majorStep * 0.5;
+                panel.halfTick = majorStep * 0.5;
                 panel.rangeStart = panel.windowStart;
-                panel.rangeEnd = timeOffset;
+                panel.lastTick = timeOffset;
                 panel.firstTick = firstTick;
                 panel.tickTotal = panel.tickCount;
                 panel.yTickCount = panel.tickCount;
@@ -58,7 +58,7 @@ public final class ChartUpdateTask implements Runnable {
 
                         for (kind = 0; kind < kindCount; ++kind) {
                             panel.baseMinValues[kind] = 0.0F;
-                            float scale = panel.modeScale(kind);
+                            float scale = panel.contentExtent(kind);
                             panel.rangeMax[kind] = scale;
                             if (scale > panel.rangeLimit[kind]) {
                                 panel.rangeMax[kind] = panel.rangeLimit[kind];
@@ -76,11 +76,11 @@ public final class ChartUpdateTask implements Runnable {
                                     if (modeKind != 5) {
                                         if (modeKind == 9) {
                                             limits = panel.rangeLimit;
-                                            limits[kind] = (float) (Simulation.categoryScales[9] * 1.25);
+                                            limits[kind] = (float) (Simulation.maxSeries[9] * 1.25);
                                         }
                                     } else {
                                         limits = panel.rangeLimit;
-                                        limits[kind] = (float) (Simulation.scaleI * 1.75);
+                                        limits[kind] = (float) (Simulation.maxStock * 1.75);
                                     }
                                 } else {
                                     limits = panel.rangeLimit;
@@ -96,7 +96,7 @@ public final class ChartUpdateTask implements Runnable {
                         }
                     } else {
                         limits = panel.rangeLimit;
-                        limits[kind] = (float) (Simulation.flowH * 1.25);
+                        limits[kind] = (float) (Simulation.maxSum * 1.25);
                     }
 
                     ++kind;

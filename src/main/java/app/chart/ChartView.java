@@ -10,27 +10,27 @@ import android.view.View;
 
 import java.util.Locale;
 
-import transform.Transform;
+import t.ChartLayoutParams;
 
 public final class ChartView extends View implements TableConstants {
-    public double rangeEnd;
-    public double rangeSpan;
+    public double timeOffset;
+    public double timeSpan;
     public double timeStep;
-    public double sliderMin;
+    public double minValue;
     public float viewWidth;
-    public double sliderMax;
+    public double maxValue;
     public float viewHeight;
     public double sliderOffset;
     public float textWidth;
     public double sliderScale;
     public float textHeight;
-    public float tempRatio;
-    public int firstIndex;
-    public int indexCount;
-    public int tickCount;
-    public double tickInterval;
+    public float tickSpacing;
+    public int firstTick;
+    public int tickTotal;
+    public int yTickCount;
+    public double majorStep;
     public double halfTick;
-    public double firstTick;
+    public double rangeStart;
     public double lastTick;
     public float unitScale;
     public float tempX;
@@ -38,7 +38,7 @@ public final class ChartView extends View implements TableConstants {
     public float lastTouchX;
     public float lastTouchY;
     public int markerCount;
-    public Transform transform;
+    public ChartLayoutParams transform;
     public IdLayoutPanel progressSlider;
     public IdLayoutButton leftButton;
     public IdLayoutButton rightButton;
@@ -47,40 +47,40 @@ public final class ChartView extends View implements TableConstants {
     public IdLayoutButton zoomButton;
     public IdLayoutButton zoomInButton;
     public IdLayoutButton zoomOutButton;
-    public double contentWidth;
-    public double contentHeight;
+    public double elapsedHours;
+    public double stepSize;
     public int zoomIndex;
-    public int visibleSteps;
+    public int tickCount;
     public Canvas canvas;
-    public double rangeStart;
-    public final float[] viewTop;
-    public final float[] viewBottom;
-    public final float[] contentLimit;
+    public double windowStart;
+    public final float[] baseMinValues;
+    public final float[] rangeMax;
+    public final float[] rangeLimit;
     public final int viewId;
     public final String[] labels;
-    public final String[] labelsNames;
+    public final String[] longLabels;
     public final String[] labelsUnits;
-    public final String[] labelsAlt;
+    public final String[] shortLabels;
     public final String[] labelsNotes;
     public final int regionCount;
     public final Simulation stormData;
-    public final int panelIndex;
-    public final int otherPanelIndex;
+    public final int mode;
+    public final int modeInverse;
     public final int outlineColor;
     public final int innerOutlineColor;
-    public float axisTextSize;
+    public float dotRadius;
     public float labelTextSize;
     public float offsetX;
     public float offsetY;
     public float scaleX;
     public float scaleY;
-    public float chartLeft;
-    public float chartRight;
-    public final float chartBottom;
-    public float chartTop;
+    public float marginLeft;
+    public float marginRight;
+    public final float baseline;
+    public float topLine;
     public boolean dragging;
     public long lastTouchTime;
-    public int page;
+    public int modeIndex;
     public float zoom;
     public float centerX;
     public float centerY;
@@ -92,41 +92,47 @@ public final class ChartView extends View implements TableConstants {
     public final float strokeWidth;
     public final Paint paint;
 
-    public ChartView(Context context, Settings settings, int panelIndex, int page) {
+    public ChartView(Context context, KeypadController settings, int panelIndex, int page) {
         super(context);
-        int pageCount = Pages.count;
-        viewTop = new float[pageCount];
-        viewBottom = new float[pageCount];
-        contentLimit = new float[pageCount];
+        int pageCount = ModeTables.modeKindCount;
+        baseMinValues = new float[pageCount];
+        rangeMax = new float[pageCount];
+        rangeLimit = new float[pageCount];
         viewId = View.generateViewId();
         setId(viewId);
-        labels = Settings.labels;
-        labelsNames = Settings.names;
-        labelsUnits = Settings.units;
-        labelsAlt = Settings.altLabels;
-        labelsNotes = Settings.notes;
-        regionCount = Settings.regionCount;
-        stormData = Settings.simulation;
-        this.panelIndex = panelIndex;
-        otherPanelIndex = 1 - panelIndex;
+        labels = KeypadController.hints;
+        longLabels = KeypadController.tagNames;
+        labelsUnits = KeypadController.unitNames;
+        shortLabels = KeypadController.shortLabels;
+        labelsNotes = KeypadController.rangeNames;
+        regionCount = KeypadController.itemCount;
+        stormData = KeypadController.state;
+        this.mode = panelIndex;
+        modeInverse = 1 - panelIndex;
         outlineColor = 74;
         innerOutlineColor = 75;
-        axisTextSize = 5.0F;
+        dotRadius = 5.0F;
         labelTextSize = 4.0F;
         offsetX = 0.0F;
         offsetY = 0.0F;
         scaleX = 1.0F;
         scaleY = 1.0F;
-        chartLeft = 12.0F;
-        chartRight = 88.0F;
-        chartBottom = 85.0F;
-        chartTop = 17.0F;
+        marginLeft = 12.0F;
+        marginRight = 88.0F;
+        baseline = 85.0F;
+        topLine = 17.0F;
         dragging = false;
         lastTouchTime = 0L;
-        this.page = page;
+        this.modeIndex = page;
         zoom = 1.0F;
         centerX = 36.051F;
         centerY = 54.486F;
+        // Slider range and span as ChartUpdateTask sets them, so the slider is valid before the first run.
+        minValue = TableConstants.hourCounts[4];
+        maxValue = TableConstants.hourCounts[22];
+        sliderScale = (maxValue - minValue) / (maxValue * maxValue * maxValue - minValue * minValue * minValue);
+        sliderOffset = minValue - sliderScale * minValue * minValue * minValue;
+        timeSpan = TableConstants.hourCounts[6];
         markerXs = new float[155];
         markerYs = new float[155];
         markerSizes = new float[155];
@@ -135,16 +141,16 @@ public final class ChartView extends View implements TableConstants {
         strokeWidth = 2.0F;
         paint = new Paint();
         paint.setAntiAlias(true);
-        if (Pages.kinds[this.page] == 0) {
-            layoutMarkers();
+        if (ModeTables.modeKinds[this.modeIndex] == 0) {
+            buildPoints();
         }
     }
 
-    public static int peakIndex() {
+    public static int findMaxIndex() {
         double max = 0.0;
         int index = 0;
         for (int i = 0; i < 12; i++) {
-            double share = Settings.loadProfile[i];
+            double share = KeypadController.weights[i];
             if (share > max) {
                 index = i;
                 max = share;
@@ -153,21 +159,21 @@ public final class ChartView extends View implements TableConstants {
         return index;
     }
 
-    public final void layoutMarkers() {
+    public final void buildPoints() {
         int[] priorities = new int[155];
-        Site[] sites = Facilities.items;
-        int[] typeCounts = Facilities.typeCounts;
-        int[][] typeIndices = Facilities.typeIndices;
+        PortInfo[] sites = ShipRegistry.registry;
+        int[] typeCounts = ShipRegistry.portCounts;
+        int[][] typeIndices = ShipRegistry.portsByKind;
         int siteCount = typeCounts[4];
         double zoomRoot = Math.sqrt(zoom);
         markerCount = 0;
         for (int n = 0; n < siteCount; n++) {
             int index = typeIndices[4][n];
-            Site site = sites[index];
+            PortInfo site = sites[index];
             double amount = site.amount;
             if (!(amount <= 0.0)) {
-                markerXs[markerCount] = MapData.projectX(site.lon, site.lat);
-                markerYs[markerCount] = MapData.projectY(sites[index].lat);
+                markerXs[markerCount] = GeoProjection.projectX(site.lon, site.lat);
+                markerYs[markerCount] = GeoProjection.projectY(sites[index].lat);
                 double size = Math.sqrt(Math.sqrt(amount)) * 1.8;
                 double zoomCubed = zoom * zoom * zoom;
                 markerSizes[markerCount] = (float) ((1.0 - 0.75 / (zoomCubed + 1.0)) * size / zoom);
@@ -179,9 +185,9 @@ public final class ChartView extends View implements TableConstants {
         }
         for (int n = 0; n < typeCounts[2]; n++) {
             int index = typeIndices[2][n];
-            Site site = sites[index];
-            markerXs[markerCount] = MapData.projectX(site.lon, site.lat);
-            markerYs[markerCount] = MapData.projectY(sites[index].lat);
+            PortInfo site = sites[index];
+            markerXs[markerCount] = GeoProjection.projectX(site.lon, site.lat);
+            markerYs[markerCount] = GeoProjection.projectY(sites[index].lat);
             markerSizes[markerCount] = (float) (Math.sqrt(sites[index].amount) * 0.25 / zoomRoot);
             markerTypes[markerCount] = 2;
             markerItems[markerCount] = index;
@@ -190,27 +196,27 @@ public final class ChartView extends View implements TableConstants {
         }
         for (int n = 0; n < typeCounts[3]; n++) {
             int index = typeIndices[3][n];
-            Site site = sites[index];
-            markerXs[markerCount] = MapData.projectX(site.lon, site.lat);
-            markerYs[markerCount] = MapData.projectY(sites[index].lat);
+            PortInfo site = sites[index];
+            markerXs[markerCount] = GeoProjection.projectX(site.lon, site.lat);
+            markerYs[markerCount] = GeoProjection.projectY(sites[index].lat);
             markerSizes[markerCount] = (float) (Math.sqrt(sites[index].amount) * 0.25 / zoomRoot);
             markerTypes[markerCount] = 3;
             markerItems[markerCount] = index;
             priorities[markerCount] = 4;
             markerCount++;
         }
-        if (Simulation.turbineTotal > 0.0) {
-            double[][] turbineSites = Simulation.turbineSites;
+        if (Simulation.peakDemand > 0.0) {
+            double[][] turbineSites = Simulation.budgetOptions;
             int[] selected = new int[turbineSites.length];
-            Simulation.selectSites(turbineSites, selected, Simulation.turbineTotal);
+            Simulation.selectWithinBudget(turbineSites, selected, Simulation.peakDemand);
             for (int n = 0; n < turbineSites.length; n++) {
                 if (selected[n] != 0) {
                     double[] siteData = turbineSites[n];
                     double lon = siteData[0];
                     if (!(lon < 0.0)) {
                         double lat = siteData[1];
-                        markerXs[markerCount] = MapData.projectX(lon, lat);
-                        markerYs[markerCount] = MapData.projectY(lat);
+                        markerXs[markerCount] = GeoProjection.projectX(lon, lat);
+                        markerYs[markerCount] = GeoProjection.projectY(lat);
                         markerSizes[markerCount] = (float) (Math.sqrt(Math.sqrt(turbineSites[n][2] / 584.0)) * 3.7 / zoomRoot);
                         markerTypes[markerCount] = 13;
                         markerItems[markerCount] = -1;
@@ -221,8 +227,8 @@ public final class ChartView extends View implements TableConstants {
             }
         }
         if (Simulation.factoryTotal > 0.0) {
-            markerXs[markerCount] = MapData.projectX(116.17, 33.3);
-            markerYs[markerCount] = MapData.projectY(33.3);
+            markerXs[markerCount] = GeoProjection.projectX(116.17, 33.3);
+            markerYs[markerCount] = GeoProjection.projectY(33.3);
             double size = Math.cbrt(Simulation.factoryTotal / Simulation.factoryReference) * 5.75;
             markerSizes[markerCount] = (float) (size / zoom);
             markerTypes[markerCount] = 12;
@@ -243,11 +249,11 @@ public final class ChartView extends View implements TableConstants {
         int clusterIndex = typeIndices[8][0];
         double clusterAmount = sites[clusterIndex].amount;
         if (clusterAmount > 0.0) {
-            double fill = clusterAmount / Facilities.capacities[8];
+            double fill = clusterAmount / ShipRegistry.portDefaults[8];
             double scale = Math.cbrt(fill) * 20.0 / zoomRoot;
             for (int n = 0; n < 10; n++) {
-                markerXs[markerCount] = MapData.projectX(mainSites[n][0], mainSites[n][1]);
-                markerYs[markerCount] = MapData.projectY(mainSites[n][1]);
+                markerXs[markerCount] = GeoProjection.projectX(mainSites[n][0], mainSites[n][1]);
+                markerYs[markerCount] = GeoProjection.projectY(mainSites[n][1]);
                 markerSizes[markerCount] = (float) (mainSites[n][2] * scale);
                 markerTypes[markerCount] = 8;
                 markerItems[markerCount] = clusterIndex;
@@ -256,8 +262,8 @@ public final class ChartView extends View implements TableConstants {
             }
             if (zoom >= 3.0 && fill > 0.5) {
                 for (int n = 0; n < 27; n++) {
-                    markerXs[markerCount] = MapData.projectX(minorSites[n][0], minorSites[n][1]);
-                    markerYs[markerCount] = MapData.projectY(minorSites[n][1]);
+                    markerXs[markerCount] = GeoProjection.projectX(minorSites[n][0], minorSites[n][1]);
+                    markerYs[markerCount] = GeoProjection.projectY(minorSites[n][1]);
                     markerSizes[markerCount] = (float) (0.05 * scale);
                     markerTypes[markerCount] = 8;
                     markerItems[markerCount] = clusterIndex;
@@ -270,9 +276,9 @@ public final class ChartView extends View implements TableConstants {
             int towerIndex = typeIndices[9][0];
             double towerAmount = sites[towerIndex].amount;
             if (towerAmount > 0.0) {
-                markerXs[markerCount] = MapData.projectX(116.17, 33.3);
-                markerYs[markerCount] = MapData.projectY(33.3);
-                double size = towerAmount / Facilities.capacities[9] + 5.0;
+                markerXs[markerCount] = GeoProjection.projectX(116.17, 33.3);
+                markerYs[markerCount] = GeoProjection.projectY(33.3);
+                double size = towerAmount / ShipRegistry.portDefaults[9] + 5.0;
                 markerSizes[markerCount] = (float) ((zoom * 0.05 + 1.0) * size / zoom);
                 markerTypes[markerCount] = 9;
                 markerItems[markerCount] = towerIndex;
@@ -283,9 +289,9 @@ public final class ChartView extends View implements TableConstants {
         int damIndex = typeIndices[10][0];
         double damAmount = sites[damIndex].amount;
         if (damAmount > 0.0) {
-            markerXs[markerCount] = MapData.projectX(116.0, 31.9);
-            markerYs[markerCount] = MapData.projectY(31.9);
-            double size = damAmount / Facilities.capacities[10] + 5.0;
+            markerXs[markerCount] = GeoProjection.projectX(116.0, 31.9);
+            markerYs[markerCount] = GeoProjection.projectY(31.9);
+            double size = damAmount / ShipRegistry.portDefaults[10] + 5.0;
             markerSizes[markerCount] = (float) ((zoom * 0.05 + 1.0) * size / zoom);
             markerTypes[markerCount] = 10;
             markerItems[markerCount] = damIndex;
@@ -298,12 +304,12 @@ public final class ChartView extends View implements TableConstants {
         int outletIndex = typeIndices[11][0];
         double outletAmount = sites[outletIndex].amount;
         if (outletAmount > 0.0) {
-            double fill = outletAmount / Facilities.capacities[11];
+            double fill = outletAmount / ShipRegistry.portDefaults[11];
             double scale = Math.cbrt(fill) / zoomRoot;
             int shown = (int) Math.round(9.0 * fill);
             for (int n = 0; n < shown; n++) {
-                markerXs[markerCount] = MapData.projectX(outlets[n][0], outlets[n][1]);
-                markerYs[markerCount] = MapData.projectY(outlets[n][1]);
+                markerXs[markerCount] = GeoProjection.projectX(outlets[n][0], outlets[n][1]);
+                markerYs[markerCount] = GeoProjection.projectY(outlets[n][1]);
                 markerSizes[markerCount] = (float) (5.75 * scale * outlets[n][2]);
                 markerTypes[markerCount] = 11;
                 markerItems[markerCount] = outletIndex;
@@ -446,8 +452,8 @@ public final class ChartView extends View implements TableConstants {
         } while (pass <= 50 && moved);
     }
 
-    public final void fillBackground(int color) {
-        paint.setColor(Settings.palette[color]);
+    public final void drawBackground(int color) {
+        paint.setColor(KeypadController.colors[color]);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(0.0F, 0.0F, viewWidth, viewHeight, paint);
     }
@@ -482,7 +488,7 @@ public final class ChartView extends View implements TableConstants {
             return;
         }
         RectF bounds = new RectF(left, top, right, bottom);
-        paint.setColor(Settings.palette[color]);
+        paint.setColor(KeypadController.colors[color]);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawArc(bounds, 0.0F, 360.0F, true, paint);
     }
@@ -634,7 +640,7 @@ public final class ChartView extends View implements TableConstants {
         if (bottomCount < 3) {
             return;
         }
-        paint.setColor(Settings.palette[color]);
+        paint.setColor(KeypadController.colors[color]);
         paint.setStyle(Paint.Style.FILL);
         Path path = new Path();
         path.moveTo(px[0][0], py[0][0]);
@@ -645,15 +651,15 @@ public final class ChartView extends View implements TableConstants {
         canvas.drawPath(path, paint);
     }
 
-    public final void fillRect(float x, float y, float width, float height, int color) {
+    public final void drawRectMarker(float x, float y, float width, float height, int color) {
         float left = x * scaleX + offsetX;
         float top = y * scaleY + offsetY;
-        paint.setColor(Settings.palette[color]);
+        paint.setColor(KeypadController.colors[color]);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(left, top, scaleX * width + left, scaleY * height + top, paint);
     }
 
-    public final void fillRoundRect(float x, float y, float width, float height, float radius, int color) {
+    public final void drawRoundedFrame(float x, float y, float width, float height, float radius, int color) {
         float[] xs = new float[28];
         float[] ys = new float[28];
         float[] curve = {0.0F, 0.0341F, 0.134F, 0.2929F, 0.5F, 0.7411F, 1.0F};
@@ -703,13 +709,13 @@ public final class ChartView extends View implements TableConstants {
             return;
         }
         RectF bounds = new RectF(left, top, right, bottom);
-        paint.setColor(Settings.palette[color]);
+        paint.setColor(KeypadController.colors[color]);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawArc(bounds, 0.0F, 360.0F, true, paint);
     }
 
     public final void drawLine(float x1, float y1, float x2, float y2, int color) {
-        paint.setColor(Settings.palette[color]);
+        paint.setColor(KeypadController.colors[color]);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
         canvas.drawLine(x1 * scaleX + offsetX, y1 * scaleY + offsetY, scaleX * x2 + offsetX, scaleY * y2 + offsetY, paint);
@@ -725,7 +731,7 @@ public final class ChartView extends View implements TableConstants {
         textHeight = bounds.height() - paint.descent();
     }
 
-    public final void drawMapText(String text, float x, float y, float size, float alignX, float alignY, int color) {
+    public final void drawScaledText(String text, float x, float y, float size, float alignX, float alignY, int color) {
         float screenX = x * scaleX + offsetX;
         float screenY = y * scaleY + offsetY;
         measureText(text, Math.round((scaleY <= scaleX ? scaleY : scaleX) * size), 1);
@@ -734,7 +740,7 @@ public final class ChartView extends View implements TableConstants {
             return;
         }
         float baseline = alignY * textHeight + screenY;
-        paint.setColor(Settings.palette[color]);
+        paint.setColor(KeypadController.colors[color]);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawText(text, left, baseline, paint);
     }
@@ -746,19 +752,19 @@ public final class ChartView extends View implements TableConstants {
             return;
         }
         float baseline = alignY * textHeight + y;
-        paint.setColor(Settings.palette[color]);
+        paint.setColor(KeypadController.colors[color]);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawText(text, left, baseline, paint);
     }
 
-    public final void changePage(int direction) {
+    public final void shiftMode(int direction) {
         if (direction == -1) {
-            int current = page;
-            page = (current <= 0 ? Pages.count : current) - 1;
-        } else if (direction == 1 && ++page >= Pages.count) {
-            page = 0;
+            int current = modeIndex;
+            modeIndex = (current <= 0 ? ModeTables.modeKindCount : current) - 1;
+        } else if (direction == 1 && ++modeIndex >= ModeTables.modeKindCount) {
+            modeIndex = 0;
         }
-        Registry.notifyChanged(4, panelIndex);
+        Simulation2.saveState(4, mode);
     }
 
     public final void clampOffset() {
@@ -791,40 +797,40 @@ public final class ChartView extends View implements TableConstants {
     public final void drag(float x, float y) {
         double dx = x - lastTouchX;
         double dy = y - lastTouchY;
-        int current = page;
-        int kind = Pages.kinds[current];
+        int current = modeIndex;
+        int kind = ModeTables.modeKinds[current];
         if (kind == 0) {
             offsetX = (float) (dx * scaleX / scaleY + offsetX);
             offsetY = (float) (offsetY + dy);
             clampOffset();
         } else {
-            float bottom = chartBottom;
+            float bottom = baseline;
             if (kind == 6) {
-                int slot = (int) Math.round((x * 100.0 / viewWidth - chartLeft) * 12.0 / (chartRight - chartLeft));
+                int slot = (int) Math.round((x * 100.0 / viewWidth - marginLeft) * 12.0 / (marginRight - marginLeft));
                 if (slot < 0 || slot >= 12) {
                     slot = 0;
                 }
-                double[] profile = Settings.loadProfile;
-                double peak = profile[peakIndex()];
-                double span = (bottom - chartTop) * viewHeight;
+                double[] profile = KeypadController.weights;
+                double peak = profile[findMaxIndex()];
+                double span = (bottom - topLine) * viewHeight;
                 if ((profile[slot] -= dy * 100.0 * peak / span) < 0.0) {
                     profile[slot] = 0.0;
                 }
                 double total = 0.0;
                 for (int n = 0; n < 12; n++) {
-                    total += Settings.loadProfile[n];
+                    total += KeypadController.weights[n];
                 }
                 if (total > 0.0) {
                     double factor = 12.0 / total;
                     for (int n = 0; n < 12; n++) {
-                        Settings.loadProfile[n] *= factor;
+                        KeypadController.weights[n] *= factor;
                     }
                 } else {
                     for (int n = 0; n < 12; n++) {
-                        Settings.loadProfile[n] = 1.0;
+                        KeypadController.weights[n] = 1.0;
                     }
                 }
-                float hour = (float) Simulation.profileHours[peakIndex()];
+                float hour = (float) Simulation.profileHours[findMaxIndex()];
                 float value;
                 if (hour < 0.0F) {
                     value = 0.0F;
@@ -835,55 +841,55 @@ public final class ChartView extends View implements TableConstants {
                     }
                 }
                 progressSlider.setValue(value);
-                Settings.profileEdited = true;
-            } else if (Pages.groups[current] == 1) {
+                KeypadController.enabled = true;
+            } else if (ModeTables.modeCategories[current] == 1) {
                 if (dx != 0.0) {
-                    double span = rangeSpan;
-                    double shift = dx * span / ((chartRight - chartLeft) * scaleX);
-                    double start = rangeStart -= shift;
-                    rangeEnd -= shift;
+                    double span = timeSpan;
+                    double shift = dx * span / ((marginRight - marginLeft) * scaleX);
+                    double start = windowStart -= shift;
+                    timeOffset -= shift;
                     double minHour = Simulation.startHour;
                     if (start < minHour) {
-                        rangeStart = minHour;
-                        rangeEnd = minHour + span;
+                        windowStart = minHour;
+                        timeOffset = minHour + span;
                     }
                     double maxHour = Simulation.endHour;
-                    if (rangeEnd > maxHour) {
-                        rangeEnd = maxHour;
-                        rangeStart = maxHour - span;
+                    if (timeOffset > maxHour) {
+                        timeOffset = maxHour;
+                        windowStart = maxHour - span;
                     }
                     updateRange(0);
-                    if (Settings.linkedPanels) {
+                    if (KeypadController.expanded) {
                         syncOtherPanel();
                     }
                 }
                 if (dy != 0.0) {
-                    double top = chartTop * scaleY + offsetY;
+                    double top = topLine * scaleY + offsetY;
                     double axisBottom = scaleY * bottom + offsetY;
-                    int index = page;
-                    float bottomValue = viewBottom[index];
-                    float topValue = viewTop[index];
+                    int index = modeIndex;
+                    float bottomValue = rangeMax[index];
+                    float topValue = baseMinValues[index];
                     float visible = bottomValue - topValue;
                     double shift = visible / (axisBottom - top) * dy;
                     if (shift < 0.0) {
                         double newTop = topValue + shift;
                         if (newTop < 0.0) {
-                            viewBottom[index] = visible;
-                            viewTop[index] = 0.0F;
+                            rangeMax[index] = visible;
+                            baseMinValues[index] = 0.0F;
                         } else {
-                            viewTop[index] = (float) newTop;
-                            viewBottom[index] = (float) (viewBottom[index] + shift);
+                            baseMinValues[index] = (float) newTop;
+                            rangeMax[index] = (float) (rangeMax[index] + shift);
                         }
                     } else {
-                        float limit = contentLimit[index];
+                        float limit = rangeLimit[index];
                         if (bottomValue + shift > limit) {
-                            if ((viewTop[index] = limit - bottomValue + topValue) < 0.0F) {
-                                viewTop[index] = 0.0F;
+                            if ((baseMinValues[index] = limit - bottomValue + topValue) < 0.0F) {
+                                baseMinValues[index] = 0.0F;
                             }
-                            viewBottom[index] = contentLimit[index];
+                            rangeMax[index] = rangeLimit[index];
                         } else {
-                            viewTop[index] = (float) (topValue + shift);
-                            viewBottom[index] = (float) (viewBottom[index] + shift);
+                            baseMinValues[index] = (float) (topValue + shift);
+                            rangeMax[index] = (float) (rangeMax[index] + shift);
                         }
                     }
                 }
@@ -901,7 +907,7 @@ public final class ChartView extends View implements TableConstants {
         viewWidth = getWidth();
         float height = getHeight();
         viewHeight = height;
-        int kind = Pages.kinds[page];
+        int kind = ModeTables.modeKinds[modeIndex];
         if (kind == 0) {
             float width = viewWidth;
             float zoomLevel = zoom;
@@ -910,29 +916,29 @@ public final class ChartView extends View implements TableConstants {
             offsetX = width * 0.5F - centerX * sx;
             offsetY = height * 0.5F - centerY * sy;
         } else {
-            float reserved = Settings.controlPadding * 3 + Settings.controlSize;
+            float reserved = KeypadController.margin * 3 + KeypadController.buttonSize;
             float width = viewWidth;
-            chartRight = (width - reserved) * 100.0F / width;
-            chartTop = reserved * 100.0F / height;
+            marginRight = (width - reserved) * 100.0F / width;
+            topLine = reserved * 100.0F / height;
             scaleX = width * 0.01F;
             scaleY = height * 0.01F;
             offsetX = 0.0F;
             offsetY = 0.0F;
-            if (!Settings.landscape && !Settings.largeScreen) {
-                chartLeft = 7.0F;
-                axisTextSize = 3.5F;
+            if (!KeypadController.landscape && !KeypadController.dualPane) {
+                marginLeft = 7.0F;
+                dotRadius = 3.5F;
             } else {
-                chartLeft = 12.0F;
-                axisTextSize = 5.0F;
+                marginLeft = 12.0F;
+                dotRadius = 5.0F;
             }
             labelTextSize = 4.0F;
         }
-        Locale locale = Pages.locale;
+        Locale locale = ModeTables.defaultLocale;
         String[] texts = labels;
         switch (kind) {
             case 0:
                 {
-                    fillBackground(73);
+                    drawBackground(73);
                     float savedScaleX = scaleX;
                     float savedScaleY = scaleY;
                     float savedOffsetX = offsetX;
@@ -942,35 +948,35 @@ public final class ChartView extends View implements TableConstants {
                     scaleY = mapView.scaleY;
                     offsetX = mapView.offsetX;
                     offsetY = mapView.offsetY;
-                    fillPolygon(MapData.outlineXs, MapData.outlineYs, 500, outlineColor);
-                    fillPolygon(MapData.innerXs, MapData.innerYs, 98, innerOutlineColor);
-                    int firstLevel = (10 - (int) Math.round(Simulation.typeTotals[0] * 10.0 / Facilities.capacities[0])) / 2;
+                    fillPolygon(GeoProjection.outlineXs, GeoProjection.outlineYs, 500, outlineColor);
+                    fillPolygon(GeoProjection.innerXs, GeoProjection.innerYs, 98, innerOutlineColor);
+                    int firstLevel = (10 - (int) Math.round(Simulation.totalsByCategory[0] * 10.0 / ShipRegistry.portDefaults[0])) / 2;
                     int levelSpan = 9 - firstLevel;
                     for (int level = firstLevel; level < 10; level++) {
                         int shade = (level - firstLevel) * 9 / levelSpan;
                         for (int region = 0; region < regionCount; region++) {
-                            float[] xs = MapData.regionXs[level][region];
-                            fillPolygon(xs, MapData.regionYs[level][region], xs.length, Colors.heatColors[shade]);
+                            float[] xs = GeoProjection.regionXs[level][region];
+                            fillPolygon(xs, GeoProjection.regionYs[level][region], xs.length, StageTables.levelThresholds[shade]);
                         }
                     }
                     if (zoom > 3.0) {
                         for (int region = 0; region < regionCount; region++) {
-                            RegionLabel label = MapData.regionLabels[region];
-                            drawMapText(label.name, label.x + label.offsetX, label.y + label.offsetY, 0.5F, 0.0F, 0.5F, 76);
+                            RegionLabel label = GeoProjection.markers[region];
+                            drawScaledText(label.name, label.projectedX + label.offsetX, label.projectedY + label.offsetY, 0.5F, 0.0F, 0.5F, 76);
                         }
                     }
-                    for (int n = 0; n < Registry.linkCount; n++) {
-                        Link link = Registry.links[n];
-                        float startX = (float) (link.x1 * 0.1);
-                        float startY = (float) (link.y1 * 0.1);
+                    for (int n = 0; n < Simulation2.segmentTotal; n++) {
+                        Segment link = Simulation2.segments[n];
+                        float startX = (float) link.startX;
+                        float startY = (float) link.startY;
                         drawLink: {
                             float endX;
                             float endY;
                             found: {
-                                if (link.kind == 0) {
-                                    int target = link.target;
+                                if (link.kindA == 0) {
+                                    int target = link.kindB;
                                     if (target >= 0) {
-                                        Site site = Facilities.items[target];
+                                        PortInfo site = ShipRegistry.registry[target];
                                         if (!(site.amount <= 1.0) && site.kind == 4 && site.active == 1) {
                                             for (int m = 0; m < markerCount; m++) {
                                                 if (markerItems[m] == target) {
@@ -983,8 +989,8 @@ public final class ChartView extends View implements TableConstants {
                                     }
                                     break drawLink;
                                 }
-                                endX = (float) (link.x2 * 0.1);
-                                endY = (float) (link.y2 * 0.1);
+                                endX = (float) link.endX;
+                                endY = (float) link.endY;
                             }
                             drawLine(startX, startY, endX, endY, 78);
                         }
@@ -1009,19 +1015,19 @@ public final class ChartView extends View implements TableConstants {
                         if (type != 2) {
                             if (type != 3) {
                                 if (type != 4) {
-                                    int[] iconColors = Colors.iconColors;
+                                    int[] iconColors = StageTables.priceTiersAlt;
                                     switch (type) {
                                         case 8:
-                                            ChartPainter.drawCluster(this, mx, my, size, iconColors[8], 26);
+                                            ChartRenderer.drawCloudIcon(this, mx, my, size, iconColors[8], 26);
                                             break;
                                         case 9:
-                                            ChartPainter.drawTower(this, mx, my, size, iconColors[9], 113);
+                                            ChartRenderer.drawThermometer(this, mx, my, size, iconColors[9], 113);
                                             break;
                                         case 10:
-                                            ChartPainter.drawDam(this, mx, my, size, 0, 28);
+                                            ChartRenderer.drawHumidityGauge(this, mx, my, size, 0, 28);
                                             break;
                                         case 11:
-                                            ChartPainter.drawBadge(this, mx, my, size, 1, iconColors[11]);
+                                            ChartRenderer.drawDropletIcon(this, mx, my, size, 1, iconColors[11]);
                                             break;
                                         case 12:
                                             {
@@ -1057,18 +1063,18 @@ public final class ChartView extends View implements TableConstants {
                                             break;
                                     }
                                 } else {
-                                    ChartPainter.drawSite(this, mx, my, size, n, 0);
+                                    ChartRenderer.drawWindVane(this, mx, my, size, n, 0);
                                 }
                             } else {
-                                ChartPainter.drawBuilding(this, mx, my, size, Colors.buildingColors[3], 72);
+                                ChartRenderer.drawGridPattern(this, mx, my, size, StageTables.priceTiers[3], 72);
                             }
                         } else {
-                            ChartPainter.drawBuilding(this, mx, my, size, Colors.buildingColors[2], 72);
+                            ChartRenderer.drawGridPattern(this, mx, my, size, StageTables.priceTiers[2], 72);
                         }
                     }
-                    float titleX = MapData.projectX(115.75 - 0.5 / zoom, 31.9);
-                    float titleY = MapData.projectY(31.9);
-                    drawMapText(texts[2], titleX, titleY, 5.0F / zoom, 1.0F, 0.5F, 77);
+                    float titleX = GeoProjection.projectX(115.75 - 0.5 / zoom, 31.9);
+                    float titleY = GeoProjection.projectY(31.9);
+                    drawScaledText(texts[2], titleX, titleY, 5.0F / zoom, 1.0F, 0.5F, 77);
                     float left = viewWidth * 0.02F;
                     float legendBottom = 0.97F * viewHeight;
                     float textSize = viewHeight * 0.04F;
@@ -1085,14 +1091,14 @@ public final class ChartView extends View implements TableConstants {
                     } else {
                         row = 0;
                     }
-                    double turbineTotal = Simulation.turbineTotal;
+                    double turbineTotal = Simulation.peakDemand;
                     if (turbineTotal >= 1.0) {
                         rows[row][0] = texts[19];
                         rows[row][1] = String.format(locale, "%.0f", Double.valueOf(turbineTotal));
                         rows[row][2] = texts[5];
                         row++;
                     }
-                    double[] totals = Simulation.typeTotals;
+                    double[] totals = Simulation.totalsByCategory;
                     rows[row][0] = texts[25];
                     rows[row][1] = String.format(locale, "%.0f", Double.valueOf(totals[0] + totals[2] + totals[3]));
                     rows[row][2] = texts[5];
@@ -1122,8 +1128,8 @@ public final class ChartView extends View implements TableConstants {
                         last++;
                     }
                     rows[last][0] = texts[8];
-                    double fillPercent = totals[11] * 100.0 / Facilities.capacities[11];
-                    rows[last][1] = ChartPainter.formatPercent(fillPercent, 0);
+                    double fillPercent = totals[11] * 100.0 / ShipRegistry.portDefaults[11];
+                    rows[last][1] = ChartRenderer.formatValue(fillPercent, 0);
                     rows[last][2] = texts[29];
                     int rowCount = last + 1;
                     setTextSize(textSize);
@@ -1151,13 +1157,13 @@ public final class ChartView extends View implements TableConstants {
                     float boxWidth = unitLeft + columnWidths[2] + 10.0F - left + 1.0F;
                     float headerTop = legendBottom - (last + 2) * rowHeight - 5.0F;
                     float headerBottom = headerTop + rowHeight + 5.0F;
-                    paint.setColor(Settings.palette[91]);
+                    paint.setColor(KeypadController.colors[91]);
                     Paint.Style style = Paint.Style.FILL;
                     paint.setStyle(style);
                     float boxRight = left + boxWidth;
                     canvas.drawRect(left, headerTop, boxRight, headerBottom - headerTop + headerTop, paint);
-                    drawScreenText(texts[30] + " " + Facilities.periodName, unitLeft, (headerBottom + headerTop) * 0.5F, textSize, 1.0F, 0.5F, 0);
-                    paint.setColor(Settings.palette[90]);
+                    drawScreenText(texts[30] + " " + ShipRegistry.currentYear, unitLeft, (headerBottom + headerTop) * 0.5F, textSize, 1.0F, 0.5F, 0);
+                    paint.setColor(KeypadController.colors[90]);
                     paint.setStyle(style);
                     canvas.drawRect(left, headerBottom, boxRight, headerBottom + (rowCount * rowHeight + 5.0F), paint);
                     float rowY = headerBottom + rowHeight;
@@ -1167,8 +1173,8 @@ public final class ChartView extends View implements TableConstants {
                         drawScreenText(rows[r][2], unitLeft, rowY, textSize, 0.0F, 0.0F, 0);
                         rowY += rowHeight;
                     }
-                    drawMapText(texts[0], 60.0F, 20.0F, 4.0F / zoom, 0.5F, 0.5F, 46);
-                    drawMapText(texts[1], 60.0F, 25.0F, 4.0F / zoom, 0.5F, 0.5F, 46);
+                    drawScaledText(texts[0], 60.0F, 20.0F, 4.0F / zoom, 0.5F, 0.5F, 46);
+                    drawScaledText(texts[1], 60.0F, 25.0F, 4.0F / zoom, 0.5F, 0.5F, 46);
                     offsetX = savedOffsetX;
                     offsetY = savedOffsetY;
                     scaleX = savedScaleX;
@@ -1176,24 +1182,24 @@ public final class ChartView extends View implements TableConstants {
                     break;
                 }
             case 1:
-                ChartPainter.drawSeriesChart(this, 1);
+                ChartRenderer.drawBalanceChart(this, 1);
                 break;
             case 2:
-                ChartPainter.drawFlowChart(this, 1);
+                ChartRenderer.drawStorageChart(this, 1);
                 break;
             case 3:
-                ChartPainter.drawLevelChart(this, 1);
+                ChartRenderer.drawWindChart(this, 1);
                 break;
             case 4:
-                ChartPainter.drawBalanceChart(this, 1);
+                ChartRenderer.drawPrecipitationChart(this, 1);
                 break;
             case 5:
-                ChartPainter.drawTable(this, 1);
+                ChartRenderer.drawHourlyChart(this, 1);
                 break;
             case 6:
                 {
-                    double total = Simulation.typeTotals[11];
-                    Parameter[] parameters = (Parameter[]) Registry.tables[24].values;
+                    double total = Simulation.totalsByCategory[11];
+                    ParamValue[] parameters = (ParamValue[]) Simulation2.parameterSets[24].values;
                     double scale = total * parameters[6].value / (parameters[1].value * 240.0);
                     String unit;
                     if (scale < 500.0) {
@@ -1209,7 +1215,7 @@ public final class ChartView extends View implements TableConstants {
                     float minValue = 1.0F;
                     for (int n = 0; n < 12; n++) {
                         xs[n] = (float) Simulation.profileHours[n];
-                        float value = (float) (Settings.loadProfile[n] * scale);
+                        float value = (float) (KeypadController.weights[n] * scale);
                         ys[n] = value;
                         if (value > maxValue) {
                             maxValue = value;
@@ -1224,15 +1230,15 @@ public final class ChartView extends View implements TableConstants {
                     ys[13] = 0.0F;
                     xs[14] = 0.0F;
                     ys[14] = 0.0F;
-                    float top = chartTop;
-                    float bottom = chartBottom;
+                    float top = topLine;
+                    float bottom = baseline;
                     float valueScale = (top - bottom) / maxValue;
-                    float hourScale = (chartRight - chartLeft) / 24.0F;
+                    float hourScale = (marginRight - marginLeft) / 24.0F;
                     for (int n = 0; n < 15; n++) {
-                        xs[n] = xs[n] * hourScale + chartLeft;
+                        xs[n] = xs[n] * hourScale + marginLeft;
                         ys[n] = ys[n] * valueScale + bottom;
                     }
-                    fillBackground(5);
+                    drawBackground(5);
                     fillPolygon(xs, ys, 15, 89);
                     for (int n = 0; n <= 12; n++) {
                         fillCircle(xs[n], ys[n], 1.0F, 79);
@@ -1246,7 +1252,7 @@ public final class ChartView extends View implements TableConstants {
                         float px = xs[n];
                         for (float fraction = 0.25F; fraction < 0.8F; fraction += 0.25F) {
                             float py = androidx.activity.b.d(ys[n], bottom, fraction, bottom);
-                            float toRight = chartRight - px;
+                            float toRight = marginRight - px;
                             float distance = toRight * toRight;
                             float toLeft = px - xs[0];
                             float leftSquared = toLeft * toLeft;
@@ -1296,11 +1302,11 @@ public final class ChartView extends View implements TableConstants {
                     if (best >= 0) {
                         float squared = bestDistance * 0.81F;
                         float radius = 132.25F > squared ? (float) Math.sqrt(squared) : 11.5F;
-                        ChartPainter.drawBadge(this, bestX, bestY, radius, 2, 71);
+                        ChartRenderer.drawDropletIcon(this, bestX, bestY, radius, 2, 71);
                     }
                     String axisTitle = texts[9];
-                    float axisLeft = chartLeft;
-                    float hourWidth = (chartRight - axisLeft) / 24.0F;
+                    float axisLeft = marginLeft;
+                    float hourWidth = (marginRight - axisLeft) / 24.0F;
                     float majorStep = 24.0F / 4;
                     String numberFormat = String.format(locale, "%%.%df", Integer.valueOf(0));
                     float end = majorStep * 0.5F + 24.0F;
@@ -1313,35 +1319,35 @@ public final class ChartView extends View implements TableConstants {
                     float titleY = bottom + 6.0F;
                     for (float hour = 0.0F; hour < end; hour += majorStep) {
                         float tickX = androidx.activity.b.d(hour, 0.0F, hourWidth, axisLeft);
-                        drawLine(tickX, chartBottom, tickX, majorTickY, 1);
-                        drawMapText(String.format(locale, numberFormat, Float.valueOf(hour)), tickX, labelY, 2.5F, 0.5F, 1.0F, 1);
+                        drawLine(tickX, baseline, tickX, majorTickY, 1);
+                        drawScaledText(String.format(locale, numberFormat, Float.valueOf(hour)), tickX, labelY, 2.5F, 0.5F, 1.0F, 1);
                         if (hour < lastMajor) {
                             for (float minor = minorStep; minor < minorEnd; minor += minorStep) {
                                 float minorX = androidx.activity.b.d(minor, 0.0F, hourWidth, tickX);
-                                drawLine(minorX, chartBottom, minorX, minorTickY, 1);
+                                drawLine(minorX, baseline, minorX, minorTickY, 1);
                             }
                         }
                     }
-                    drawLine(chartLeft, chartBottom, chartRight, chartBottom, 1);
-                    drawLine(chartLeft, chartTop, chartRight, chartTop, 1);
-                    drawMapText(axisTitle, 12.0F * hourWidth + axisLeft, titleY, 2.5F, 0.5F, 1.0F, 1);
-                    ChartPainter.drawValueAxis(this, 0.0F, maxValue, unit, axisTextSize);
-                    ChartPainter.drawCaption(this, Settings.profileEdited ? texts[106] : texts[10], 4.0F, 5.0F);
+                    drawLine(marginLeft, baseline, marginRight, baseline, 1);
+                    drawLine(marginLeft, topLine, marginRight, topLine, 1);
+                    drawScaledText(axisTitle, 12.0F * hourWidth + axisLeft, titleY, 2.5F, 0.5F, 1.0F, 1);
+                    ChartRenderer.drawAxis(this, 0.0F, maxValue, unit, dotRadius);
+                    ChartRenderer.drawCenteredText(this, KeypadController.enabled ? texts[106] : texts[10], 4.0F, 5.0F);
                     break;
                 }
             case 8:
                 {
-                    fillBackground(5);
-                    double[] shares = {Simulation.baseShare, Simulation.factoryShare, Simulation.turbineShare};
-                    int[] pieColors = Colors.pieColors;
+                    drawBackground(5);
+                    double[] shares = {Simulation.shareO, Simulation.shareM, Simulation.shareN};
+                    int[] pieColors = StageTables.seriesColors;
                     String[] shareLabels = {texts[33], texts[18], texts[19]};
                     String[] shareShortLabels = {texts[33], texts[103], texts[104]};
                     int[] shareColors = {42, pieColors[0], pieColors[1]};
                     String shareTitle = texts[35];
-                    drawMapText(shareTitle, 45.0F, 20.0F, ChartPainter.fitTextSize(this, shareTitle, 5.0F), 0.5F, 0.5F, 1);
-                    ChartPainter.drawShareBar(this, 25.0F, shares, 3, 100.0, shareLabels, shareShortLabels, shareColors);
-                    drawMapText(texts[33], 90.0F, 28.0F, 3.75F, 0.5F, 0.5F, 1);
-                    drawMapText(ChartPainter.formatAmount(Simulation.baseShare), 90.0F, 32.0F, 3.75F, 0.5F, 0.5F, 1);
+                    drawScaledText(shareTitle, 45.0F, 20.0F, ChartRenderer.fitTextSize(this, shareTitle, 5.0F), 0.5F, 0.5F, 1);
+                    ChartRenderer.drawBarLabels(this, 25.0F, shares, 3, 100.0, shareLabels, shareShortLabels, shareColors);
+                    drawScaledText(texts[33], 90.0F, 28.0F, 3.75F, 0.5F, 0.5F, 1);
+                    drawScaledText(ChartRenderer.formatPercent(Simulation.shareO), 90.0F, 32.0F, 3.75F, 0.5F, 0.5F, 1);
                     double totalUsage = Simulation.totalUsage;
                     double rest = totalUsage - Simulation.baseUsage - Simulation.factoryUsage - Simulation.turbineUsage - Simulation.exportedUsage;
                     double[] usage = {Simulation.baseUsage, Simulation.factoryUsage, Simulation.turbineUsage,
@@ -1350,24 +1356,24 @@ public final class ChartView extends View implements TableConstants {
                     String[] usageLabels = {texts[33], texts[18], texts[19], texts[31], texts[32], ""};
                     String[] usageShortLabels = {texts[33], texts[103], texts[104], texts[31], texts[32], ""};
                     String usageTitle = texts[36];
-                    drawMapText(usageTitle, 45.0F, 45.0F, ChartPainter.fitTextSize(this, usageTitle, 5.0F), 0.5F, 0.5F, 1);
-                    ChartPainter.drawShareBar(this, 50.0F, usage, 6, totalUsage, usageLabels, usageShortLabels, usageColors);
+                    drawScaledText(usageTitle, 45.0F, 45.0F, ChartRenderer.fitTextSize(this, usageTitle, 5.0F), 0.5F, 0.5F, 1);
+                    ChartRenderer.drawBarLabels(this, 50.0F, usage, 6, totalUsage, usageLabels, usageShortLabels, usageColors);
                     double coverage = Simulation.totalUsage > 0.0 ? Simulation.coveredUsage * 100.0 / Simulation.totalUsage : 0.0;
-                    drawMapText(texts[34], 90.0F, 53.0F, 3.75F, 0.5F, 0.5F, 1);
-                    drawMapText(String.format(locale, "%.0f%%", Double.valueOf(coverage)), 90.0F, 57.0F, 3.75F, 0.5F, 0.5F, 1);
-                    double fillPercent = Simulation.typeTotals[11] * 100.0 / Facilities.capacities[11];
+                    drawScaledText(texts[34], 90.0F, 53.0F, 3.75F, 0.5F, 0.5F, 1);
+                    drawScaledText(String.format(locale, "%.0f%%", Double.valueOf(coverage)), 90.0F, 57.0F, 3.75F, 0.5F, 0.5F, 1);
+                    double fillPercent = Simulation.totalsByCategory[11] * 100.0 / ShipRegistry.portDefaults[11];
                     double[] fill = {fillPercent, 100.0 - fillPercent};
                     int[] fillColors = {71, 70};
                     String[] fillLabels = {texts[31], texts[32]};
                     String fillTitle = texts[37];
-                    drawMapText(fillTitle, 45.0F, 70.0F, ChartPainter.fitTextSize(this, fillTitle, 5.0F), 0.5F, 0.5F, 1);
-                    ChartPainter.drawShareBar(this, 75.0F, fill, 2, 100.0, fillLabels, fillLabels, fillColors);
-                    drawMapText(texts[8], 90.0F, 78.0F, 3.75F, 0.5F, 0.5F, 1);
-                    drawMapText(ChartPainter.formatPercent(fillPercent, 1), 90.0F, 82.0F, 3.75F, 0.5F, 0.5F, 1);
+                    drawScaledText(fillTitle, 45.0F, 70.0F, ChartRenderer.fitTextSize(this, fillTitle, 5.0F), 0.5F, 0.5F, 1);
+                    ChartRenderer.drawBarLabels(this, 75.0F, fill, 2, 100.0, fillLabels, fillLabels, fillColors);
+                    drawScaledText(texts[8], 90.0F, 78.0F, 3.75F, 0.5F, 0.5F, 1);
+                    drawScaledText(ChartRenderer.formatValue(fillPercent, 1), 90.0F, 82.0F, 3.75F, 0.5F, 0.5F, 1);
                     break;
                 }
             case 9:
-                ChartPainter.drawEventList(this, 1);
+                ChartRenderer.drawDailyChart(this, 1);
                 break;
             default:
                 break;
@@ -1397,8 +1403,8 @@ public final class ChartView extends View implements TableConstants {
         offsetX = offsetX * factor + viewWidth * shift;
         offsetY = factor * offsetY + shift * viewHeight;
         clampOffset();
-        if (Pages.kinds[page] == 0) {
-            layoutMarkers();
+        if (ModeTables.modeKinds[modeIndex] == 0) {
+            buildPoints();
         }
         invalidate();
     }
@@ -1406,20 +1412,20 @@ public final class ChartView extends View implements TableConstants {
     public final void resetScroll(int index) {
         float extent = contentExtent(index);
         if (extent <= 0.0) {
-            extent = contentLimit[index];
+            extent = rangeLimit[index];
         }
-        viewTop[index] = 0.0F;
-        viewBottom[index] = extent;
-        float limit = contentLimit[index];
+        baseMinValues[index] = 0.0F;
+        rangeMax[index] = extent;
+        float limit = rangeLimit[index];
         if (extent > limit) {
-            viewBottom[index] = limit;
+            rangeMax[index] = limit;
         }
     }
 
-    public final void updateControls() {
-        leftButton.setBackgroundResource(page == 0 ? 2131230872 : 2131230869);
-        rightButton.setBackgroundResource(page >= Pages.lastIndex ? 2131230870 : 2131230871);
-        int group = Pages.groups[page];
+    public final void updateButtons() {
+        leftButton.setBackgroundResource(modeIndex == 0 ? 2131230872 : 2131230869);
+        rightButton.setBackgroundResource(modeIndex >= ModeTables.lastModeIndex ? 2131230870 : 2131230871);
+        int group = ModeTables.modeCategories[modeIndex];
         if (group == 0) {
             progressSlider.setVisibility(4);
             resetButton.setVisibility(4);
@@ -1431,13 +1437,13 @@ public final class ChartView extends View implements TableConstants {
             if (group == 2) {
                 progressSlider.setVisibility(0);
                 resetButton.setVisibility(0);
-                resetButton.setBackgroundResource(Settings.profileEdited ? 2131230831 : 2131230832);
+                resetButton.setBackgroundResource(KeypadController.enabled ? 2131230831 : 2131230832);
                 zoomOutButton.setVisibility(4);
                 zoomInButton.setVisibility(4);
                 zoomButton.setVisibility(4);
                 progressSlider.setValueFrom(0.0F);
                 progressSlider.setValueTo(24.0F);
-                float hour = (float) Simulation.profileHours[peakIndex()];
+                float hour = (float) Simulation.profileHours[findMaxIndex()];
                 progressSlider.setValue(!(hour < 0.0F) ? hour > 24.0F ? 24.0F : hour : 0.0F);
                 progressSlider.setContentDescription(texts[105]);
             } else {
@@ -1450,9 +1456,9 @@ public final class ChartView extends View implements TableConstants {
                     hidden = zoomButton;
                 } else {
                     progressSlider.setVisibility(0);
-                    progressSlider.setValueFrom((float) sliderMin);
-                    progressSlider.setValueTo((float) sliderMax);
-                    progressSlider.setValue(sliderValue(rangeSpan));
+                    progressSlider.setValueFrom((float) minValue);
+                    progressSlider.setValueTo((float) maxValue);
+                    progressSlider.setValue(valueToProgress(timeSpan));
                     progressSlider.setContentDescription(texts[69]);
                     zoomOutButton.setVisibility(0);
                     zoomInButton.setVisibility(0);
@@ -1466,18 +1472,18 @@ public final class ChartView extends View implements TableConstants {
 
     public void setMode(int mode) {
         for (int n = 0; n < 9; n++) {
-            if (mode == Pages.kinds[n]) {
-                page = n;
+            if (mode == ModeTables.modeKinds[n]) {
+                modeIndex = n;
                 break;
             }
         }
-        int current = page;
+        int current = modeIndex;
         if (current < 9) {
             resetScroll(current);
-            if (Pages.groups[page] == 1 && Settings.linkedPanels) {
+            if (ModeTables.modeCategories[modeIndex] == 1 && KeypadController.expanded) {
                 syncOtherPanel();
             }
-            Registry.notifyChanged(4, panelIndex);
+            Simulation2.saveState(4, this.mode);
         }
     }
 
@@ -1486,16 +1492,16 @@ public final class ChartView extends View implements TableConstants {
     }
 
     // Maps a time span to the slider position (cube-root scale), clamped to the slider range.
-    public final float sliderValue(double span) {
-        double min = sliderMin;
+    public final float valueToProgress(double span) {
+        double min = minValue;
         if (span < min) {
             span = min;
         }
-        double max = sliderMax;
+        double max = maxValue;
         float value = (float) Math.cbrt(((span > max ? max : span) - sliderOffset) / sliderScale);
-        double bound = sliderMin;
+        double bound = minValue;
         if (!(value < (float) bound)) {
-            bound = sliderMax;
+            bound = maxValue;
             if (!(value > (float) bound)) {
                 return value;
             }
@@ -1517,20 +1523,20 @@ public final class ChartView extends View implements TableConstants {
     }
 
     public final void syncOtherPanel() {
-        int[] groups = Pages.groups;
-        if (groups[page] == 1) {
-            ChartView other = Settings.chartViews[otherPanelIndex];
-            other.rangeStart = rangeStart;
-            other.rangeEnd = rangeEnd;
+        int[] groups = ModeTables.modeCategories;
+        if (groups[modeIndex] == 1) {
+            ChartView other = KeypadController.panels[modeInverse];
+            other.windowStart = windowStart;
+            other.timeOffset = timeOffset;
             other.updateRange(1);
-            if (groups[other.page] == 1) {
+            if (groups[other.modeIndex] == 1) {
                 other.invalidate();
             }
         }
     }
 
-    public final void zoomTime(float factor) {
-        if (Pages.groups[page] != 1) {
+    public final void applyZoomStep(float factor) {
+        if (ModeTables.modeCategories[modeIndex] != 1) {
             return;
         }
         double clamped = factor;
@@ -1541,15 +1547,15 @@ public final class ChartView extends View implements TableConstants {
         }
         float width = viewWidth;
         double halfWidth = width * 0.5;
-        double start = rangeStart;
-        double span = rangeSpan;
-        double center = (halfWidth - chartLeft * 0.01 * width) * span / ((chartRight - chartLeft) * 0.01 * width) + start;
+        double start = windowStart;
+        double span = timeSpan;
+        double center = (halfWidth - marginLeft * 0.01 * width) * span / ((marginRight - marginLeft) * 0.01 * width) + start;
         if (span / clamped >= timeStep * 5.0) {
-            rangeStart = center - (center - start) / clamped;
-            rangeEnd = (rangeEnd - center) / clamped + center;
+            windowStart = center - (center - start) / clamped;
+            timeOffset = (timeOffset - center) / clamped + center;
         }
         updateRange(1);
-        if (Settings.linkedPanels) {
+        if (KeypadController.expanded) {
             syncOtherPanel();
         }
         invalidate();
@@ -1557,24 +1563,24 @@ public final class ChartView extends View implements TableConstants {
 
     public final void updateRange(int mode) {
         double maxHour = Simulation.endHour;
-        if (rangeEnd > maxHour) {
-            rangeEnd = maxHour;
+        if (timeOffset > maxHour) {
+            timeOffset = maxHour;
             mode = 1;
         }
         double minHour = Simulation.startHour;
-        if (rangeStart < minHour) {
-            rangeStart = minHour;
+        if (windowStart < minHour) {
+            windowStart = minHour;
             mode = 1;
         }
         if (mode != 0) {
-            visibleSteps = (int) Math.floor((rangeSpan = rangeEnd - rangeStart) / timeStep) + 1;
+            tickCount = (int) Math.floor((timeSpan = timeOffset - windowStart) / timeStep) + 1;
             int level;
-            for (level = 0; level < 24 && !(rangeSpan <= TableConstants.spanLimits[level]); level++) {}
+            for (level = 0; level < 24 && !(timeSpan <= TableConstants.hourCounts[level]); level++) {}
             zoomIndex = level;
             if (mode != 2) {
                 float from = progressSlider.getValueFrom();
                 float to = progressSlider.getValueTo();
-                float value = sliderValue(rangeSpan);
+                float value = valueToProgress(timeSpan);
                 if (!(value < from)) {
                     if (value > to) {
                         from = to;
@@ -1585,7 +1591,7 @@ public final class ChartView extends View implements TableConstants {
                 progressSlider.setValue(from);
             }
         }
-        Math.floor((rangeStart - Simulation.startHour) / timeStep);
+        Math.floor((windowStart - Simulation.startHour) / timeStep);
         int currentLevel = zoomIndex;
         double interval;
         if (currentLevel < 13) {
@@ -1595,84 +1601,84 @@ public final class ChartView extends View implements TableConstants {
         } else {
             interval = 168.0;
         }
-        tickInterval = interval;
+        majorStep = interval;
         halfTick = 0.5 * interval;
-        double startTick = Math.floor(rangeStart / interval) * interval;
-        firstTick = startTick;
-        if (rangeStart - startTick < halfTick) {
-            firstTick = startTick - tickInterval;
+        double startTick = Math.floor(windowStart / interval) * interval;
+        rangeStart = startTick;
+        if (windowStart - startTick < halfTick) {
+            rangeStart = startTick - majorStep;
         }
-        if (firstTick < Simulation.startHour) {
-            firstTick = Math.ceil(Simulation.startHour / tickInterval) * tickInterval;
+        if (rangeStart < Simulation.startHour) {
+            rangeStart = Math.ceil(Simulation.startHour / majorStep) * majorStep;
         }
-        double endTick = Math.ceil(rangeEnd / tickInterval) * tickInterval;
+        double endTick = Math.ceil(timeOffset / majorStep) * majorStep;
         lastTick = endTick;
-        if (endTick - rangeEnd < halfTick) {
-            lastTick = endTick + tickInterval;
+        if (endTick - timeOffset < halfTick) {
+            lastTick = endTick + majorStep;
         }
         if (lastTick > Simulation.endHour) {
-            lastTick = Math.floor(Simulation.endHour / tickInterval) * tickInterval;
+            lastTick = Math.floor(Simulation.endHour / majorStep) * majorStep;
         }
-        tickCount = (int) Math.round((lastTick - firstTick) / tickInterval);
-        firstIndex = (int) Math.round((firstTick - Simulation.startHour) / timeStep);
+        yTickCount = (int) Math.round((lastTick - rangeStart) / majorStep);
+        firstTick = (int) Math.round((rangeStart - Simulation.startHour) / timeStep);
         int lastIndex = (int) Math.round((lastTick - Simulation.startHour) / timeStep);
-        int startIndex = firstIndex;
-        int endIndex = (indexCount = lastIndex - startIndex + 1) + startIndex;
+        int startIndex = firstTick;
+        int endIndex = (tickTotal = lastIndex - startIndex + 1) + startIndex;
         int steps = Simulation.stepCount;
         if (endIndex > steps) {
-            indexCount = steps - startIndex;
+            tickTotal = steps - startIndex;
         }
     }
 
     public final float contentExtent(int index) {
-        switch (Pages.kinds[index]) {
+        switch (ModeTables.modeKinds[index]) {
             case 1:
-                ChartPainter.drawSeriesChart(this, 0);
+                ChartRenderer.drawBalanceChart(this, 0);
                 break;
             case 2:
-                ChartPainter.drawFlowChart(this, 0);
+                ChartRenderer.drawStorageChart(this, 0);
                 break;
             case 3:
-                ChartPainter.drawLevelChart(this, 0);
+                ChartRenderer.drawWindChart(this, 0);
                 break;
             case 4:
-                ChartPainter.drawBalanceChart(this, 0);
+                ChartRenderer.drawPrecipitationChart(this, 0);
                 break;
             case 5:
-                ChartPainter.drawTable(this, 0);
-                return (float) contentHeight * 1.5F;
+                ChartRenderer.drawHourlyChart(this, 0);
+                return (float) stepSize * 1.5F;
             case 9:
-                ChartPainter.drawEventList(this, 0);
+                ChartRenderer.drawDailyChart(this, 0);
                 break;
             default:
                 return 1.0F;
         }
-        return (float) contentHeight * 1.15F;
+        return (float) stepSize * 1.15F;
     }
 
-    public final void zoomScroll(float factor) {
-        int index = page;
-        float top = viewTop[index];
+    public final void adjustRange(float factor) {
+        int index = modeIndex;
+        float top = baseMinValues[index];
         float center;
         if (top == 0.0) {
-            float scaledBottom = viewBottom[index] /= factor;
-            center = (viewTop[index] + scaledBottom) * 0.5F;
+            float scaledBottom = rangeMax[index] /= factor;
+            center = (baseMinValues[index] + scaledBottom) * 0.5F;
         } else {
-            center = (viewBottom[index] + top) * 0.5F;
-            viewTop[index] = center - (center - top) / factor;
-            viewBottom[index] = (viewBottom[index] - center) / factor + center;
+            center = (rangeMax[index] + top) * 0.5F;
+            baseMinValues[index] = center - (center - top) / factor;
+            rangeMax[index] = (rangeMax[index] - center) / factor + center;
         }
-        if (viewBottom[index] - viewTop[index] < 20.0F) {
-            viewTop[index] = center - 10.0F;
-            viewBottom[index] = center + 10.0F;
+        if (rangeMax[index] - baseMinValues[index] < 20.0F) {
+            baseMinValues[index] = center - 10.0F;
+            rangeMax[index] = center + 10.0F;
         }
-        if (viewTop[index] < 0.0F) {
-            viewTop[index] = 0.0F;
+        if (baseMinValues[index] < 0.0F) {
+            baseMinValues[index] = 0.0F;
         }
-        float bottom = viewBottom[index];
-        float limit = contentLimit[index];
+        float bottom = rangeMax[index];
+        float limit = rangeLimit[index];
         if (bottom > limit) {
-            viewBottom[index] = limit;
+            rangeMax[index] = limit;
         }
     }
 }

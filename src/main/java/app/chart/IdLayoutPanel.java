@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.View;
 
 import t.ChartLayoutParams;
-import u0.BasePanel;
+import com.google.android.material.slider.Slider;
 
-public final class IdLayoutPanel extends BasePanel {
+public final class IdLayoutPanel extends Slider {
 
     public final int viewId = View.generateViewId();
     public int columnCount;

@@ -3,10 +3,10 @@ package app.chart;
 import android.content.Context;
 import android.view.View;
 
-import k.BaseWidget;
+import androidx.appcompat.widget.AppCompatButton;
 import t.ChartLayoutParams;
 
-public final class IdLayoutTab extends BaseWidget {
+public final class IdLayoutTab extends AppCompatButton {
 
     public final int viewId = View.generateViewId();
     public int count;

@@ -3,10 +3,10 @@ package app.chart;
 import android.content.Context;
 import android.view.View;
 
-import k.BaseView;
+import androidx.appcompat.widget.AppCompatTextView;
 import t.ChartLayoutParams;
 
-public final class IdLayoutView extends BaseView {
+public final class IdLayoutView extends AppCompatTextView {
 
     public final int viewId = View.generateViewId();
     public ChartLayoutParams layoutParams;

@@ -14,14 +14,16 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.M_2;
+import androidx.lifecycle.LifecycleOwner;
 
-import layout.ChartLayoutParams;
+import com.google.android.material.slider.Slider;
+
+import t.ChartLayoutParams;
 import org.zenvora.reperth.R;
 import org.zenvora.reperth.ReperthActivity;
 import touch.ScaleTouchListener;
 
-public final class KeypadController implements KeypadConstants, ChartCallbacks, SliderCallbacks {
+public final class KeypadController implements ResourceTables, ChartCallbacks, SliderCallbacks {
 
     public static int screenHeight;
     public static int mode;
@@ -80,10 +82,10 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
         // Project each marker's coordinates
         for (int mapIdx = 0; mapIdx < itemCount; mapIdx++) {
             GeoProjection.markers[mapIdx].projectedX =
-                    GeoProjection.project(GeoProjection.markers[mapIdx].latIndex,
+                    GeoProjection.projectX(GeoProjection.markers[mapIdx].latIndex,
                             GeoProjection.markers[mapIdx].lonIndex);
             GeoProjection.markers[mapIdx].projectedY =
-                    GeoProjection.cosScale(GeoProjection.markers[mapIdx].lonIndex);
+                    GeoProjection.projectY(GeoProjection.markers[mapIdx].lonIndex);
         }
 
         hints = resources.getStringArray(2130903051);
@@ -174,8 +176,8 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
             progress.layoutParams.startTarget = panels[monthIdx].rightButton.getId();
             progress.layoutParams.topTarget = panels[monthIdx].viewId;
             progress.setLayoutParams(progress.layoutParams);
-            progress.setValueFrom(panels[monthIdx].minValue);
-            progress.setValueTo(panels[monthIdx].maxValue);
+            progress.setValueFrom((float) panels[monthIdx].minValue);
+            progress.setValueTo((float) panels[monthIdx].maxValue);
             progress.setValue(panels[monthIdx].valueToProgress(panels[monthIdx].timeSpan));
             progress.setThumbTintList(ColorStateList.valueOf(colors[99]));
             progress.setTrackActiveTintList(ColorStateList.valueOf(colors[127]));
@@ -183,7 +185,7 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
             progress.setLabelBehavior(2);
             progress.setContentDescription(hints[69]);
             final SliderChangeListener listener = new SliderChangeListener(panels[monthIdx], progress);
-            progress.changeListeners.add(listener);
+            progress.addOnSliderTouchListener(listener);
 
             panels[monthIdx].progressSlider = progress;
 
@@ -288,18 +290,18 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
         displayView = new ColorIdView(ctx, colors[97]);
 
         displayView.layoutParams = new ChartLayoutParams(-1, keySize);
-        displayView.layoutParams.topTarget = ConstraintLayout.PARENT_ID;
-        displayView.layoutParams.leftTarget = ConstraintLayout.PARENT_ID;
-        displayView.layoutParams.bottomAnchor = ConstraintLayout.PARENT_ID;
+        displayView.layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
+        displayView.layoutParams.leftTarget = ConstraintLayout.LayoutParams.PARENT_ID;
+        displayView.layoutParams.bottomAnchor = ConstraintLayout.LayoutParams.PARENT_ID;
         displayView.setLayoutParams(displayView.layoutParams);
 
         primaryLabel = new IdLayoutView(ctx);
 
         primaryLabel.layoutParams = new ChartLayoutParams(-2, 0);
         primaryLabel.layoutParams.setMargins(10, 0, 10, 0);
-        primaryLabel.layoutParams.topTarget = ConstraintLayout.PARENT_ID;
+        primaryLabel.layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
         primaryLabel.layoutParams.endAnchor = displayView.viewId;
-        primaryLabel.layoutParams.leftTarget = ConstraintLayout.PARENT_ID;
+        primaryLabel.layoutParams.leftTarget = ConstraintLayout.LayoutParams.PARENT_ID;
 
         primaryLabel.setLayoutParams(primaryLabel.layoutParams);
         primaryLabel.setGravity(16);
@@ -310,9 +312,9 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
 
         secondaryLabel.layoutParams = new ChartLayoutParams(-2, 0);
         secondaryLabel.layoutParams.setMargins(10, 0, 10, 0);
-        secondaryLabel.layoutParams.topTarget = ConstraintLayout.PARENT_ID;
+        secondaryLabel.layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
         secondaryLabel.layoutParams.endAnchor = displayView.viewId;
-        secondaryLabel.layoutParams.leftTarget = ConstraintLayout.PARENT_ID;
+        secondaryLabel.layoutParams.leftTarget = ConstraintLayout.LayoutParams.PARENT_ID;
 
         secondaryLabel.setGravity(16);
         secondaryLabel.setTextSize(2, 20.0f);
@@ -329,8 +331,8 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
         clearButton.layoutParams.setMargins(0, 0, 0, 0);
         clearButton.layoutParams.endAnchor = displayView.viewId;
 
-        clearButton.layoutParams.bottomAnchor = ConstraintLayout.PARENT_ID;
-        clearButton.layoutParams.topTarget = ConstraintLayout.PARENT_ID;
+        clearButton.layoutParams.bottomAnchor = ConstraintLayout.LayoutParams.PARENT_ID;
+        clearButton.layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
         clearButton.setLayoutParams(clearButton.layoutParams);
 
         clearButton.setMinHeight(keySize);
@@ -344,13 +346,13 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
 
         // One key and one hidden slider per category, chained along the display view
         for (int keyIdx = 0; keyIdx < panelCount; keyIdx++) {
-            int category = KeypadConstants.stageCategories[keyIdx];
+            int category = ResourceTables.panelIndices[keyIdx];
             IdLayoutTab key = new IdLayoutTab(ctx);
             digitButtons[keyIdx] = key;
             digitButtons[keyIdx].count = keyIdx;
             digitButtons[keyIdx].layoutParams = new ChartLayoutParams(-2, -2);
             digitButtons[keyIdx].layoutParams.setMargins(0, 0, 0, 0);
-            digitButtons[keyIdx].layoutParams.topTarget = ConstraintLayout.PARENT_ID;
+            digitButtons[keyIdx].layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
             if (keyIdx > 0) {
                 digitButtons[keyIdx].layoutParams.startTarget = digitButtons[keyIdx - 1].viewId;
                 digitButtons[keyIdx - 1].layoutParams.endTarget = digitButtons[keyIdx].viewId;
@@ -367,7 +369,7 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
 
             key.setTextColor(colors[0]);
             key.setTextSize(2, 18.0f);
-            key.setBackgroundDrawable(resources.getDrawable(KeypadConstants.stageIds[keyIdx]));
+            key.setBackgroundDrawable(resources.getDrawable(ResourceTables.iconResIds[keyIdx]));
             key.setContentDescription(hints[86 + keyIdx]);
             key.setOnClickListener(new com.google.android.material.datepicker.j_2(8, this));
 
@@ -377,7 +379,7 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
             slider.layoutParams = new ChartLayoutParams(0, -2);
             slider.layoutParams.startTarget = secondaryLabel.viewId;
             slider.layoutParams.endTarget = clearButton.viewId;
-            slider.layoutParams.topTarget = ConstraintLayout.PARENT_ID;
+            slider.layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
             slider.layoutParams.endAnchor = displayView.viewId;
             slider.layoutParams.setMargins(0, 0, 0, 0);
             slider.rowCount = keyIdx;
@@ -390,13 +392,13 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
             slider.setContentDescription(hints[86 + keyIdx]);
 
             int[][] states = new int[][]{new int[0]};
-            int[] colors2 = new int[]{colors[KeypadConstants.stageColors[keyIdx]]};
+            int[] colors2 = new int[]{colors[ResourceTables.stageIds[keyIdx]]};
             slider.setTrackActiveTintList(new ColorStateList(states, colors2));
 
             final SliderCommitListener listener2 = new SliderCommitListener();
-            slider.changeListeners.add(listener2);
+            slider.addOnSliderTouchListener(listener2);
             final ActivityHolder touchListener = new ActivityHolder(this);
-            slider.touchListeners.add(touchListener);
+            slider.addOnChangeListener(touchListener);
         }
 
         primaryLabel.layoutParams.endTarget = digitButtons[0].viewId;
@@ -457,12 +459,9 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
                 density * 2.0f : 0.0f, 1.0f);
 
         BackPressHandler backPressHandler = new BackPressHandler();
-        androidx.activity.f activity = host.y();
-        M_2 viewLifecycleOwner = host.n0;
-        if (viewLifecycleOwner == null) {
-            throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
-        }
-        activity.E.a(viewLifecycleOwner, backPressHandler);
+        androidx.activity.ComponentActivity activity = host.requireActivity();
+        LifecycleOwner viewLifecycleOwner = host.getViewLifecycleOwner();
+        activity.getOnBackPressedDispatcher().addCallback(viewLifecycleOwner, backPressHandler);
 
         // Size the hint text to the width left beside the keys
         if (primaryLabel != null) {
@@ -737,6 +736,35 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
         mode = 0;
     }
 
+    // Key click: open the key's category for editing (reverse of showDefaultState)
+    @Override
+    public final void onKeyClick(View key) {
+        if (mode != 0) {
+            return;
+        }
+        int keyIdx = ((IdLayoutTab) key).count;
+        mode = 3;
+        for (int keyColumn = 0; keyColumn < panelCount; keyColumn++) {
+            digitButtons[keyColumn].setVisibility(View.INVISIBLE);
+        }
+        setRangeForIndex(sliders[keyIdx]);
+        onSliderChange(sliders[keyIdx], sliders[keyIdx].getValue());
+        sliders[keyIdx].setVisibility(View.VISIBLE);
+        primaryLabel.setVisibility(View.INVISIBLE);
+        secondaryLabel.setVisibility(View.VISIBLE);
+        clearButton.setVisibility(View.VISIBLE);
+        for (int panelId = 0; panelId < 2; panelId++) {
+            panels[panelId].progressSlider.setEnabled(false);
+        }
+    }
+
+    // Slider value change: show the category and its value with unit
+    @Override
+    public final void onSliderChange(Slider slider, float value) {
+        int keyIdx = ((IdLayoutPanel) slider).rowCount;
+        secondaryLabel.setText(String.format(defaultLocale, "%s: %.0f %s", functionNames[keyIdx], value, keyCodes[keyIdx]));
+    }
+
     public static void updateSecondaryVisibility() {
         int current;
         for (int id = 0; id < 2; id++) {
@@ -787,14 +815,14 @@ public final class KeypadController implements KeypadConstants, ChartCallbacks, 
     }
 
     public static void resetConstraints(ChartLayoutParams params) {
-        params.topTarget = ConstraintLayout.UNSET;
-        params.rightTarget = ConstraintLayout.UNSET;
-        params.bottomTarget = ConstraintLayout.UNSET;
-        params.endAnchor = ConstraintLayout.UNSET;
-        params.leftTarget = ConstraintLayout.UNSET;
-        params.startTarget = ConstraintLayout.UNSET;
-        params.endTarget = ConstraintLayout.UNSET;
-        params.bottomAnchor = ConstraintLayout.UNSET;
+        params.topTarget = ConstraintLayout.LayoutParams.UNSET;
+        params.rightTarget = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomTarget = ConstraintLayout.LayoutParams.UNSET;
+        params.endAnchor = ConstraintLayout.LayoutParams.UNSET;
+        params.leftTarget = ConstraintLayout.LayoutParams.UNSET;
+        params.startTarget = ConstraintLayout.LayoutParams.UNSET;
+        params.endTarget = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomAnchor = ConstraintLayout.LayoutParams.UNSET;
         params.horizontalWeight = 1.0f;
         params.verticalWeight = 1.0f;
         params.horizontalMode = 0;

@@ -10,10 +10,10 @@ public final class LayoutTable {
 
     public final int[] repeatCounts = {2, 2, 2, 3, 2, 5, 5, 5, 5, 2, 2, 2, 2, 2, 2, 2, 2};
 
-    public float scaleX;
-    public float scaleY;
-    public float offsetX;
-    public float offsetY;
-    public int columnCount;
-    public int rowCount;
+    public float tickStep;
+    public float rangeEnd;
+    public float rangeStart;
+    public float labelValue;
+    public int tickCount;
+    public int decimals;
 }

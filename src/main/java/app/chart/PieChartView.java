@@ -111,7 +111,7 @@ public final class PieChartView extends View {
         paint.setStyle(Paint.Style.FILL);
         this.canvas.drawRect(0.0F, 0.0F, width, height, paint);
 
-        int[] slotTypes = StageTables.slotTypes;
+        int[] slotTypes = StageTables.seriesColors;
         switch (index) {
             case 0:
                 double[] ratios = new double[]{Simulation.shareO, Simulation.shareM, Simulation.shareN};
@@ -125,18 +125,18 @@ public final class PieChartView extends View {
                 drawCenteredText(KeypadController.hints[0x21], width * 0.5F, height * 0.35F, 0.15F * minDimension);
                 break;
             case 1:
-                double total = Simulation.totalFlow;
-                double flowRemainder = total - Simulation.flowQ - Simulation.flowR - Simulation.flowS - Simulation.flowV;
-                double[] flowRatios = new double[]{Simulation.flowQ, Simulation.flowR, Simulation.flowS, Simulation.flowU, Simulation.flowT, flowRemainder};
+                double total = Simulation.totalUsage;
+                double flowRemainder = total - Simulation.baseUsage - Simulation.factoryUsage - Simulation.turbineUsage - Simulation.exportedUsage;
+                double[] flowRatios = new double[]{Simulation.baseUsage, Simulation.factoryUsage, Simulation.turbineUsage, Simulation.importedUsage, Simulation.storedUsage, flowRemainder};
                 int[] flowColors = new int[]{42, slotTypes[0], slotTypes[1], 70, 71, 45};
                 minDimension = width <= height ? width : height;
                 double percentFlow = 0.0;
-                if (Simulation.totalFlow > 0.0) {
-                    percentFlow = Simulation.flowW * 100.0 / Simulation.totalFlow;
+                if (Simulation.totalUsage > 0.0) {
+                    percentFlow = Simulation.coveredUsage * 100.0 / Simulation.totalUsage;
                 }
                 if (percentFlow > 0.0) {
                     drawSegments(flowRatios, 6, total, flowColors);
-                    String flowText = String.format(ModeTables.locale, "%.0f%%", percentFlow);
+                    String flowText = String.format(ModeTables.defaultLocale, "%.0f%%", percentFlow);
                     drawCenteredText(flowText, width * 0.5F, height * 0.57F, 0.18F * minDimension);
                 }
                 drawCenteredText(KeypadController.hints[0x22], width * 0.5F, height * 0.35F, 0.15F * minDimension);
@@ -149,7 +149,7 @@ public final class PieChartView extends View {
                 minDimension = width <= height ? width : height;
                 if (loadPercent > 0.0) {
                     drawSegments(loadRatios, 2, 100.0, loadColors);
-                    String loadText = ChartRenderer.formatLoadPercent(loadPercent, 1);
+                    String loadText = ChartRenderer.formatValue(loadPercent, 1);
                     drawCenteredText(loadText, width * 0.5F, height * 0.57F, 0.18F * minDimension);
                 }
                 drawCenteredText(KeypadController.hints[8], width * 0.5F, height * 0.35F, 0.15F * minDimension);

@@ -4,6 +4,8 @@ import params.ParamSet;
 import android.view.MenuItem;
 import android.view.View;
 
+import org.zenvora.reperth.R;
+
 /** History snapshots, map line segments and preset tables. */
 public final class Simulation2 implements TableConstants {
 
@@ -76,7 +78,7 @@ public final class Simulation2 implements TableConstants {
         }
         if (playMode > 0) {
             KeypadController.mode = 2;
-            Simulation.playMode = playMode;
+            Simulation.phase = playMode;
             if (KeypadController.progressBar != null) {
                 KeypadController.progressBar.setVisibility(View.VISIBLE);
                 KeypadController.progressBar.bringToFront();
@@ -96,7 +98,7 @@ public final class Simulation2 implements TableConstants {
         /* restore per-panel configuration from snapshot slot */
         for (int i = 0; i < 2; i++) {
             KeypadController.panels[i].modeIndex = slot.indices[i];
-            KeypadController.panels[i].zoomLevel = slot.scalesX[i];
+            KeypadController.panels[i].zoom = slot.scalesX[i];
             KeypadController.panels[i].centerX = slot.scalesY[i];
             KeypadController.panels[i].centerY = slot.offsets[i];
             for (int j = 0; j < ModeTables.modeKindCount; j++) {
@@ -127,7 +129,7 @@ public final class Simulation2 implements TableConstants {
         }
         if (playMode > 0) {
             KeypadController.mode = 2;
-            Simulation.playMode = playMode;
+            Simulation.phase = playMode;
             if (KeypadController.progressBar != null) {
                 KeypadController.progressBar.setVisibility(View.VISIBLE);
                 KeypadController.progressBar.bringToFront();
@@ -155,7 +157,7 @@ public final class Simulation2 implements TableConstants {
         }
         for (int i = 0; i < 2; i++) {
             snapshots[slotIndex].indices[i] = KeypadController.panels[i].modeIndex;
-            snapshots[slotIndex].scalesX[i] = KeypadController.panels[i].zoomLevel;
+            snapshots[slotIndex].scalesX[i] = KeypadController.panels[i].zoom;
             snapshots[slotIndex].scalesY[i] = KeypadController.panels[i].centerX;
             snapshots[slotIndex].offsets[i] = KeypadController.panels[i].centerY;
             for (int j = 0; j < ModeTables.modeKindCount; j++) {
@@ -274,7 +276,7 @@ public final class Simulation2 implements TableConstants {
     /** Update the toolbar menu item icons and descriptions. */
     public static void updateMenuIcons() {
         if (KeypadController.menu != null) {
-            MenuItem item1 = KeypadController.menu.findItem(R.id.mt1);
+            MenuItem item1 = KeypadController.menu.findItem(R.id.action_dualpane);
             if (item1 != null) {
                 View b = item1.getActionView();
                 if (KeypadController.dualPane) {
@@ -285,7 +287,7 @@ public final class Simulation2 implements TableConstants {
                     if (b != null) { b.setContentDescription(KeypadController.hints[80]); }
                 }
             }
-            MenuItem item2 = KeypadController.menu.findItem(R.id.mt2);
+            MenuItem item2 = KeypadController.menu.findItem(R.id.action_undo);
             if (item2 != null) {
                 View b = item2.getActionView();
                 if (Simulation2.historyIndex <= 0) {
@@ -296,7 +298,7 @@ public final class Simulation2 implements TableConstants {
                     if (b != null) { b.setContentDescription(KeypadController.hints[83]); }
                 }
             }
-            MenuItem item3 = KeypadController.menu.findItem(R.id.mt3);
+            MenuItem item3 = KeypadController.menu.findItem(R.id.action_redo);
             if (item3 != null) {
                 View b = item3.getActionView();
                 if (Simulation2.historyIndex >= Simulation2.historyEnd) {
@@ -343,7 +345,7 @@ public final class Simulation2 implements TableConstants {
             for (int i = 0; i < 3; i++) KeypadController.sideViews[i].invalidate();
             for (int i = 0; i < 2; i++) {
                 if (ModeTables.modeKinds[KeypadController.panels[i].modeIndex] == 6) {
-                    float v = (float) Simulation.sliderValues[ChartView.findMaxIndex()];
+                    float v = (float) Simulation.profileHours[ChartView.findMaxIndex()];
                     if (v < 0.0f) v = 0.0f; else if (v > 24.0f) v = 24.0f;
                     KeypadController.panels[i].progressSlider.setValue(v);
                 }
@@ -412,8 +414,8 @@ public final class Simulation2 implements TableConstants {
         }
         // 0x80: re-apply the layout to the host's root view and redraw everything
         if ((state & 128) != 0) {
-            androidx.fragment.app.o_2 host = KeypadController.host;
-            View hostView = host != null ? host.e0 : null;
+            androidx.fragment.app.Fragment host = KeypadController.host;
+            View hostView = host != null ? host.getView() : null;
             View layoutRoot = hostView != null ? hostView.getRootView() : null;
             if (layoutRoot != null) KeypadController.applyLayout(layoutRoot);
             for (int i = 0; i < 2; i++) { KeypadController.panels[i].invalidate(); KeypadController.panels[i].playButton.invalidate(); }

@@ -1,9 +1,8 @@
 package app.chart;
 
-import app.slider.TouchListener;
-import app.slider.ValueSlider;
+import com.google.android.material.slider.Slider;
 
-public final class SliderChangeListener implements TouchListener {
+public final class SliderChangeListener implements Slider.OnSliderTouchListener {
     public final ChartView owner;
     public final IdLayoutPanel slider;
 
@@ -13,13 +12,13 @@ public final class SliderChangeListener implements TouchListener {
     }
 
     @Override
-    public final void onTouchStart(Object source) {
-        ValueSlider touched = (ValueSlider) source;
+    public final void onStartTrackingTouch(Slider source) {
+        Slider touched = source;
     }
 
     @Override
-    public final void onTouchEnd(Object source) {
-        ValueSlider touched = (ValueSlider) source;
+    public final void onStopTrackingTouch(Slider source) {
+        Slider touched = source;
         int mode = KeypadController.mode;
         ChartView chartView = owner;
         if (mode == 0) {
@@ -70,7 +69,7 @@ public final class SliderChangeListener implements TouchListener {
             } else {
                 // 常规滑块：根据滑块位置计算时间区间跨度 (基础 + 三次方缩放)
                 double position = value;
-                chartView.timeSpan = chartView.valueScale * position * position * position + chartView.valueOffset;
+                chartView.timeSpan = chartView.sliderScale * position * position * position + chartView.sliderOffset;
                 if (chartView.timeSpan < chartView.minValue) {
                     chartView.timeSpan = chartView.minValue;
                 }
@@ -84,15 +83,15 @@ public final class SliderChangeListener implements TouchListener {
                 double halfSpan = chartView.timeSpan * 0.5;
                 chartView.windowStart = center - halfSpan;
                 chartView.timeOffset = halfSpan + center;
-                if (chartView.windowStart < Simulation.startTime) {
-                    chartView.windowStart = Simulation.startTime;
+                if (chartView.windowStart < Simulation.startHour) {
+                    chartView.windowStart = Simulation.startHour;
                 }
-                if (chartView.timeOffset > Simulation.endTime) {
-                    chartView.timeOffset = Simulation.endTime;
+                if (chartView.timeOffset > Simulation.endHour) {
+                    chartView.timeOffset = Simulation.endHour;
                 }
 
                 if (KeypadController.expanded) {
-                    chartView.syncPartnerRange();
+                    chartView.syncOtherPanel();
                 }
 
                 Simulation2.saveState(2, stateId);
@@ -103,7 +102,7 @@ public final class SliderChangeListener implements TouchListener {
 
             float progress;
             if (kind == 6) {
-                progress = (float) Simulation.hourlyValues[ChartView.findMaxIndex()];
+                progress = (float) Simulation.profileHours[ChartView.findMaxIndex()];
                 if (progress < 0.0F) {
                     progress = 0.0F;
                 } else if (progress > 24.0F) {

@@ -2,18 +2,17 @@ package app.chart;
 
 import android.view.View;
 
-import app.slider.TouchListener;
-import app.slider.ValueSlider;
+import com.google.android.material.slider.Slider;
 
-public final class SliderCommitListener implements TouchListener {
+public final class SliderCommitListener implements Slider.OnSliderTouchListener {
     @Override
-    public final void onTouchStart(Object source) {
-        ValueSlider touched = (ValueSlider) source;
+    public final void onStartTrackingTouch(Slider source) {
+        Slider touched = source;
     }
 
     @Override
-    public final void onTouchEnd(Object source) {
-        View sliderView = (ValueSlider) source;
+    public final void onStopTrackingTouch(Slider source) {
+        View sliderView = source;
         IdLayoutPanel panel = (IdLayoutPanel) sliderView;
         float value = panel.getValue();
         Simulation.distributeAllocation(KeypadController.state, ResourceTables.panelIndices[panel.rowCount], value);

@@ -1,10 +1,10 @@
 package app.chart;
 
 // 包装一个 double 值
-public final class DoubleBox {
+public final class ParamValue {
     public final double value;
 
-    public DoubleBox(double value) {
+    public ParamValue(double value) {
         this.value = value;
     }
 }

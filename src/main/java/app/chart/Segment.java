@@ -1,0 +1,18 @@
+package app.chart;
+
+// Pooled map line (see Simulation2.setSegment)
+public final class Segment {
+    public double startX;
+    public double startY;
+    public double endX;
+    public double endY;
+    public double startOffset;
+    public double endOffset;
+    public double fraction;
+    public int startCat;
+    public int endCat;
+    public int kindA;
+    public int kindB;
+    public int kindC;
+    public int rowIndex;                    // parent segment
+}
