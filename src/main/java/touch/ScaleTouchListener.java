@@ -6,6 +6,8 @@ import android.view.View;
 
 import app.chart.ChartView;
 import app.chart.KeypadController;
+import app.chart.ModeTables;
+import app.chart.Simulation2;
 
 // Touch on a chart panel: pinch zoom (ZoomScaleListener), one-finger drag, tap
 public final class ScaleTouchListener implements View.OnTouchListener {
@@ -48,6 +50,9 @@ public final class ScaleTouchListener implements View.OnTouchListener {
                 if (KeypadController.mode == 0 && !chartView.dragging
                         && dx * dx + dy * dy <= KeypadController.touchSlopSquared) {
                     view.performClick();
+                }
+                if (KeypadController.mode == 0 && !chartView.dragging && ModeTables.modeKinds[chartView.modeIndex] == 6) {
+                    Simulation2.saveState(32, chartView.mode);  // the edited profile: an undo step, the submit button shows it
                 }
                 break;
             default:
