@@ -2071,9 +2071,9 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         int all = tracks + 2;
 
         for (int i = 0; i < n; i++) {
-            y[tracks][i] = y[lastTrack][i] + secondary[lastTrack][i];
+            y[tracks][i] = tracks > 0 ? y[lastTrack][i] + secondary[lastTrack][i] : 0.0;
             y[withKind][i] = y[tracks][i] + kindSeries[i];
-            y[all][i] = y[withKind][i] + tertiary[lastTrack][i];
+            y[all][i] = y[withKind][i] + (tracks > 0 ? tertiary[lastTrack][i] : 0.0);
         }
 
         v.stepSize = v.elapsedHours = y[all][0];
@@ -2544,7 +2544,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float shrinkLeft;
 
         if (screenX - anchorX * width < minScreenX) {
-            shrinkLeft = (screenX - minScreenX) * 2.0F / width;
+            shrinkLeft = (screenX - minScreenX) / (anchorX * width);
         } else {
             shrinkLeft = 1.0F;
         }

@@ -711,7 +711,7 @@ public final class ChartView extends View implements TableConstants {
         RectF bounds = new RectF(left, top, right, bottom);
         paint.setColor(KeypadController.colors[color]);
         paint.setStyle(Paint.Style.STROKE);
-        canvas.drawArc(bounds, 0.0F, 360.0F, true, paint);
+        canvas.drawArc(bounds, 0.0F, 360.0F, false, paint);
     }
 
     public final void drawLine(float x1, float y1, float x2, float y2, int color) {
@@ -1232,7 +1232,7 @@ public final class ChartView extends View implements TableConstants {
                     ys[14] = 0.0F;
                     float top = topLine;
                     float bottom = baseline;
-                    float valueScale = (top - bottom) / maxValue;
+                    float valueScale = maxValue > 0.0F ? (top - bottom) / maxValue : 0.0F;
                     float hourScale = (marginRight - marginLeft) / 24.0F;
                     for (int n = 0; n < 15; n++) {
                         xs[n] = xs[n] * hourScale + marginLeft;

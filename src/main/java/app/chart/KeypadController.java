@@ -82,10 +82,10 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         // Project each marker's coordinates
         for (int mapIdx = 0; mapIdx < itemCount; mapIdx++) {
             GeoProjection.markers[mapIdx].projectedX =
-                    GeoProjection.projectX(GeoProjection.markers[mapIdx].latIndex,
-                            GeoProjection.markers[mapIdx].lonIndex);
+                    GeoProjection.projectX(GeoProjection.markers[mapIdx].lonIndex,
+                            GeoProjection.markers[mapIdx].latIndex);
             GeoProjection.markers[mapIdx].projectedY =
-                    GeoProjection.projectY(GeoProjection.markers[mapIdx].lonIndex);
+                    GeoProjection.projectY(GeoProjection.markers[mapIdx].latIndex);
         }
 
         hints = resources.getStringArray(2130903051);

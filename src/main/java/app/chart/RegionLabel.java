@@ -1,6 +1,6 @@
 package app.chart;
 
-/** A town label of the map page; latIndex holds the longitude, lonIndex the latitude. */
+/** A town label of the map page at (lonIndex, latIndex), in degrees east and south. */
 public class RegionLabel {
     public String name;
     public double latIndex;

@@ -10,7 +10,7 @@ public final class ShipRegistry implements TableConstants {
     public static int currentYear;
 
     public ShipRegistry() {
-        shipCount = 29;
+        shipCount = 31;
         currentYear = 2030;
         registry[0] = new PortInfo(4, 117.79, 35.06, 21.6, 21.6, 21.6, 3.0, 0, 2, 1.04, 0.0, 0, 0);
         registry[1] = new PortInfo(4, 117.73, 35.06, 13.8, 13.8, 13.8, 3.0, 0, 3, 1.04, 0.0, 0, 0);

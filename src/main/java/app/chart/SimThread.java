@@ -279,7 +279,7 @@ public final class SimThread extends Thread {
                 int leadSteps = (int) Math.round(leadTime / dt);
                 int tailSteps = (int) Math.round(tailTime / dt);
                 int minGapSteps = (int) Math.round(gapTime / dt);
-                int maxGaps = (int) Math.ceil(count / minGapSteps);
+                int maxGaps = (int) Math.ceil((double) count / minGapSteps);
                 int[] gapStart = new int[maxGaps];
                 int[] gapEnd = new int[maxGaps];
                 double[] remaining = new double[43922];
@@ -337,7 +337,7 @@ public final class SimThread extends Thread {
                             gap = 0;
                         }
                     }
-                    if (inGap) {
+                    if (inGap && gapCount < maxGaps) {
                         gapStart[gapCount] = count - gap;
                         gapEnd[gapCount] = count + minGapSteps;
                         gapCount++;

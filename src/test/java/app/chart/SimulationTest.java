@@ -38,6 +38,25 @@ public class SimulationTest {
         // the peaking units chosen cover the unmet peak
         assertTrue(Simulation.totalsByCategory[13] * Simulation.layerScale >= peak - 1e-6);
         assertTrue(Simulation.shareO > 0.0 && Simulation.shareO + Simulation.shareM + Simulation.shareN > 99.999);
+        // the kind-12 fleet chosen is the amount of its registry row
+        assertEquals(Simulation.factoryTotal, ShipRegistry.registry[ShipRegistry.portsByKind[12][0]].amount, 0.0);
+    }
+
+    @Test
+    public void unitGapsMayBeAsLongAsTheYear() {
+        Simulation simulation = model();
+        Simulation.distributeAllocation(simulation, 4, 7000.0);
+        Simulation.distributeAllocation(simulation, 15, 10172.0);
+        ParamValue[] ramp = (ParamValue[]) Simulation2.parameterSets[27].values;
+        ParamValue gap = ramp[2];
+        ramp[2] = new ParamValue(8760.0);
+        try {
+            Simulation.phase = 0;
+            new SimThread().run();
+            assertTrue(Simulation.iteration >= 2);
+        } finally {
+            ramp[2] = gap;
+        }
     }
 
     @Test

@@ -170,5 +170,5 @@ public final class AboutListAdapter extends BaseExpandableListAdapter {
 		return groupPosition < itemsEnd;
 	}
 
-	public static Fragment hostFragment;
+	public Fragment hostFragment;
 }

@@ -10,11 +10,11 @@ import app.chart.KeypadController;
 public final class FragmentDismissListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
-		final Fragment hostFragment = AboutListAdapter.hostFragment;
+		final Fragment hostFragment = FragmentManager.findFragment(view);
 		if (hostFragment != null) {
 			final FragmentManager fm = hostFragment.getParentFragmentManager();
 			final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
-			ft.remove(AboutListAdapter.hostFragment);
+			ft.remove(hostFragment);
 			ft.commit();
 			KeypadController.mode = ReperthActivity.InfoFragment.savedTab;
 		}

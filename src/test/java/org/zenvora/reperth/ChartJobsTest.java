@@ -24,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.chart.ChartView;
 import app.chart.KeypadController;
+import app.chart.ModeTables;
+import app.chart.ShipRegistry;
 import app.chart.Simulation;
 
 /** Jobs 2, 3, 4 and 7 of the charts, driven through the real views, and the span-to-slider rule. */
@@ -48,6 +50,19 @@ public class ChartJobsTest {
 		panel.leftButton.performClick();
 		assertEquals(8, panel.modeIndex);
 		assertIcon(activity, R.drawable.ic_right_last, panel.rightButton);
+	}
+
+	@Test
+	public void windPageDrawsWithoutWindFarms() throws Exception {
+		AppRun.start();
+		for (int i = 0; i < ShipRegistry.portCounts[4]; i++) {
+			ShipRegistry.registry[ShipRegistry.portsByKind[4][i]].amount = 0.0;
+		}
+		final ChartView panel = KeypadController.panels[0];
+		while (ModeTables.modeKinds[panel.modeIndex] != 3) {
+			panel.rightButton.performClick();
+		}
+		assertTrue(ReperthStartTest.colours(panel) > 1);
 	}
 
 	@Test

@@ -186,7 +186,9 @@ public class ModelJobsTest {
 		final View header = adapter.getGroupView(groups - 3, false, null, list);
 		assertEquals("Reperth version 1.0", ((TextView) header.findViewById(R.id.action_version)).getText().toString());
 		assertEquals(View.VISIBLE, adapter.getGroupView(groups - 2, false, null, list).findViewById(R.id.fragment_credits_text).getVisibility());
-		final View ok = adapter.getGroupView(groups - 1, false, null, list).findViewById(R.id.action_confirmdialog);
+		list.setSelection(list.getCount() - 1); // the OK button ends the list
+		idle();
+		final View ok = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.action_confirmdialog);
 		assertEquals(View.VISIBLE, ok.getVisibility());
 
 		ok.performClick();
