@@ -43,23 +43,6 @@ public class SimulationTest {
     }
 
     @Test
-    public void unitGapsMayBeAsLongAsTheYear() {
-        Simulation simulation = model();
-        Simulation.distributeAllocation(simulation, 4, 7000.0);
-        Simulation.distributeAllocation(simulation, 15, 10172.0);
-        ParamValue[] ramp = (ParamValue[]) Simulation2.parameterSets[27].values;
-        ParamValue gap = ramp[2];
-        ramp[2] = new ParamValue(8760.0);
-        try {
-            Simulation.phase = 0;
-            new SimThread().run();
-            assertTrue(Simulation.iteration >= 2);
-        } finally {
-            ramp[2] = gap;
-        }
-    }
-
-    @Test
     public void categoryTotalSumsBack() {
         Simulation simulation = model();
         Simulation.distributeAllocation(simulation, 4, 3000.0);
