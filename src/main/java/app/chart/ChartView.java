@@ -10,7 +10,7 @@ import android.view.View;
 
 import java.util.Locale;
 
-import t.ChartLayoutParams;
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 public final class ChartView extends View implements TableConstants {
     public double timeOffset;
@@ -38,7 +38,7 @@ public final class ChartView extends View implements TableConstants {
     public float lastTouchX;
     public float lastTouchY;
     public int markerCount;
-    public ChartLayoutParams transform;
+    public ConstraintLayout.LayoutParams transform;
     public IdLayoutPanel progressSlider;
     public IdLayoutButton leftButton;
     public IdLayoutButton rightButton;

@@ -3,12 +3,12 @@ package app.chart;
 import android.content.Context;
 import android.view.View;
 
-import t.ChartLayoutParams;
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 public final class ColorIdView extends View {
 
     public final int viewId;
-    public ChartLayoutParams layoutParams;
+    public ConstraintLayout.LayoutParams layoutParams;
 
     public ColorIdView(final Context context, final int color) {
         super(context);

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
-import t.ChartLayoutParams;
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 public final class IdLayoutButton extends AppCompatButton {
 
-    public ChartLayoutParams layoutParams;
+    public ConstraintLayout.LayoutParams layoutParams;
 
     public IdLayoutButton(final Context context) {
         super(context, null);

@@ -3,7 +3,7 @@ package app.chart;
 import android.content.Context;
 import android.view.View;
 
-import t.ChartLayoutParams;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.slider.Slider;
 
 public final class IdLayoutPanel extends Slider {
@@ -11,7 +11,7 @@ public final class IdLayoutPanel extends Slider {
     public final int viewId = View.generateViewId();
     public int columnCount;
     public int rowCount;
-    public ChartLayoutParams layoutParams;
+    public ConstraintLayout.LayoutParams layoutParams;
 
     public IdLayoutPanel(final Context context) {
         super(context);

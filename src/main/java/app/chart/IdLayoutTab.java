@@ -4,13 +4,13 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
-import t.ChartLayoutParams;
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 public final class IdLayoutTab extends AppCompatButton {
 
     public final int viewId = View.generateViewId();
     public int count;
-    public ChartLayoutParams layoutParams;
+    public ConstraintLayout.LayoutParams layoutParams;
 
     public IdLayoutTab(final Context context) {
         super(context, null);

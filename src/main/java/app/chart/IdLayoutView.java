@@ -4,12 +4,12 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import t.ChartLayoutParams;
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 public final class IdLayoutView extends AppCompatTextView {
 
     public final int viewId = View.generateViewId();
-    public ChartLayoutParams layoutParams;
+    public ConstraintLayout.LayoutParams layoutParams;
 
     public IdLayoutView(final Context context) {
         super(context, null);

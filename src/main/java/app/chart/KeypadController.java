@@ -18,7 +18,6 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.material.slider.Slider;
 
-import t.ChartLayoutParams;
 import org.zenvora.reperth.R;
 import org.zenvora.reperth.ReperthActivity;
 import touch.ScaleTouchListener;
@@ -113,7 +112,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         titleView.setTextSize(2, 17);
         titleView.setBackgroundColor(colors[98]);
         titleView.setTextColor(colors[1]);
-        titleView.setLayoutParams(titleView.layoutParams = new ChartLayoutParams(-1, -2));
+        titleView.setLayoutParams(titleView.layoutParams = new ConstraintLayout.LayoutParams(-1, -2));
         titleView.setPadding(20, 20, 20, 20);
 
         float densityDpi = resources.getDisplayMetrics().densityDpi;
@@ -131,17 +130,17 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[monthIdx] = monthView;
             panels[monthIdx].setContentDescription(hints[93 + monthIdx]);
 
-            panels[monthIdx].transform = new ChartLayoutParams(0, 0);
+            panels[monthIdx].transform = new ConstraintLayout.LayoutParams(0, 0);
 
             panels[monthIdx].setLayoutParams(panels[monthIdx].transform);
 
             IdLayoutButton downButton = new IdLayoutButton(ctx);
             panels[monthIdx].leftButton = downButton;
-            downButton.layoutParams = new ChartLayoutParams(-2, -2);
+            downButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
             panels[monthIdx].leftButton.layoutParams.setMargins(margin, margin, margin, 0);
 
-            panels[monthIdx].leftButton.layoutParams.leftTarget = panels[monthIdx].viewId;
-            panels[monthIdx].leftButton.layoutParams.topTarget = panels[monthIdx].viewId;
+            panels[monthIdx].leftButton.layoutParams.leftToLeft = panels[monthIdx].viewId;
+            panels[monthIdx].leftButton.layoutParams.topToTop = panels[monthIdx].viewId;
             panels[monthIdx].leftButton.setLayoutParams(panels[monthIdx].leftButton.layoutParams);
 
             panels[monthIdx].leftButton.setMinWidth(buttonSize);
@@ -155,10 +154,10 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutButton upButton = new IdLayoutButton(ctx);
             panels[monthIdx].rightButton = upButton;
-            upButton.layoutParams = new ChartLayoutParams(-2, -2);
+            upButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
             panels[monthIdx].rightButton.layoutParams.setMargins(margin, margin, margin, 0);
-            panels[monthIdx].rightButton.layoutParams.startTarget = panels[monthIdx].leftButton.getId();
-            panels[monthIdx].rightButton.layoutParams.topTarget = panels[monthIdx].viewId;
+            panels[monthIdx].rightButton.layoutParams.leftToRight = panels[monthIdx].leftButton.getId();
+            panels[monthIdx].rightButton.layoutParams.topToTop = panels[monthIdx].viewId;
             panels[monthIdx].rightButton.setLayoutParams(panels[monthIdx].rightButton.layoutParams);
 
             panels[monthIdx].rightButton.setMinWidth(buttonSize);
@@ -171,10 +170,10 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutPanel progress = new IdLayoutPanel(ctx);
 
-            progress.layoutParams = new ChartLayoutParams(0, -2);
+            progress.layoutParams = new ConstraintLayout.LayoutParams(0, -2);
 
-            progress.layoutParams.startTarget = panels[monthIdx].rightButton.getId();
-            progress.layoutParams.topTarget = panels[monthIdx].viewId;
+            progress.layoutParams.leftToRight = panels[monthIdx].rightButton.getId();
+            progress.layoutParams.topToTop = panels[monthIdx].viewId;
             progress.setLayoutParams(progress.layoutParams);
             progress.setValueFrom((float) panels[monthIdx].minValue);
             progress.setValueTo((float) panels[monthIdx].maxValue);
@@ -191,11 +190,11 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutButton playButton1 = new IdLayoutButton(ctx);
             panels[monthIdx].playButton = playButton1;
-            playButton1.layoutParams = new ChartLayoutParams(-2, -2);
+            playButton1.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
             panels[monthIdx].playButton.layoutParams.setMargins(0, margin, margin, 0);
-            panels[monthIdx].playButton.layoutParams.bottomAnchor = panels[monthIdx].viewId;
-            panels[monthIdx].progressSlider.layoutParams.endTarget = panels[monthIdx].playButton.getId();
-            panels[monthIdx].playButton.layoutParams.topTarget = panels[monthIdx].viewId;
+            panels[monthIdx].playButton.layoutParams.rightToRight = panels[monthIdx].viewId;
+            panels[monthIdx].progressSlider.layoutParams.rightToLeft = panels[monthIdx].playButton.getId();
+            panels[monthIdx].playButton.layoutParams.topToTop = panels[monthIdx].viewId;
             panels[monthIdx].playButton.setLayoutParams(panels[monthIdx].playButton.layoutParams);
 
             panels[monthIdx].playButton.setMinWidth(buttonSize);
@@ -209,10 +208,10 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             IdLayoutButton resetButton = new IdLayoutButton(ctx);
 
             panels[monthIdx].resetButton = resetButton;
-            resetButton.layoutParams = new ChartLayoutParams(-2, -2);
+            resetButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
             panels[monthIdx].resetButton.layoutParams.setMargins(0, margin, margin, 0);
-            panels[monthIdx].resetButton.layoutParams.bottomAnchor = panels[monthIdx].viewId;
-            panels[monthIdx].resetButton.layoutParams.topTarget = panels[monthIdx].viewId;
+            panels[monthIdx].resetButton.layoutParams.rightToRight = panels[monthIdx].viewId;
+            panels[monthIdx].resetButton.layoutParams.topToTop = panels[monthIdx].viewId;
 
             panels[monthIdx].resetButton.setLayoutParams(panels[monthIdx].resetButton.layoutParams);
 
@@ -229,10 +228,10 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutButton zoomOutButton = new IdLayoutButton(ctx);
             panels[monthIdx].zoomButton = zoomOutButton;
-            zoomOutButton.layoutParams = new ChartLayoutParams(-2, -2);
+            zoomOutButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
             panels[monthIdx].zoomButton.layoutParams.setMargins(0, 10, margin, (int) (20.0f * density));
-            panels[monthIdx].zoomButton.layoutParams.bottomAnchor = panels[monthIdx].viewId;
-            panels[monthIdx].zoomButton.layoutParams.endAnchor = panels[monthIdx].viewId;
+            panels[monthIdx].zoomButton.layoutParams.rightToRight = panels[monthIdx].viewId;
+            panels[monthIdx].zoomButton.layoutParams.bottomToBottom = panels[monthIdx].viewId;
             panels[monthIdx].zoomButton.setLayoutParams(panels[monthIdx].zoomButton.layoutParams);
 
             panels[monthIdx].zoomButton.setMinWidth(buttonSize);
@@ -248,10 +247,10 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutButton zoomInButton = new IdLayoutButton(ctx);
             panels[monthIdx].zoomInButton = zoomInButton;
-            zoomInButton.layoutParams = new ChartLayoutParams(-2, -2);
+            zoomInButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
             panels[monthIdx].zoomInButton.layoutParams.setMargins(0, 10, margin, 10);
-            panels[monthIdx].zoomInButton.layoutParams.bottomAnchor = panels[monthIdx].viewId;
-            panels[monthIdx].zoomInButton.layoutParams.bottomTarget = panels[monthIdx].zoomButton.getId();
+            panels[monthIdx].zoomInButton.layoutParams.rightToRight = panels[monthIdx].viewId;
+            panels[monthIdx].zoomInButton.layoutParams.bottomToTop = panels[monthIdx].zoomButton.getId();
             panels[monthIdx].zoomInButton.setLayoutParams(panels[monthIdx].zoomInButton.layoutParams);
 
             panels[monthIdx].zoomInButton.setMinWidth(buttonSize);
@@ -267,11 +266,11 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutButton zoomOutButton1 = new IdLayoutButton(ctx);
             panels[monthIdx].zoomOutButton = zoomOutButton1;
-            zoomOutButton1.layoutParams = new ChartLayoutParams(-2, -2);
+            zoomOutButton1.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
             panels[monthIdx].zoomOutButton.layoutParams.setMargins(0, 10, margin, 10);
-            panels[monthIdx].zoomOutButton.layoutParams.bottomAnchor = panels[monthIdx].viewId;
-            panels[monthIdx].zoomOutButton.layoutParams.bottomTarget = panels[monthIdx].zoomInButton.getId();
-            panels[monthIdx].zoomButton.layoutParams.verticalMode = 2;
+            panels[monthIdx].zoomOutButton.layoutParams.rightToRight = panels[monthIdx].viewId;
+            panels[monthIdx].zoomOutButton.layoutParams.bottomToTop = panels[monthIdx].zoomInButton.getId();
+            panels[monthIdx].zoomButton.layoutParams.verticalChainStyle = 2;
             panels[monthIdx].zoomOutButton.setLayoutParams(panels[monthIdx].zoomOutButton.layoutParams);
 
             panels[monthIdx].zoomOutButton.setMinWidth(buttonSize);
@@ -289,19 +288,19 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         keySize = (int) ((55.0f * density) + 0.5f);
         displayView = new ColorIdView(ctx, colors[97]);
 
-        displayView.layoutParams = new ChartLayoutParams(-1, keySize);
-        displayView.layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
-        displayView.layoutParams.leftTarget = ConstraintLayout.LayoutParams.PARENT_ID;
-        displayView.layoutParams.bottomAnchor = ConstraintLayout.LayoutParams.PARENT_ID;
+        displayView.layoutParams = new ConstraintLayout.LayoutParams(-1, keySize);
+        displayView.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        displayView.layoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        displayView.layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         displayView.setLayoutParams(displayView.layoutParams);
 
         primaryLabel = new IdLayoutView(ctx);
 
-        primaryLabel.layoutParams = new ChartLayoutParams(-2, 0);
+        primaryLabel.layoutParams = new ConstraintLayout.LayoutParams(-2, 0);
         primaryLabel.layoutParams.setMargins(10, 0, 10, 0);
-        primaryLabel.layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
-        primaryLabel.layoutParams.endAnchor = displayView.viewId;
-        primaryLabel.layoutParams.leftTarget = ConstraintLayout.LayoutParams.PARENT_ID;
+        primaryLabel.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        primaryLabel.layoutParams.bottomToBottom = displayView.viewId;
+        primaryLabel.layoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
 
         primaryLabel.setLayoutParams(primaryLabel.layoutParams);
         primaryLabel.setGravity(16);
@@ -310,11 +309,11 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
         secondaryLabel = new IdLayoutView(ctx);
 
-        secondaryLabel.layoutParams = new ChartLayoutParams(-2, 0);
+        secondaryLabel.layoutParams = new ConstraintLayout.LayoutParams(-2, 0);
         secondaryLabel.layoutParams.setMargins(10, 0, 10, 0);
-        secondaryLabel.layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
-        secondaryLabel.layoutParams.endAnchor = displayView.viewId;
-        secondaryLabel.layoutParams.leftTarget = ConstraintLayout.LayoutParams.PARENT_ID;
+        secondaryLabel.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        secondaryLabel.layoutParams.bottomToBottom = displayView.viewId;
+        secondaryLabel.layoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
 
         secondaryLabel.setGravity(16);
         secondaryLabel.setTextSize(2, 20.0f);
@@ -327,12 +326,12 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         clearButton.setBackgroundDrawable(resources.getDrawable(2131230821));
         clearButton.setContentDescription(hints[107]);
 
-        clearButton.layoutParams = new ChartLayoutParams(-2, -2);
+        clearButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
         clearButton.layoutParams.setMargins(0, 0, 0, 0);
-        clearButton.layoutParams.endAnchor = displayView.viewId;
+        clearButton.layoutParams.bottomToBottom = displayView.viewId;
 
-        clearButton.layoutParams.bottomAnchor = ConstraintLayout.LayoutParams.PARENT_ID;
-        clearButton.layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
+        clearButton.layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+        clearButton.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         clearButton.setLayoutParams(clearButton.layoutParams);
 
         clearButton.setMinHeight(keySize);
@@ -350,14 +349,14 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             IdLayoutTab key = new IdLayoutTab(ctx);
             digitButtons[keyIdx] = key;
             digitButtons[keyIdx].count = keyIdx;
-            digitButtons[keyIdx].layoutParams = new ChartLayoutParams(-2, -2);
+            digitButtons[keyIdx].layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
             digitButtons[keyIdx].layoutParams.setMargins(0, 0, 0, 0);
-            digitButtons[keyIdx].layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
+            digitButtons[keyIdx].layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             if (keyIdx > 0) {
-                digitButtons[keyIdx].layoutParams.startTarget = digitButtons[keyIdx - 1].viewId;
-                digitButtons[keyIdx - 1].layoutParams.endTarget = digitButtons[keyIdx].viewId;
+                digitButtons[keyIdx].layoutParams.leftToRight = digitButtons[keyIdx - 1].viewId;
+                digitButtons[keyIdx - 1].layoutParams.rightToLeft = digitButtons[keyIdx].viewId;
             } else {
-                digitButtons[keyIdx].layoutParams.startTarget = primaryLabel.viewId;
+                digitButtons[keyIdx].layoutParams.leftToRight = primaryLabel.viewId;
             }
             key.setLayoutParams(digitButtons[keyIdx].layoutParams);
             key.setPadding(0, 0, 0, 0);
@@ -376,11 +375,11 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             IdLayoutPanel slider = new IdLayoutPanel(ctx);
 
             sliders[keyIdx] = slider;
-            slider.layoutParams = new ChartLayoutParams(0, -2);
-            slider.layoutParams.startTarget = secondaryLabel.viewId;
-            slider.layoutParams.endTarget = clearButton.viewId;
-            slider.layoutParams.topTarget = ConstraintLayout.LayoutParams.PARENT_ID;
-            slider.layoutParams.endAnchor = displayView.viewId;
+            slider.layoutParams = new ConstraintLayout.LayoutParams(0, -2);
+            slider.layoutParams.leftToRight = secondaryLabel.viewId;
+            slider.layoutParams.rightToLeft = clearButton.viewId;
+            slider.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            slider.layoutParams.bottomToBottom = displayView.viewId;
             slider.layoutParams.setMargins(0, 0, 0, 0);
             slider.rowCount = keyIdx;
             slider.columnCount = category;
@@ -401,7 +400,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             slider.addOnChangeListener(touchListener);
         }
 
-        primaryLabel.layoutParams.endTarget = digitButtons[0].viewId;
+        primaryLabel.layoutParams.rightToLeft = digitButtons[0].viewId;
 
         for (int panelIdx = 0; panelIdx < 3; panelIdx++) {
             sideViews[panelIdx] = new PieChartView(ctx, state, panelIdx);
@@ -510,58 +509,58 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
                     resetConstraints(panels[0].transform); // remove settings from prior layout
 
-                    panels[0].transform.leftTarget = parentId;
-                    panels[0].transform.bottomAnchor = parentId;
+                    panels[0].transform.leftToLeft = parentId;
+                    panels[0].transform.rightToRight = parentId;
                     panels[0].transform.width = -1;
-                    panels[0].transform.rightTarget = displayView.viewId;
+                    panels[0].transform.topToBottom = displayView.viewId;
                     panels[0].transform.height = 0;
 
                     ChartView secondChartPanel;
 
                     if (stackedLayout) {
                         panels[0].zoomButton.layoutParams.setMargins(0, 10, margin, 10);
-                        panels[0].transform.bottomTarget = panels[1].viewId;
+                        panels[0].transform.bottomToTop = panels[1].viewId;
                         resetConstraints(panels[1].transform);
                         panels[1].zoomButton.layoutParams.setMargins(0, 10, margin, 10);
 
-                        panels[1].transform.leftTarget = parentId;
-                        panels[1].transform.bottomAnchor = parentId;
+                        panels[1].transform.leftToLeft = parentId;
+                        panels[1].transform.rightToRight = parentId;
 
-                        panels[1].resetButton.layoutParams.bottomAnchor = parentId;
+                        panels[1].resetButton.layoutParams.rightToRight = parentId;
                         panels[1].transform.width = -1;
-                        panels[1].transform.rightTarget = panels[0].viewId;
-                        panels[1].transform.endAnchor = parentId;
+                        panels[1].transform.topToBottom = panels[0].viewId;
+                        panels[1].transform.bottomToBottom = parentId;
 
                         panels[1].transform.height = 0;
                         secondChartPanel = panels[1];
                         addPanelViews(rootLayout1, panels[0]);
                     } else {
-                        panels[0].transform.bottomTarget = sideViews[0].viewId;
+                        panels[0].transform.bottomToTop = sideViews[0].viewId;
                         for (int side = 0; side < 3; side++) {
-                            final ChartLayoutParams tm = sideViews[side].layoutParams;
+                            final ConstraintLayout.LayoutParams tm = sideViews[side].layoutParams;
                             resetConstraints(tm);
                             if (side == 0) {
-                                tm.leftTarget = parentId;
+                                tm.leftToLeft = parentId;
                             } else {
-                                sideViews[side].layoutParams.startTarget = sideViews[side - 1].viewId;
-                                sideViews[side - 1].layoutParams.endTarget = sideViews[side].viewId;
+                                sideViews[side].layoutParams.leftToRight = sideViews[side - 1].viewId;
+                                sideViews[side - 1].layoutParams.rightToLeft = sideViews[side].viewId;
                             }
-                            sideViews[side].layoutParams.rightTarget = panels[0].viewId;
+                            sideViews[side].layoutParams.topToBottom = panels[0].viewId;
                             sideViews[side].layoutParams.width = 0;
                             sideViews[side].layoutParams.height = (int) ((90.0f * density) + 0.5f);
-                            sideViews[side].layoutParams.bottomTarget = panels[1].viewId;
+                            sideViews[side].layoutParams.bottomToTop = panels[1].viewId;
                         }
-                        sideViews[2].layoutParams.bottomAnchor = parentId;
+                        sideViews[2].layoutParams.rightToRight = parentId;
 
                         resetConstraints(panels[1].transform);
 
-                        panels[1].transform.leftTarget = parentId;
-                        panels[1].transform.bottomAnchor = parentId;
+                        panels[1].transform.leftToLeft = parentId;
+                        panels[1].transform.rightToRight = parentId;
 
-                        panels[1].resetButton.layoutParams.bottomAnchor = parentId;
+                        panels[1].resetButton.layoutParams.rightToRight = parentId;
                         panels[1].transform.width = -1;
-                        panels[1].transform.rightTarget = sideViews[0].viewId;
-                        panels[1].transform.endAnchor = parentId;
+                        panels[1].transform.topToBottom = sideViews[0].viewId;
+                        panels[1].transform.bottomToBottom = parentId;
 
                         panels[1].transform.height = 0;
 
@@ -577,63 +576,63 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
                     resetConstraints(panels[0].transform);
 
-                    panels[0].transform.leftTarget = parentId;
+                    panels[0].transform.leftToLeft = parentId;
                     panels[0].transform.width = 0;
-                    panels[0].transform.endAnchor = parentId;
-                    panels[0].transform.rightTarget = displayView.viewId;
+                    panels[0].transform.bottomToBottom = parentId;
+                    panels[0].transform.topToBottom = displayView.viewId;
 
                     panels[0].transform.height = 0;
 
                     ChartView secondChartPanel;
                     if (stackedLayout) {
-                        panels[0].transform.endTarget = panels[1].viewId;
+                        panels[0].transform.rightToLeft = panels[1].viewId;
                         resetConstraints(panels[1].transform);
 
-                        panels[1].transform.startTarget = panels[0].viewId;
-                        panels[1].transform.bottomAnchor = parentId;
+                        panels[1].transform.leftToRight = panels[0].viewId;
+                        panels[1].transform.rightToRight = parentId;
 
-                        panels[1].leftButton.layoutParams.leftTarget = panels[1].viewId;
-                        panels[1].resetButton.layoutParams.bottomAnchor = parentId;
+                        panels[1].leftButton.layoutParams.leftToLeft = panels[1].viewId;
+                        panels[1].resetButton.layoutParams.rightToRight = parentId;
 
                         panels[1].transform.width = 0;
-                        panels[1].transform.endAnchor = parentId;
-                        panels[1].transform.rightTarget = displayView.viewId;
+                        panels[1].transform.bottomToBottom = parentId;
+                        panels[1].transform.topToBottom = displayView.viewId;
 
                         panels[1].transform.height = 0;
-                        panels[1].playButton.layoutParams.bottomAnchor = parentId;
+                        panels[1].playButton.layoutParams.rightToRight = parentId;
 
                         secondChartPanel = panels[1];
                         addPanelViews(rootLayout1, panels[0]);
                     } else {
-                        panels[0].transform.endTarget = sideViews[0].viewId;
+                        panels[0].transform.rightToLeft = sideViews[0].viewId;
                         for (int side = 0; side < 3; side++) {
-                            final ChartLayoutParams tm = sideViews[side].layoutParams;
+                            final ConstraintLayout.LayoutParams tm = sideViews[side].layoutParams;
                             resetConstraints(tm);
                             if (side == 0) {
-                                tm.rightTarget = displayView.viewId;
+                                tm.topToBottom = displayView.viewId;
                             } else {
-                                sideViews[side].layoutParams.rightTarget = sideViews[side - 1].viewId;
-                                sideViews[side - 1].layoutParams.bottomTarget = sideViews[side].viewId;
+                                sideViews[side].layoutParams.topToBottom = sideViews[side - 1].viewId;
+                                sideViews[side - 1].layoutParams.bottomToTop = sideViews[side].viewId;
                             }
-                            sideViews[side].layoutParams.startTarget = panels[0].viewId;
-                            sideViews[side].layoutParams.endTarget = panels[1].viewId;
+                            sideViews[side].layoutParams.leftToRight = panels[0].viewId;
+                            sideViews[side].layoutParams.rightToLeft = panels[1].viewId;
                             sideViews[side].layoutParams.width = (int) ((130.0f * density) + 0.5f);
                             sideViews[side].layoutParams.height = 0;
                         }
-                        sideViews[2].layoutParams.endAnchor = parentId;
+                        sideViews[2].layoutParams.bottomToBottom = parentId;
 
                         resetConstraints(panels[1].transform);
 
-                        panels[1].transform.startTarget = sideViews[0].viewId;
-                        panels[1].transform.bottomAnchor = parentId;
+                        panels[1].transform.leftToRight = sideViews[0].viewId;
+                        panels[1].transform.rightToRight = parentId;
 
-                        panels[1].leftButton.layoutParams.leftTarget = panels[1].viewId;
-                        panels[1].playButton.layoutParams.bottomAnchor = parentId;
-                        panels[1].resetButton.layoutParams.bottomAnchor = parentId;
+                        panels[1].leftButton.layoutParams.leftToLeft = panels[1].viewId;
+                        panels[1].playButton.layoutParams.rightToRight = parentId;
+                        panels[1].resetButton.layoutParams.rightToRight = parentId;
 
                         panels[1].transform.width = 0;
-                        panels[1].transform.endAnchor = parentId;
-                        panels[1].transform.rightTarget = displayView.viewId;
+                        panels[1].transform.bottomToBottom = parentId;
+                        panels[1].transform.topToBottom = displayView.viewId;
 
                         panels[1].transform.height = 0;
                         secondChartPanel = panels[1];
@@ -647,36 +646,36 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             } else if (landscape) {
                 int parentId = rootLayout1.getId();
 
-                ChartLayoutParams tm2 = titleView.layoutParams;
-                tm2.leftTarget = parentId;
-                tm2.bottomAnchor = parentId;
-                tm2.rightTarget = displayView.viewId;
-                tm2.bottomTarget = sideViews[0].viewId;
-                tm2.verticalMode = 0;
+                ConstraintLayout.LayoutParams tm2 = titleView.layoutParams;
+                tm2.leftToLeft = parentId;
+                tm2.rightToRight = parentId;
+                tm2.topToBottom = displayView.viewId;
+                tm2.bottomToTop = sideViews[0].viewId;
+                tm2.verticalChainStyle = 0;
                 tm2.verticalWeight = 1.0f;
 
                 for (int side = 0; side < 3; side++) {
-                    ChartLayoutParams tm = sideViews[side].layoutParams;
+                    ConstraintLayout.LayoutParams tm = sideViews[side].layoutParams;
                     resetConstraints(tm);
                     if (side == 0) {
-                        tm.leftTarget = parentId;
+                        tm.leftToLeft = parentId;
                     } else {
-                        sideViews[side].layoutParams.startTarget = sideViews[side - 1].viewId;
-                        sideViews[side - 1].layoutParams.endTarget = sideViews[side].viewId;
+                        sideViews[side].layoutParams.leftToRight = sideViews[side - 1].viewId;
+                        sideViews[side - 1].layoutParams.rightToLeft = sideViews[side].viewId;
                     }
-                    sideViews[side].layoutParams.rightTarget = titleView.viewId;
+                    sideViews[side].layoutParams.topToBottom = titleView.viewId;
                     sideViews[side].layoutParams.width = 0;
                     sideViews[side].layoutParams.height = (int) ((90.0f * density) + 0.5f);
-                    sideViews[side].layoutParams.bottomTarget = panels[0].viewId;
+                    sideViews[side].layoutParams.bottomToTop = panels[0].viewId;
                 }
 
-                sideViews[2].layoutParams.bottomAnchor = parentId;
+                sideViews[2].layoutParams.rightToRight = parentId;
 
                 resetConstraints(panels[0].transform); // remove settings from prior layout
-                panels[0].transform.leftTarget = parentId;
-                panels[0].transform.bottomAnchor = parentId;
-                panels[0].transform.rightTarget = sideViews[0].viewId;
-                panels[0].transform.endAnchor = parentId;
+                panels[0].transform.leftToLeft = parentId;
+                panels[0].transform.rightToRight = parentId;
+                panels[0].transform.topToBottom = sideViews[0].viewId;
+                panels[0].transform.bottomToBottom = parentId;
                 panels[0].transform.width = -1;
                 panels[0].transform.height = 0;
 
@@ -689,29 +688,29 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
                 int parentId = rootLayout1.getId();
 
                 for (int side = 0; side < 3; side++) {
-                    ChartLayoutParams tm = sideViews[side].layoutParams;
+                    ConstraintLayout.LayoutParams tm = sideViews[side].layoutParams;
                     resetConstraints(tm);
                     if (side == 0) {
-                        tm.rightTarget = displayView.viewId;
+                        tm.topToBottom = displayView.viewId;
                     } else {
-                        sideViews[side].layoutParams.rightTarget = sideViews[side - 1].viewId;
-                        sideViews[side - 1].layoutParams.bottomTarget = sideViews[side].viewId;
+                        sideViews[side].layoutParams.topToBottom = sideViews[side - 1].viewId;
+                        sideViews[side - 1].layoutParams.bottomToTop = sideViews[side].viewId;
                     }
-                    sideViews[side].layoutParams.leftTarget = parentId;
-                    sideViews[side].layoutParams.endTarget = panels[0].viewId;
+                    sideViews[side].layoutParams.leftToLeft = parentId;
+                    sideViews[side].layoutParams.rightToLeft = panels[0].viewId;
                     sideViews[side].layoutParams.width = (int) ((130.0f * density) + 0.5f);
                     sideViews[side].layoutParams.height = 0;
                 }
 
-                sideViews[2].layoutParams.endAnchor = parentId;
+                sideViews[2].layoutParams.bottomToBottom = parentId;
 
                 resetConstraints(panels[0].transform); // remove settings from prior layout
 
-                panels[0].transform.startTarget = sideViews[0].viewId;
-                panels[0].transform.bottomAnchor = parentId;
+                panels[0].transform.leftToRight = sideViews[0].viewId;
+                panels[0].transform.rightToRight = parentId;
                 panels[0].transform.width = 0;
-                panels[0].transform.endAnchor = parentId;
-                panels[0].transform.rightTarget = displayView.viewId;
+                panels[0].transform.bottomToBottom = parentId;
+                panels[0].transform.topToBottom = displayView.viewId;
                 panels[0].transform.height = 0;
 
                 for (int side = 0; side < 3; side++) {
@@ -814,19 +813,19 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         parentView.addView(targetView);
     }
 
-    public static void resetConstraints(ChartLayoutParams params) {
-        params.topTarget = ConstraintLayout.LayoutParams.UNSET;
-        params.rightTarget = ConstraintLayout.LayoutParams.UNSET;
-        params.bottomTarget = ConstraintLayout.LayoutParams.UNSET;
-        params.endAnchor = ConstraintLayout.LayoutParams.UNSET;
-        params.leftTarget = ConstraintLayout.LayoutParams.UNSET;
-        params.startTarget = ConstraintLayout.LayoutParams.UNSET;
-        params.endTarget = ConstraintLayout.LayoutParams.UNSET;
-        params.bottomAnchor = ConstraintLayout.LayoutParams.UNSET;
+    public static void resetConstraints(ConstraintLayout.LayoutParams params) {
+        params.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        params.leftToLeft = ConstraintLayout.LayoutParams.UNSET;
+        params.leftToRight = ConstraintLayout.LayoutParams.UNSET;
+        params.rightToLeft = ConstraintLayout.LayoutParams.UNSET;
+        params.rightToRight = ConstraintLayout.LayoutParams.UNSET;
         params.horizontalWeight = 1.0f;
         params.verticalWeight = 1.0f;
-        params.horizontalMode = 0;
-        params.verticalMode = 0;
+        params.horizontalChainStyle = 0;
+        params.verticalChainStyle = 0;
     }
 
 }

@@ -11,7 +11,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.view.View;
 
-import t.ChartLayoutParams;
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 public final class PieChartView extends View {
 
@@ -25,7 +25,7 @@ public final class PieChartView extends View {
     public float scaleX;
     public float scaleY;
     public int textHeight;
-    public final ChartLayoutParams layoutParams;
+    public final ConstraintLayout.LayoutParams layoutParams;
     public final int viewId;
 
     public PieChartView(final Context context, final Simulation simulation, final int index) {
@@ -35,7 +35,7 @@ public final class PieChartView extends View {
         paint.setAntiAlias(true);
         setContentDescription(KeypadController.hints[index + 0x4d]);
         setOnClickListener(new ModeClickListener(1));
-        layoutParams = new ChartLayoutParams(0, 0);
+        layoutParams = new ConstraintLayout.LayoutParams(0, 0);
         layoutParams.setMargins(0, 0, 0, 0);
         setLayoutParams(layoutParams);
         viewId = generateViewId();
