@@ -372,7 +372,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             for (int s = 0; s < n; s++) {
                 px[s] = (float)(ts[s] - cutoff) * dx + left;
                 screenX[s] = px[s] * sx + offsX;
-                py[s] = androidx.activity.b.d((float)cols[cur][s], minVal, dy, baseline);
+                py[s] = ((float)cols[cur][s] - minVal) * dy + baseline;
                 prevEdge[s] = sy * zeroY + offsY;
                 curEdge[s] = py[s] * sy + offsY;
             }
@@ -386,7 +386,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             for (int s = 0; s < n; s++) {
                 px[s] = (float)(ts[s] - cutoff) * dx + left;
                 screenX[s] = sx * px[s] + offsX;
-                py[s] = androidx.activity.b.d((float)cols[prev][s], minVal, dy, baseline);
+                py[s] = ((float)cols[prev][s] - minVal) * dy + baseline;
                 prevEdge[s] = py[s] * sy + offsY;
                 curEdge[s] = (((float)cols[cur][s] - minVal) * dy + baseline) * sy + offsY;
             }
@@ -396,7 +396,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             for (int s = n - 1; s >= 0; s--) {
                 float val = (float)cols[cur][s];
                 px[clipped] = (float)(ts[s] - cutoff) * dx + left;
-                py[clipped] = androidx.activity.b.d(val, minVal, dy, baseline);
+                py[clipped] = (val - minVal) * dy + baseline;
                 clipped++;
             }
         }
@@ -2249,7 +2249,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                     break;
                 }
 
-                float y = androidx.activity.b.d(value, lo, scale, baseline);
+                float y = (value - lo) * scale + baseline;
 
                 v.drawLine(tickStart, y, left, y, 1);
                 drawAxisLabel(v, String.format(defaultLocale, format, value), labelRight, left, y, fontSize, 1.0F);
@@ -2271,7 +2271,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         for (; labelY < lo; labelY += 0.33333F * step) {
         }
 
-        drawAxisLabel(v, label, labelX, left, androidx.activity.b.d(labelY, lo, scale, baseline), v.labelTextSize, 0.5F);
+        drawAxisLabel(v, label, labelX, left, (labelY - lo) * scale + baseline, v.labelTextSize, 0.5F);
     }
 
     public static String formatValue(double value, int percent) {

@@ -471,7 +471,7 @@ public final class ChartView extends View implements TableConstants {
     }
 
     public final void fillEllipse(float x, float y, float radiusX, float radiusY, int color) {
-        float top = androidx.activity.b.d(y, radiusY, scaleY, offsetY);
+        float top = (y - radiusY) * scaleY + offsetY;
         if (top >= viewHeight) {
             return;
         }
@@ -479,7 +479,7 @@ public final class ChartView extends View implements TableConstants {
         if (bottom < 0.0F) {
             return;
         }
-        float left = androidx.activity.b.d(x, radiusX, scaleX, offsetX);
+        float left = (x - radiusX) * scaleX + offsetX;
         if (left >= viewWidth) {
             return;
         }
@@ -692,7 +692,7 @@ public final class ChartView extends View implements TableConstants {
     }
 
     public final void strokeEllipse(float x, float y, float radiusX, float radiusY, int color) {
-        float top = androidx.activity.b.d(y, radiusY, scaleY, offsetY);
+        float top = (y - radiusY) * scaleY + offsetY;
         if (top >= viewHeight) {
             return;
         }
@@ -700,7 +700,7 @@ public final class ChartView extends View implements TableConstants {
         if (bottom < 0.0F) {
             return;
         }
-        float left = androidx.activity.b.d(x, radiusX, scaleX, offsetX);
+        float left = (x - radiusX) * scaleX + offsetX;
         if (left >= viewWidth) {
             return;
         }
@@ -1251,7 +1251,7 @@ public final class ChartView extends View implements TableConstants {
                     for (int n = 1; n < 12; n++) {
                         float px = xs[n];
                         for (float fraction = 0.25F; fraction < 0.8F; fraction += 0.25F) {
-                            float py = androidx.activity.b.d(ys[n], bottom, fraction, bottom);
+                            float py = (ys[n] - bottom) * fraction + bottom;
                             float toRight = marginRight - px;
                             float distance = toRight * toRight;
                             float toLeft = px - xs[0];
@@ -1318,12 +1318,12 @@ public final class ChartView extends View implements TableConstants {
                     float labelY = bottom + 4.0F;
                     float titleY = bottom + 6.0F;
                     for (float hour = 0.0F; hour < end; hour += majorStep) {
-                        float tickX = androidx.activity.b.d(hour, 0.0F, hourWidth, axisLeft);
+                        float tickX = hour * hourWidth + axisLeft;
                         drawLine(tickX, baseline, tickX, majorTickY, 1);
                         drawScaledText(String.format(locale, numberFormat, Float.valueOf(hour)), tickX, labelY, 2.5F, 0.5F, 1.0F, 1);
                         if (hour < lastMajor) {
                             for (float minor = minorStep; minor < minorEnd; minor += minorStep) {
-                                float minorX = androidx.activity.b.d(minor, 0.0F, hourWidth, tickX);
+                                float minorX = minor * hourWidth + tickX;
                                 drawLine(minorX, baseline, minorX, minorTickY, 1);
                             }
                         }
