@@ -370,7 +370,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             key.setTextSize(2, 18.0f);
             key.setBackgroundDrawable(resources.getDrawable(ResourceTables.iconResIds[keyIdx]));
             key.setContentDescription(hints[86 + keyIdx]);
-            key.setOnClickListener(new com.google.android.material.datepicker.j_2(8, this));
+            key.setOnClickListener(this::onKeyClick);
 
             IdLayoutPanel slider = new IdLayoutPanel(ctx);
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.text.TextPaint;
 
-import j0.FontRequestCallback;
 import com.google.android.material.resources.TextAppearance;
 
 import java.lang.ref.WeakReference;
@@ -26,7 +25,7 @@ public final class TextAppearanceHelper {
 	 * @param stateListener Listener that supplies the state and is told about changes; held weakly.
 	 */
 	public TextAppearanceHelper(TextStateListener stateListener) {
-		fontCallback = new FontRequestCallback(1, this);
+		fontCallback = new FontRequestCallback(this);
 		dirty = true;
 		stateListenerRef = new WeakReference(null);
 		stateListenerRef = new WeakReference(stateListener);

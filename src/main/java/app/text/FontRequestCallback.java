@@ -1,9 +1,6 @@
-package j0;
+package app.text;
 
 import android.graphics.Typeface;
-
-import app.text.TextAppearanceHelper;
-import app.text.TextStateListener;
 
 import com.google.android.material.resources.TextAppearanceFontCallback;
 
@@ -13,9 +10,8 @@ import com.google.android.material.resources.TextAppearanceFontCallback;
  */
 public final class FontRequestCallback extends TextAppearanceFontCallback {
 	private final TextAppearanceHelper helper;
-	/** kind: the merged callback's case (only 1, the text appearance helper, exists). */
-	public FontRequestCallback(int kind, Object target) {
-		helper = (TextAppearanceHelper) target;
+	public FontRequestCallback(TextAppearanceHelper helper) {
+		this.helper = helper;
 	}
 
 	@Override public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
