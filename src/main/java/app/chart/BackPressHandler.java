@@ -15,11 +15,11 @@ public final class BackPressHandler extends OnBackPressedCallback {
             if (historyIndex > 0) {
                 Simulation2.changeCount = -1;  // 标记为撤销操作
                 ChartState prevState = Simulation2.snapshots[historyIndex];
-                int weightsStart = prevState.startIndex;
-                int weightsEnd = prevState.endIndex;
+                int changeFlags = prevState.changeFlags;
+                int panelIndex = prevState.panelIndex;
                 historyIndex = historyIndex - 1;
                 Simulation2.historyIndex = historyIndex;
-                Simulation2.restoreState(historyIndex, weightsStart, weightsEnd);
+                Simulation2.restoreState(historyIndex, changeFlags, panelIndex);
             }
         } else if (currentMode == 3) {   // 返回主界面
             KeypadController.showDefaultState();

@@ -83,12 +83,12 @@ public final class ButtonClickListener implements View.OnClickListener {
                 if (KeypadController.mode != 0) {
                     break;
                 }
-                if (KeypadController.expanded) {   // 收起当前展开状态
-                    KeypadController.expanded = false;
+                if (KeypadController.axesLinked) {   // 收起当前展开状态
+                    KeypadController.axesLinked = false;
                     Simulation2.saveState(8, stateId);
                     break;
                 }
-                KeypadController.expanded = true;
+                KeypadController.axesLinked = true;
                 ChartView partner = chartView;
                 j = chartView.modeIndex;
                 if (ModeTables.modeCategories[j] == 1) {
@@ -106,10 +106,10 @@ public final class ButtonClickListener implements View.OnClickListener {
                 Simulation2.saveState(8, stateId);
                 break;
             default: // 提交修改后的权重
-                if (KeypadController.mode != 0 || !KeypadController.enabled) {
+                if (KeypadController.mode != 0 || !KeypadController.profileEdited) {
                     break;
                 }
-                KeypadController.enabled = false;
+                KeypadController.profileEdited = false;
                 for (int k = 0; k < 12; k++) {
                     int buttonSize = KeypadController.buttonSize;
                     Simulation.rates[k] = KeypadController.weights[k];

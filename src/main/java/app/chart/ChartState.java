@@ -2,61 +2,61 @@ package app.chart;
 
 public final class ChartState {
 
-    public final double[] samples = new double[ResourceTables.panelCount];
-    public final double[] weightsA = new double[12];
-    public final double[] weightsB = new double[12];
-    public final int[] indices = new int[2];
-    public final float[] scalesX = new float[2];
-    public final float[] scalesY = new float[2];
-    public final float[] offsets = new float[2];
-    public final float[][] valuesA;
-    public final float[][] valuesB;
-    public final float[][] valuesC;
-    public final double[] rangeMin;
-    public final double[] rangeMax;
-    public boolean isReady;
-    public boolean isAnimating;
-    public boolean isDirty;
-    public int startIndex;
-    public int endIndex;
+    public final double[] categoryTotals = new double[ResourceTables.panelCount];
+    public final double[] rates = new double[12];
+    public final double[] weights = new double[12];
+    public final int[] modeIndices = new int[2];
+    public final float[] zooms = new float[2];
+    public final float[] centerXs = new float[2];
+    public final float[] centerYs = new float[2];
+    public final float[][] baseMinValues;
+    public final float[][] rangeMax;
+    public final float[][] rangeLimit;
+    public final double[] windowStarts;
+    public final double[] windowEnds;
+    public boolean dualPane;
+    public boolean axesLinked;
+    public boolean profileEdited;
+    public int changeFlags;
+    public int panelIndex;
 
     public ChartState() {
         int kinds = ModeTables.modeKindCount;
-        valuesA = new float[2][kinds];
-        valuesB = new float[2][kinds];
-        valuesC = new float[2][kinds];
-        rangeMin = new double[2];
-        rangeMax = new double[2];
-        isReady = false;
-        isAnimating = false;
-        isDirty = false;
-        startIndex = 0;
-        endIndex = 0;
+        baseMinValues = new float[2][kinds];
+        rangeMax = new float[2][kinds];
+        rangeLimit = new float[2][kinds];
+        windowStarts = new double[2];
+        windowEnds = new double[2];
+        dualPane = false;
+        axesLinked = false;
+        profileEdited = false;
+        changeFlags = 0;
+        panelIndex = 0;
 
         for (int i = 0; i < ResourceTables.panelCount; i++) {
-            samples[i] = 0.0;
+            categoryTotals[i] = 0.0;
         }
 
         for (int i = 0; i < 12; i++) {
-            weightsA[i] = 0.08333333333333333;
-            weightsB[i] = 0.08333333333333333;
+            rates[i] = 0.08333333333333333;
+            weights[i] = 0.08333333333333333;
         }
 
         for (int i = 0; i < 2; i++) {
-            indices[i] = i;
-            scalesX[i] = 1.0F;
-            scalesY[i] = 50.0F;
-            offsets[i] = 50.0F;
+            modeIndices[i] = i;
+            zooms[i] = 1.0F;
+            centerXs[i] = 50.0F;
+            centerYs[i] = 50.0F;
 
             for (int j = 0; j < ModeTables.modeKindCount; j++) {
-                valuesA[i][j] = 0.0F;
-                valuesB[i][j] = 4000.0F;
-                valuesC[i][j] = 5000.0F;
+                baseMinValues[i][j] = 0.0F;
+                rangeMax[i][j] = 4000.0F;
+                rangeLimit[i][j] = 5000.0F;
             }
 
             int buttonSize = KeypadController.buttonSize;
-            rangeMin[i] = Simulation.startHour;
-            rangeMax[i] = Simulation.endHour;
+            windowStarts[i] = Simulation.startHour;
+            windowEnds[i] = Simulation.endHour;
         }
     }
 }

@@ -112,12 +112,12 @@ public final class ChartUpdateTask implements Runnable {
                 for (int panelIndex = 0; panelIndex < 2; ++panelIndex) {
                     for (int kind = 0; kind < ModeTables.modeKindCount; ++kind) {
                         ChartState snapshot = Simulation2.snapshots[Simulation2.historyIndex];
-                        float[] minValues = snapshot.valuesA[panelIndex];
+                        float[] minValues = snapshot.baseMinValues[panelIndex];
                         ChartView panel = KeypadController.panels[panelIndex];
                         minValues[kind] = panel.baseMinValues[kind];
                         snapshot = Simulation2.snapshots[Simulation2.historyIndex];
-                        snapshot.valuesB[panelIndex][kind] = panel.rangeMax[kind];
-                        snapshot.valuesC[panelIndex][kind] = panel.rangeLimit[kind];
+                        snapshot.rangeMax[panelIndex][kind] = panel.rangeMax[kind];
+                        snapshot.rangeLimit[panelIndex][kind] = panel.rangeLimit[kind];
                     }
                 }
             }

@@ -841,7 +841,7 @@ public final class ChartView extends View implements TableConstants {
                     }
                 }
                 progressSlider.setValue(value);
-                KeypadController.enabled = true;
+                KeypadController.profileEdited = true;
             } else if (ModeTables.modeCategories[current] == 1) {
                 if (dx != 0.0) {
                     double span = timeSpan;
@@ -859,7 +859,7 @@ public final class ChartView extends View implements TableConstants {
                         windowStart = maxHour - span;
                     }
                     updateRange(0);
-                    if (KeypadController.expanded) {
+                    if (KeypadController.axesLinked) {
                         syncOtherPanel();
                     }
                 }
@@ -1332,7 +1332,7 @@ public final class ChartView extends View implements TableConstants {
                     drawLine(marginLeft, topLine, marginRight, topLine, 1);
                     drawScaledText(axisTitle, 12.0F * hourWidth + axisLeft, titleY, 2.5F, 0.5F, 1.0F, 1);
                     ChartRenderer.drawAxis(this, 0.0F, maxValue, unit, dotRadius);
-                    ChartRenderer.drawCenteredText(this, KeypadController.enabled ? texts[106] : texts[10], 4.0F, 5.0F);
+                    ChartRenderer.drawCenteredText(this, KeypadController.profileEdited ? texts[106] : texts[10], 4.0F, 5.0F);
                     break;
                 }
             case 8:
@@ -1437,7 +1437,7 @@ public final class ChartView extends View implements TableConstants {
             if (group == 2) {
                 progressSlider.setVisibility(0);
                 resetButton.setVisibility(0);
-                resetButton.setBackgroundResource(KeypadController.enabled ? 2131230831 : 2131230832);
+                resetButton.setBackgroundResource(KeypadController.profileEdited ? 2131230831 : 2131230832);
                 zoomOutButton.setVisibility(4);
                 zoomInButton.setVisibility(4);
                 zoomButton.setVisibility(4);
@@ -1480,7 +1480,7 @@ public final class ChartView extends View implements TableConstants {
         int current = modeIndex;
         if (current < 9) {
             resetScroll(current);
-            if (ModeTables.modeCategories[modeIndex] == 1 && KeypadController.expanded) {
+            if (ModeTables.modeCategories[modeIndex] == 1 && KeypadController.axesLinked) {
                 syncOtherPanel();
             }
             Simulation2.saveState(4, this.mode);
@@ -1555,7 +1555,7 @@ public final class ChartView extends View implements TableConstants {
             timeOffset = (timeOffset - center) / clamped + center;
         }
         updateRange(1);
-        if (KeypadController.expanded) {
+        if (KeypadController.axesLinked) {
             syncOtherPanel();
         }
         invalidate();

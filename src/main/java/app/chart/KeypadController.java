@@ -36,7 +36,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
     public static Menu menu;
     public static int textWidthThreshold;
     public static float touchSlopSquared;
-    public static boolean enabled;
+    public static boolean profileEdited;
     public static final double[] weights = new double[12];
     public static int buttonSize;
     public static int margin;
@@ -48,7 +48,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
     public static final IdLayoutTab[] digitButtons = new IdLayoutTab[panelCount];
     public static final IdLayoutPanel[] sliders = new IdLayoutPanel[panelCount];
     public static final PieChartView[] sideViews = new PieChartView[3];
-    public static boolean expanded;
+    public static boolean axesLinked;
     public static int keySize;
     public static float density;
     public static Simulation state;
@@ -99,8 +99,8 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         shortLabels = resources.getStringArray(2130903055);
         colors = resources.getIntArray(2130903040);
         KeypadController.dualPane = false;
-        KeypadController.expanded = false;
-        KeypadController.enabled = false;
+        KeypadController.axesLinked = false;
+        KeypadController.profileEdited = false;
         KeypadController.compactHeight = false;
         KeypadController.stackedLayout = false;
 
@@ -780,7 +780,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         int toggleDrawable;
         int toggleDesc;
 
-        if (expanded) {
+        if (axesLinked) {
             toggleDrawable = 2131230906;
             toggleDesc = 71;
         } else {

@@ -35,26 +35,26 @@ public final class Simulation2 implements TableConstants {
             for (int i = 1; i <= historyIndex; i++) {
                 ChartState prev = snapshots[i - 1];
                 ChartState cur = snapshots[i];
-                prev.isReady = cur.isReady;
-                prev.isAnimating = cur.isAnimating;
-                prev.isDirty = cur.isDirty;
-                prev.startIndex = cur.startIndex;
-                prev.endIndex = cur.endIndex;
-                for (int j = 0; j < ResourceTables.panelCount; j++) { prev.samples[j] = cur.samples[j];}
-                for (int j = 0; j < 12; j++) { prev.weightsA[j] = cur.weightsA[j];}
-                for (int j = 0; j < 12; j++) { prev.weightsB[j] = cur.weightsB[j];}
+                prev.dualPane = cur.dualPane;
+                prev.axesLinked = cur.axesLinked;
+                prev.profileEdited = cur.profileEdited;
+                prev.changeFlags = cur.changeFlags;
+                prev.panelIndex = cur.panelIndex;
+                for (int j = 0; j < ResourceTables.panelCount; j++) { prev.categoryTotals[j] = cur.categoryTotals[j];}
+                for (int j = 0; j < 12; j++) { prev.rates[j] = cur.rates[j];}
+                for (int j = 0; j < 12; j++) { prev.weights[j] = cur.weights[j];}
                 for (int j = 0; j < 2; j++) {
-                    prev.indices[j] = cur.indices[j];
-                    prev.scalesX[j] = cur.scalesX[j];
-                    prev.scalesY[j] = cur.scalesY[j];
-                    prev.offsets[j] = cur.offsets[j];
+                    prev.modeIndices[j] = cur.modeIndices[j];
+                    prev.zooms[j] = cur.zooms[j];
+                    prev.centerXs[j] = cur.centerXs[j];
+                    prev.centerYs[j] = cur.centerYs[j];
                     for (int k = 0; k < ModeTables.modeKindCount; k++) {
-                        prev.valuesA[j][k] = cur.valuesA[j][k];
-                        prev.valuesB[j][k] = cur.valuesB[j][k];
-                        prev.valuesC[j][k] = cur.valuesC[j][k];
+                        prev.baseMinValues[j][k] = cur.baseMinValues[j][k];
+                        prev.rangeMax[j][k] = cur.rangeMax[j][k];
+                        prev.rangeLimit[j][k] = cur.rangeLimit[j][k];
                     }
-                    prev.rangeMin[j] = cur.rangeMin[j];
-                    prev.rangeMax[j] = cur.rangeMax[j];
+                    prev.windowStarts[j] = cur.windowStarts[j];
+                    prev.windowEnds[j] = cur.windowEnds[j];
                 }
             }
         } else {
@@ -91,30 +91,30 @@ public final class Simulation2 implements TableConstants {
     /** Restore chart state from history snapshot. */
     public static void restoreState(int historyPos, int state, int panelIndex) {
         ChartState slot = snapshots[historyPos];
-        KeypadController.dualPane = slot.isReady;
-        KeypadController.expanded = slot.isAnimating;
-        KeypadController.enabled = slot.isDirty;
+        KeypadController.dualPane = slot.dualPane;
+        KeypadController.axesLinked = slot.axesLinked;
+        KeypadController.profileEdited = slot.profileEdited;
 
         /* restore per-panel configuration from snapshot slot */
         for (int i = 0; i < 2; i++) {
-            KeypadController.panels[i].modeIndex = slot.indices[i];
-            KeypadController.panels[i].zoom = slot.scalesX[i];
-            KeypadController.panels[i].centerX = slot.scalesY[i];
-            KeypadController.panels[i].centerY = slot.offsets[i];
+            KeypadController.panels[i].modeIndex = slot.modeIndices[i];
+            KeypadController.panels[i].zoom = slot.zooms[i];
+            KeypadController.panels[i].centerX = slot.centerXs[i];
+            KeypadController.panels[i].centerY = slot.centerYs[i];
             for (int j = 0; j < ModeTables.modeKindCount; j++) {
-                KeypadController.panels[i].baseMinValues[j] = slot.valuesA[i][j];
-                KeypadController.panels[i].rangeMax[j] = slot.valuesB[i][j];
-                KeypadController.panels[i].rangeLimit[j] = slot.valuesC[i][j];
+                KeypadController.panels[i].baseMinValues[j] = slot.baseMinValues[i][j];
+                KeypadController.panels[i].rangeMax[j] = slot.rangeMax[i][j];
+                KeypadController.panels[i].rangeLimit[j] = slot.rangeLimit[i][j];
             }
-            KeypadController.panels[i].windowStart = slot.rangeMin[i];
-            KeypadController.panels[i].timeOffset = slot.rangeMax[i];
+            KeypadController.panels[i].windowStart = slot.windowStarts[i];
+            KeypadController.panels[i].timeOffset = slot.windowEnds[i];
         }
         for (int i = 0; i < 12; i++) {
-            KeypadController.weights[i] = slot.weightsB[i];
-            Simulation.rates[i] = slot.weightsA[i];
+            KeypadController.weights[i] = slot.weights[i];
+            Simulation.rates[i] = slot.rates[i];
         }
         if ((state & 16) != 0) {
-            Simulation.distributeAllocation(KeypadController.state, ResourceTables.panelIndices[panelIndex], slot.samples[panelIndex]);
+            Simulation.distributeAllocation(KeypadController.state, ResourceTables.panelIndices[panelIndex], slot.categoryTotals[panelIndex]);
         }
 
         refreshViews(state, panelIndex);
@@ -141,32 +141,32 @@ public final class Simulation2 implements TableConstants {
 
     public static void storeSnapshot(int slotIndex, int stateVal, int panelIdx) {
         ChartState slot = snapshots[slotIndex];
-        slot.isReady = KeypadController.dualPane;
-        slot.isAnimating = KeypadController.expanded;
-        slot.isDirty = KeypadController.enabled;
-        slot.startIndex = stateVal;
-        slot.endIndex = panelIdx;
+        slot.dualPane = KeypadController.dualPane;
+        slot.axesLinked = KeypadController.axesLinked;
+        slot.profileEdited = KeypadController.profileEdited;
+        slot.changeFlags = stateVal;
+        slot.panelIndex = panelIdx;
         for (int i = 0; i < ResourceTables.panelCount; i++) {
-            snapshots[slotIndex].samples[i] = Simulation.getCategoryTotal(ResourceTables.panelIndices[i]);
+            snapshots[slotIndex].categoryTotals[i] = Simulation.getCategoryTotal(ResourceTables.panelIndices[i]);
         }
         for (int i = 0; i < 12; i++) {
-            snapshots[slotIndex].weightsA[i] = Simulation.rates[i];
+            snapshots[slotIndex].rates[i] = Simulation.rates[i];
         }
         for (int i = 0; i < 12; i++) {
-            snapshots[slotIndex].weightsB[i] = KeypadController.weights[i];
+            snapshots[slotIndex].weights[i] = KeypadController.weights[i];
         }
         for (int i = 0; i < 2; i++) {
-            snapshots[slotIndex].indices[i] = KeypadController.panels[i].modeIndex;
-            snapshots[slotIndex].scalesX[i] = KeypadController.panels[i].zoom;
-            snapshots[slotIndex].scalesY[i] = KeypadController.panels[i].centerX;
-            snapshots[slotIndex].offsets[i] = KeypadController.panels[i].centerY;
+            snapshots[slotIndex].modeIndices[i] = KeypadController.panels[i].modeIndex;
+            snapshots[slotIndex].zooms[i] = KeypadController.panels[i].zoom;
+            snapshots[slotIndex].centerXs[i] = KeypadController.panels[i].centerX;
+            snapshots[slotIndex].centerYs[i] = KeypadController.panels[i].centerY;
             for (int j = 0; j < ModeTables.modeKindCount; j++) {
-                snapshots[slotIndex].valuesA[i][j] = KeypadController.panels[i].baseMinValues[j];
-                snapshots[slotIndex].valuesB[i][j] = KeypadController.panels[i].rangeMax[j];
-                snapshots[slotIndex].valuesC[i][j] = KeypadController.panels[i].rangeLimit[j];
+                snapshots[slotIndex].baseMinValues[i][j] = KeypadController.panels[i].baseMinValues[j];
+                snapshots[slotIndex].rangeMax[i][j] = KeypadController.panels[i].rangeMax[j];
+                snapshots[slotIndex].rangeLimit[i][j] = KeypadController.panels[i].rangeLimit[j];
             }
-            snapshots[slotIndex].rangeMin[i] = KeypadController.panels[i].windowStart;
-            snapshots[slotIndex].rangeMax[i] = KeypadController.panels[i].timeOffset;
+            snapshots[slotIndex].windowStarts[i] = KeypadController.panels[i].windowStart;
+            snapshots[slotIndex].windowEnds[i] = KeypadController.panels[i].timeOffset;
         }
     }
 
@@ -314,7 +314,7 @@ public final class Simulation2 implements TableConstants {
 
     /** Update toggle button appearance and tooltip based on enabled state. */
     public static void updateToggleButton(ChartView panel) {
-        if (KeypadController.enabled) {
+        if (KeypadController.profileEdited) {
             panel.resetButton.setBackgroundResource(R.drawable.ggdr_btm_d2);
             panel.resetButton.setContentDescription(KeypadController.hints[73]);
         } else {
@@ -371,7 +371,7 @@ public final class Simulation2 implements TableConstants {
                     KeypadController.panels[panelIndex].buildPoints();
                 } else if (cat == 1) {
                     KeypadController.panels[panelIndex].updateRange(1);
-                    if (KeypadController.expanded) {
+                    if (KeypadController.axesLinked) {
                         ChartView partner = KeypadController.panels[KeypadController.panels[panelIndex].modeInverse];
                         partner.updateRange(1);
                         if (ModeTables.modeCategories[partner.modeIndex] == 1) partner.invalidate();
@@ -383,7 +383,7 @@ public final class Simulation2 implements TableConstants {
         // 0x02: only recalculate range
         if ((state & 2) != 0) {
             KeypadController.panels[panelIndex].updateRange(1);
-            if (KeypadController.expanded) {
+            if (KeypadController.axesLinked) {
                 ChartView partner = KeypadController.panels[KeypadController.panels[panelIndex].modeInverse];
                 partner.updateRange(1);
                 if (ModeTables.modeCategories[partner.modeIndex] == 1) partner.invalidate();

@@ -64,7 +64,7 @@ public final class SliderChangeListener implements Slider.OnSliderTouchListener 
                         KeypadController.weights[i] = tmp[(i + shift) % 12];
                     }
                 }
-                KeypadController.enabled = true;
+                KeypadController.profileEdited = true;
                 Simulation2.saveState(32, stateId);
             } else {
                 // 常规滑块：根据滑块位置计算时间区间跨度 (基础 + 三次方缩放)
@@ -90,7 +90,7 @@ public final class SliderChangeListener implements Slider.OnSliderTouchListener 
                     chartView.timeOffset = Simulation.endHour;
                 }
 
-                if (KeypadController.expanded) {
+                if (KeypadController.axesLinked) {
                     chartView.syncOtherPanel();
                 }
 

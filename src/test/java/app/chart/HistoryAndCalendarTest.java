@@ -35,9 +35,9 @@ public class HistoryAndCalendarTest {
         assertEquals(99, Simulation2.historyEnd);
         for (int i = 0; i <= 99; i++) { // snapshots 1 to 20 are gone, 21 to 120 remain in order
             final ChartState slot = Simulation2.snapshots[i];
-            assertEquals(21 + i, slot.rangeMin[0], 0);
-            assertEquals((21 + i) % 9, slot.indices[0]);
-            assertEquals(21 + i, slot.weightsB[0], 0);
+            assertEquals(21 + i, slot.windowStarts[0], 0);
+            assertEquals((21 + i) % 9, slot.modeIndices[0]);
+            assertEquals(21 + i, slot.weights[0], 0);
         }
         new Simulation2(0);
     }

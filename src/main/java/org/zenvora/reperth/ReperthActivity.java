@@ -127,8 +127,8 @@ public class ReperthActivity extends AppCompatActivity {
 							Simulation2.changeCount = -1;
 							final ChartState state = chartHistory[i];
 							Simulation2.historyIndex--;
-							Simulation2.restoreState(i - 1, state.startIndex,
-									state.endIndex);
+							Simulation2.restoreState(i - 1, state.changeFlags,
+									state.panelIndex);
 						}
 					}
 					return true;
@@ -141,8 +141,8 @@ public class ReperthActivity extends AppCompatActivity {
 							Simulation2.changeCount = 1;
 							final ChartState state = chartHistory[Simulation2.historyIndex =
 									next];
-							Simulation2.restoreState(next, state.startIndex,
-									state.endIndex);
+							Simulation2.restoreState(next, state.changeFlags,
+									state.panelIndex);
 						}
 					}
 					return true;

@@ -140,7 +140,7 @@ public class ChartJobsTest {
 		drag(first, 50);
 		assertNotEquals(first.windowStart, second.windowStart, 1e-6);
 		first.playButton.performClick();
-		assertTrue(KeypadController.expanded);
+		assertTrue(KeypadController.axesLinked);
 		assertIcon(activity, R.drawable.ic_unlink, first.playButton);
 		final double start = first.windowStart;
 		drag(first, 50);

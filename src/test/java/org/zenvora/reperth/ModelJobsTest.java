@@ -58,14 +58,14 @@ public class ModelJobsTest {
 		assertEquals(6, ChartView.findMaxIndex());
 		assertEquals(before[10], KeypadController.weights[6], 0);
 		assertArrayEquals(sorted(before), sorted(KeypadController.weights), 0);
-		assertTrue(KeypadController.enabled);
+		assertTrue(KeypadController.profileEdited);
 		assertEquals(R.drawable.ggdr_btm_d2, resId(submit.getBackground()));
 
 		final double[][] figures = figures();
 		submit.performClick();
 		AppRun.awaitRun();
 		assertArrayEquals(KeypadController.weights, Simulation.rates, 0);
-		assertFalse(KeypadController.enabled);
+		assertFalse(KeypadController.profileEdited);
 		assertEquals(R.drawable.ggdr_btm_d1, resId(submit.getBackground()));
 		assertFalse(Arrays.deepEquals(figures, figures()));
 
@@ -77,7 +77,7 @@ public class ModelJobsTest {
 		touch(panel, MotionEvent.ACTION_UP, x, y - 0.68f * panel.viewHeight * 0.25f);
 		assertTrue(KeypadController.weights[2] > bin);
 		assertEquals(12, Arrays.stream(KeypadController.weights).sum(), 1e-9); // a mean of 1
-		assertTrue(KeypadController.enabled);
+		assertTrue(KeypadController.profileEdited);
 		assertEquals(R.drawable.ggdr_btm_d2, resId(submit.getBackground()));
 	}
 
