@@ -133,7 +133,7 @@ public final class ChartUpdateTask implements Runnable {
 
         View progressBar = KeypadController.progressBar;
         if (progressBar != null && progressBar.getVisibility() == 0) {
-            KeypadController.progressBar.setVisibility(8);
+            KeypadController.progressBar.setVisibility(View.GONE);
         }
     }
 }

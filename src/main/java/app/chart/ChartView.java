@@ -12,6 +12,8 @@ import java.util.Locale;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import org.zenvora.reperth.R;
+
 public final class ChartView extends View implements TableConstants {
     public double timeOffset;
     public double timeSpan;
@@ -1423,24 +1425,24 @@ public final class ChartView extends View implements TableConstants {
     }
 
     public final void updateButtons() {
-        leftButton.setBackgroundResource(modeIndex == 0 ? 2131230872 : 2131230869);
-        rightButton.setBackgroundResource(modeIndex >= ModeTables.lastModeIndex ? 2131230870 : 2131230871);
+        leftButton.setBackgroundResource(modeIndex == 0 ? R.drawable.ic_left_first : R.drawable.ic_left);
+        rightButton.setBackgroundResource(modeIndex >= ModeTables.lastModeIndex ? R.drawable.ic_right_last : R.drawable.ic_right);
         int group = ModeTables.modeCategories[modeIndex];
         if (group == 0) {
-            progressSlider.setVisibility(4);
-            resetButton.setVisibility(4);
-            zoomOutButton.setVisibility(0);
-            zoomInButton.setVisibility(0);
-            zoomButton.setVisibility(0);
+            progressSlider.setVisibility(View.INVISIBLE);
+            resetButton.setVisibility(View.INVISIBLE);
+            zoomOutButton.setVisibility(View.VISIBLE);
+            zoomInButton.setVisibility(View.VISIBLE);
+            zoomButton.setVisibility(View.VISIBLE);
         } else {
             String[] texts = labels;
             if (group == 2) {
-                progressSlider.setVisibility(0);
-                resetButton.setVisibility(0);
-                resetButton.setBackgroundResource(KeypadController.profileEdited ? 2131230831 : 2131230832);
-                zoomOutButton.setVisibility(4);
-                zoomInButton.setVisibility(4);
-                zoomButton.setVisibility(4);
+                progressSlider.setVisibility(View.VISIBLE);
+                resetButton.setVisibility(View.VISIBLE);
+                resetButton.setBackgroundResource(KeypadController.profileEdited ? R.drawable.ggdr_btm_d2 : R.drawable.ggdr_btm_d1);
+                zoomOutButton.setVisibility(View.INVISIBLE);
+                zoomInButton.setVisibility(View.INVISIBLE);
+                zoomButton.setVisibility(View.INVISIBLE);
                 progressSlider.setValueFrom(0.0F);
                 progressSlider.setValueTo(24.0F);
                 float hour = (float) Simulation.profileHours[findMaxIndex()];
@@ -1449,23 +1451,23 @@ public final class ChartView extends View implements TableConstants {
             } else {
                 View hidden;
                 if (group == 3) {
-                    progressSlider.setVisibility(4);
-                    resetButton.setVisibility(4);
-                    zoomOutButton.setVisibility(4);
-                    zoomInButton.setVisibility(4);
+                    progressSlider.setVisibility(View.INVISIBLE);
+                    resetButton.setVisibility(View.INVISIBLE);
+                    zoomOutButton.setVisibility(View.INVISIBLE);
+                    zoomInButton.setVisibility(View.INVISIBLE);
                     hidden = zoomButton;
                 } else {
-                    progressSlider.setVisibility(0);
+                    progressSlider.setVisibility(View.VISIBLE);
                     progressSlider.setValueFrom((float) minValue);
                     progressSlider.setValueTo((float) maxValue);
                     progressSlider.setValue(valueToProgress(timeSpan));
                     progressSlider.setContentDescription(texts[69]);
-                    zoomOutButton.setVisibility(0);
-                    zoomInButton.setVisibility(0);
-                    zoomButton.setVisibility(0);
+                    zoomOutButton.setVisibility(View.VISIBLE);
+                    zoomInButton.setVisibility(View.VISIBLE);
+                    zoomButton.setVisibility(View.VISIBLE);
                     hidden = resetButton;
                 }
-                hidden.setVisibility(4);
+                hidden.setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -87,17 +87,17 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
                     GeoProjection.projectY(GeoProjection.markers[mapIdx].latIndex);
         }
 
-        hints = resources.getStringArray(2130903051);
-        titles = resources.getStringArray(2130903056);
-        modeNames = resources.getStringArray(2130903057);
-        unitNames = resources.getStringArray(2130903050);
-        functionNames = resources.getStringArray(2130903052);
-        rangeNames = resources.getStringArray(2130903048);
-        tagNames = resources.getStringArray(2130903049);
-        keyLabels = resources.getStringArray(2130903053);
-        keyCodes = resources.getStringArray(2130903054);
-        shortLabels = resources.getStringArray(2130903055);
-        colors = resources.getIntArray(2130903040);
+        hints = resources.getStringArray(R.array.hints);
+        titles = resources.getStringArray(R.array.titles);
+        modeNames = resources.getStringArray(R.array.mode_names);
+        unitNames = resources.getStringArray(R.array.month_names);
+        functionNames = resources.getStringArray(R.array.category_names);
+        rangeNames = resources.getStringArray(R.array.axis_captions);
+        tagNames = resources.getStringArray(R.array.long_labels);
+        keyLabels = resources.getStringArray(R.array.key_labels);
+        keyCodes = resources.getStringArray(R.array.category_units);
+        shortLabels = resources.getStringArray(R.array.short_labels);
+        colors = resources.getIntArray(R.array.colors);
         KeypadController.dualPane = false;
         KeypadController.axesLinked = false;
         KeypadController.profileEdited = false;
@@ -147,8 +147,8 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[monthIdx].leftButton.setMinimumWidth(buttonSize);
             panels[monthIdx].leftButton.setMinHeight(buttonSize);
             panels[monthIdx].leftButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].leftButton.setBackgroundResource(2131230872);
-            panels[monthIdx].leftButton.setVisibility(0);
+            panels[monthIdx].leftButton.setBackgroundResource(R.drawable.ic_left_first);
+            panels[monthIdx].leftButton.setVisibility(View.VISIBLE);
             panels[monthIdx].leftButton.setContentDescription(hints[67]);
             panels[monthIdx].leftButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 3));
 
@@ -164,7 +164,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[monthIdx].rightButton.setMinimumWidth(buttonSize);
             panels[monthIdx].rightButton.setMinHeight(buttonSize);
             panels[monthIdx].rightButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].rightButton.setBackgroundResource(2131230871);
+            panels[monthIdx].rightButton.setBackgroundResource(R.drawable.ic_right);
             panels[monthIdx].rightButton.setContentDescription(hints[68]);
             panels[monthIdx].rightButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 4));
 
@@ -201,7 +201,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[monthIdx].playButton.setMinimumWidth(buttonSize);
             panels[monthIdx].playButton.setMinHeight(buttonSize);
             panels[monthIdx].playButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].playButton.setBackgroundResource(2131230905);
+            panels[monthIdx].playButton.setBackgroundResource(R.drawable.ic_link);
             panels[monthIdx].playButton.setContentDescription(hints[70]);
             panels[monthIdx].playButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 5));
 
@@ -219,9 +219,9 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[monthIdx].resetButton.setMinimumWidth(buttonSize);
             panels[monthIdx].resetButton.setMinHeight(buttonSize);
             panels[monthIdx].resetButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].resetButton.setBackgroundResource(2131230832);
+            panels[monthIdx].resetButton.setBackgroundResource(R.drawable.ggdr_btm_d1);
 
-            panels[monthIdx].resetButton.setVisibility(4);
+            panels[monthIdx].resetButton.setVisibility(View.INVISIBLE);
 
             panels[monthIdx].resetButton.setContentDescription(hints[72]);
             panels[monthIdx].resetButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 6));
@@ -240,7 +240,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[monthIdx].zoomButton.setMinimumHeight(buttonSize);
             panels[monthIdx].zoomButton.setPadding(0, 0, 0, 0);
             panels[monthIdx].zoomButton.setText("-");
-            panels[monthIdx].zoomButton.setBackgroundResource(2131230912);
+            panels[monthIdx].zoomButton.setBackgroundResource(R.drawable.btn_zoom);
             panels[monthIdx].zoomButton.setTextSize(1, 30.0f);
             panels[monthIdx].zoomButton.setContentDescription(hints[76]);
             panels[monthIdx].zoomButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 0));
@@ -259,7 +259,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[monthIdx].zoomInButton.setMinimumHeight(buttonSize);
             panels[monthIdx].zoomInButton.setPadding(0, 0, 0, 0);
             panels[monthIdx].zoomInButton.setText("+");
-            panels[monthIdx].zoomInButton.setBackgroundResource(2131230912);
+            panels[monthIdx].zoomInButton.setBackgroundResource(R.drawable.btn_zoom);
             panels[monthIdx].zoomInButton.setTextSize(1, 30.0f);
             panels[monthIdx].zoomInButton.setContentDescription(hints[75]);
             panels[monthIdx].zoomInButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 1));
@@ -277,7 +277,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[monthIdx].zoomOutButton.setMinimumWidth(buttonSize);
             panels[monthIdx].zoomOutButton.setMinHeight(buttonSize);
             panels[monthIdx].zoomOutButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].zoomOutButton.setBackgroundResource(2131230835);
+            panels[monthIdx].zoomOutButton.setBackgroundResource(R.drawable.ic_reset_view);
             panels[monthIdx].zoomOutButton.setContentDescription(hints[74]);
             panels[monthIdx].zoomOutButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 2));
 
@@ -323,7 +323,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
         clearButton = new IdLayoutTab(ctx);
 
-        clearButton.setBackgroundDrawable(resources.getDrawable(2131230821));
+        clearButton.setBackgroundDrawable(resources.getDrawable(R.drawable.key_close));
         clearButton.setContentDescription(hints[107]);
 
         clearButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
@@ -781,10 +781,10 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         int toggleDesc;
 
         if (axesLinked) {
-            toggleDrawable = 2131230906;
+            toggleDrawable = R.drawable.ic_unlink;
             toggleDesc = 71;
         } else {
-            toggleDrawable = 2131230905;
+            toggleDrawable = R.drawable.ic_link;
             toggleDesc = 70;
         }
         for (int toggleId = 0; toggleId < 2; toggleId++) {

@@ -2,15 +2,17 @@ package app.chart;
 
 import java.util.Locale;
 
+import org.zenvora.reperth.R;
+
 public interface ResourceTables {
     int[] panelIndices = {4, 15, 8, 9, 10, 11};
     int panelCount = panelIndices.length;
 
     int[] stageIds = {92, 93, 94, 125, 95, 96};
     int[] iconResIds = {
-            2131230911, 2131230896,
-            2131230904, 2131230850,
-            2131230829, 2131230830
+            R.drawable.key_wind, R.drawable.key_solar,
+            R.drawable.key_battery, R.drawable.key_hydrogen,
+            R.drawable.key_reduction, R.drawable.key_ev
     };
     Locale defaultLocale = Locale.UK;
 }

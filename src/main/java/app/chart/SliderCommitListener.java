@@ -16,12 +16,12 @@ public final class SliderCommitListener implements Slider.OnSliderTouchListener 
         IdLayoutPanel panel = (IdLayoutPanel) sliderView;
         float value = panel.getValue();
         Simulation.distributeAllocation(KeypadController.state, ResourceTables.panelIndices[panel.rowCount], value);
-        sliderView.setVisibility(4);
-        KeypadController.clearButton.setVisibility(4);
-        KeypadController.secondaryLabel.setVisibility(4);
-        KeypadController.primaryLabel.setVisibility(0);
+        sliderView.setVisibility(View.INVISIBLE);
+        KeypadController.clearButton.setVisibility(View.INVISIBLE);
+        KeypadController.secondaryLabel.setVisibility(View.INVISIBLE);
+        KeypadController.primaryLabel.setVisibility(View.VISIBLE);
         for (int i = 0; i < ResourceTables.panelCount; i++) {
-            KeypadController.digitButtons[i].setVisibility(0);
+            KeypadController.digitButtons[i].setVisibility(View.VISIBLE);
         }
         int buttonSize = KeypadController.buttonSize;
         Simulation2.saveState(16, panel.rowCount);

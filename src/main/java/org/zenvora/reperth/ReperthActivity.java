@@ -37,7 +37,7 @@ public class ReperthActivity extends AppCompatActivity {
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Set the navigation icon, then turn on display option 4.
-			actionBar.setHomeAsUpIndicator(2131230807);
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_up);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		final FragmentManager fm = getSupportFragmentManager();
