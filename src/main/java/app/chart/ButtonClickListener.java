@@ -92,14 +92,14 @@ public final class ButtonClickListener implements View.OnClickListener {
                 ChartView partner = chartView;
                 j = chartView.modeIndex;
                 if (ModeTables.modeCategories[j] == 1) {
-                    partner = KeypadController.panels[chartView.modeInverse];
+                    partner = KeypadController.panels[chartView.otherPanelIndex];
                     j = ModeTables.modeCategories[partner.modeIndex];
                     if (j == 1) {
                         chartView.windowStart = partner.windowStart;
-                        chartView.timeOffset = partner.timeOffset;
+                        chartView.windowEnd = partner.windowEnd;
                     } else {
                         partner.windowStart = chartView.windowStart;
-                        partner.timeOffset = chartView.timeOffset;
+                        partner.windowEnd = chartView.windowEnd;
                     }
                 }
                 stateId = chartView.mode;

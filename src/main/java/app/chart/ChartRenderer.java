@@ -16,7 +16,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         for (int i = 0; i < count; i++) {
             float w = 70.0F * (float)(values[i] / total);
 
-            v.drawRectMarker(x, ty, w, 10.0F, colors[i]);
+            v.fillRect(x, ty, w, 10.0F, colors[i]);
 
             float text_w = longLabels[i].length() * 0.65F * 5.0F;
             float fs = text_w <= w ? 5.0F : 5.0F * w / text_w;
@@ -197,7 +197,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         v.drawRoundedFrame(innerLeft, innerTop, innerW, innerH, inset, col2);
         v.drawRoundedFrame(0.6F * sw + left, innerTop, innerW, innerH, inset, col2);
-        v.drawRectMarker(innerLeft, top - 0.9F * sh, sw * 0.8F, sh * 0.16F, col2);
+        v.fillRect(innerLeft, top - 0.9F * sh, sw * 0.8F, sh * 0.16F, col2);
     }
 
     // Filled square with a grid of lines; the number of lines follows the zoom level.
@@ -220,7 +220,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float box_w = sx * r * 2.0F;
         float box_h = sy * r * 2.0F;
 
-        v.drawRectMarker(box_x, box_y, box_w, box_h, col1);
+        v.fillRect(box_x, box_y, box_w, box_h, col1);
 
         if (line_count < 2) {
             return;
@@ -230,13 +230,13 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float p = cx - sx * (r - 0.5F * line_thickness);
 
         for (; p < cx + sx * r; p += sx * d) {
-            v.drawRectMarker(p - sx * line_thickness * 0.5F, box_y, sx * line_thickness, box_h, col2);
+            v.fillRect(p - sx * line_thickness * 0.5F, box_y, sx * line_thickness, box_h, col2);
         }
 
         p = cy - sy * (r - 0.5F * line_thickness);
 
         while (p < cy + sy * r) {
-            v.drawRectMarker(box_x, p - sy * line_thickness * 0.5F, box_w, sy * line_thickness, col2);
+            v.fillRect(box_x, p - sy * line_thickness * 0.5F, box_w, sy * line_thickness, col2);
             p += sy * d;
         }
     }
@@ -244,7 +244,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
     // Tank-style icon; the number of filled bars follows the total of category 8
     // relative to the capacity of kind 8.
     public static void drawCloudIcon(ChartView v, float cx, float cy, float r, int col1, int col2) {
-        Simulation g = v.stormData;
+        Simulation g = v.simulation;
 
         float sx;
         float sy;
@@ -271,14 +271,14 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float barW = sx * 1.6F * r;
         float knobY = top - sh - dy;
 
-        v.drawRectMarker(dx * 1.5F + left, knobY, dx, dy, col1);
-        v.drawRectMarker(left + sw - 2.5F * dx, knobY, dx, dy, col1);
+        v.fillRect(dx * 1.5F + left, knobY, dx, dy, col1);
+        v.fillRect(left + sw - 2.5F * dx, knobY, dx, dy, col1);
 
         int drops = (int) Math.ceil(Simulation.totalsByCategory[8] * 3.0 / ShipRegistry.portDefaults[8]);
         float offset = 1.5F * dy;
 
         for (int i = 0; i < drops; i++) {
-            v.drawRectMarker(barX, top - offset, barW, dy, col2);
+            v.fillRect(barX, top - offset, barW, dy, col2);
             offset = (float) (dy * 2.0 + offset);
         }
     }
@@ -355,10 +355,10 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float sx = v.scaleX;
         float left = v.marginLeft;
         float right = v.marginRight;
-        float dx = (right - left) / (float)(v.timeOffset - cutoff);
+        float dx = (right - left) / (float)(v.windowEnd - cutoff);
         float offsY = v.offsetY;
         float sy = v.scaleY;
-        float dy = v.tickSpacing;
+        float dy = v.yPerValue;
         float top = v.topLine;
         int mode = v.modeIndex;
         float minVal = v.baseMinValues[mode];
@@ -1065,20 +1065,20 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
      * Then one row per kind-11 port (subtracted) and per kind-10 port (added).
      * Row 1 is stacked on row 0 and each row from 3 on on the one before. */
     public static void drawHourlyChart(ChartView v, int pass_n) {
-        Simulation g = v.stormData;
+        Simulation g = v.simulation;
         double[][] cols = Simulation.dailyValues;
         int[] portCounts = ShipRegistry.portCounts;
         int[][] portsByKind = ShipRegistry.portsByKind;
 
         v.unitScale = 1000.0F;
 
-        int n = v.yTickCount;
-        int zi = v.firstTick;
-        int natural_mult = v.tickTotal;
+        int n = v.binCount;
+        int zi = v.firstSampleIndex;
+        int natural_mult = v.sampleCount;
         double x0 = v.windowStart;
-        double x1 = v.timeOffset;
-        double v_start = v.rangeStart;
-        double step_size = v.majorStep;
+        double x1 = v.windowEnd;
+        double v_start = v.firstBinStart;
+        double step_size = v.binWidth;
         double step_time = v.timeStep;
 
         int[] yields = new int[n];
@@ -1214,15 +1214,15 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             }
         }
 
-        v.stepSize = v.elapsedHours = y[nTracks - 1][0];
+        v.dataMax = v.dataMin = y[nTracks - 1][0];
 
         for (int i = 1; i < n; i++) {
-            if (v.elapsedHours > y[nTracks - 1][i]) {
-                v.elapsedHours = y[nTracks - 1][i];
+            if (v.dataMin > y[nTracks - 1][i]) {
+                v.dataMin = y[nTracks - 1][i];
             }
 
-            if (v.stepSize < y[nTracks - 1][i]) {
-                v.stepSize = y[nTracks - 1][i];
+            if (v.dataMax < y[nTracks - 1][i]) {
+                v.dataMax = y[nTracks - 1][i];
             }
         }
 
@@ -1235,7 +1235,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float min_val = v.baseMinValues[v.modeIndex];
         float max_val = v.rangeMax[v.modeIndex];
         float low_ray = v.baseline;
-        v.tickSpacing = (v.topLine - low_ray) / (max_val - min_val);
+        v.yPerValue = (v.topLine - low_ray) / (max_val - min_val);
 
         for (int it = 0; it < nTracks; ++it) {
             drawSeriesArea(v, dts, y, it - 1, it, n, StageTables.bonusIds[it], v.labels[it + 56], v.labels[it + 61],
@@ -1257,7 +1257,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         drawDropletIcon(v, droplet_x, droplet_y, 8.5F, 2, 123);
 
-        drawAxis(v, min_val, max_val, v.labels[6], v.dotRadius);
+        drawAxis(v, min_val, max_val, v.labels[6], v.axisLabelX);
         drawTimeAxis(v);
 
         String legend = timeSpanLabel(v, step_size) + v.labels[17];
@@ -1267,7 +1267,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
     /** Kind-9 ports stacked; every row gets the sun-load series scaled by entry 3 of
      * parameter set 23. Each port is also outlined in its own colour. */
     public static void drawDailyChart(ChartView v, int pass_n) {
-        Simulation g = v.stormData;
+        Simulation g = v.simulation;
         CurveCoefficients[] curves = Simulation.curves;
         PortInfo[] ships = ShipRegistry.registry;
         int[][] portsByKind = ShipRegistry.portsByKind;
@@ -1279,13 +1279,13 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             tracksN[j++] = portsByKind[9][i];
         }
 
-        int n = v.yTickCount;
-        int zi = v.firstTick;
-        int natural_mult = v.tickTotal;
+        int n = v.binCount;
+        int zi = v.firstSampleIndex;
+        int natural_mult = v.sampleCount;
         double x0 = v.windowStart;
-        double x1 = v.timeOffset;
-        double v_start = v.rangeStart;
-        double step_size = v.majorStep;
+        double x1 = v.windowEnd;
+        double v_start = v.firstBinStart;
+        double step_size = v.binWidth;
         double step_time = v.timeStep;
         int[] yields = new int[n];
 
@@ -1358,15 +1358,15 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         }
 
         if (tracks > 0) {
-            v.stepSize = v.elapsedHours = y[tracks - 1][0];
+            v.dataMax = v.dataMin = y[tracks - 1][0];
 
             for (int i = 1; i < n; i++) {
-                if (v.elapsedHours > y[tracks - 1][i]) {
-                    v.elapsedHours = y[tracks - 1][i];
+                if (v.dataMin > y[tracks - 1][i]) {
+                    v.dataMin = y[tracks - 1][i];
                 }
 
-                if (v.stepSize < y[tracks - 1][i]) {
-                    v.stepSize = y[tracks - 1][i];
+                if (v.dataMax < y[tracks - 1][i]) {
+                    v.dataMax = y[tracks - 1][i];
                 }
             }
         }
@@ -1399,7 +1399,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float max_val = v.rangeMax[v.modeIndex];
         float low_ray = v.baseline;
 
-        v.tickSpacing = (v.topLine - low_ray) / (max_val - min_val);
+        v.yPerValue = (v.topLine - low_ray) / (max_val - min_val);
 
         v.drawBackground(116);
 
@@ -1426,7 +1426,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             drawClippedLine(v, dts, y[it], n, x0, x1, min_val, max_val, financiersN[it]);
         }
 
-        drawAxis(v, min_val / totRegen, max_val / totRegen, v.labels[55], v.dotRadius);
+        drawAxis(v, min_val / totRegen, max_val / totRegen, v.labels[55], v.axisLabelX);
         drawTimeAxis(v);
 
         String legend = timeSpanLabel(v, step_size) + v.labels[53];
@@ -1437,7 +1437,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
      * secondary flow. Row 4: the per-kind flow of those kinds. Row 5: their tertiary flow.
      * All rows are stacked; the ratio of the total to the capacity of kind 15 is printed. */
     public static void drawPrecipitationChart(ChartView v, int pass_n) {
-        Simulation g = v.stormData;
+        Simulation g = v.simulation;
         CurveCoefficients[] curves = Simulation.curves;
         int[] portCounts = ShipRegistry.portCounts;
         int[][] portsByKind = ShipRegistry.portsByKind;
@@ -1445,13 +1445,13 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         v.unitScale = 1000.0F;
 
-        int n = v.yTickCount;
-        int zi = v.firstTick;
-        int natural_mult = v.tickTotal;
+        int n = v.binCount;
+        int zi = v.firstSampleIndex;
+        int natural_mult = v.sampleCount;
         double x0 = v.windowStart;
-        double x1 = v.timeOffset;
-        double v_start = v.rangeStart;
-        double step_size = v.majorStep;
+        double x1 = v.windowEnd;
+        double v_start = v.firstBinStart;
+        double step_size = v.binWidth;
         double step_time = v.timeStep;
         int[] yields = new int[n];
         int nTracks = 6;
@@ -1536,15 +1536,15 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             }
         }
 
-        v.stepSize = v.elapsedHours = y[5][0];
+        v.dataMax = v.dataMin = y[5][0];
 
         for (int i = 1; i < n; i++) {
-            if (v.elapsedHours > y[5][i]) {
-                v.elapsedHours = y[5][i];
+            if (v.dataMin > y[5][i]) {
+                v.dataMin = y[5][i];
             }
 
-            if (v.stepSize < y[5][i]) {
-                v.stepSize = y[5][i];
+            if (v.dataMax < y[5][i]) {
+                v.dataMax = y[5][i];
             }
         }
 
@@ -1574,7 +1574,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         // calculate our coordinates
         ca = v.baseMinValues[v.modeIndex];
         cb = v.rangeMax[v.modeIndex];
-        v.tickSpacing = (v.topLine - v.baseline) / (cb - ca);
+        v.yPerValue = (v.topLine - v.baseline) / (cb - ca);
 
         for (int it = 0; it < nTracks; ++it) {
             drawSeriesArea(v, dts, y, it - 1, it, n, fills[it], tops[it], bots[it], shades[it]);
@@ -1592,7 +1592,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.drawScaledText(shown < 10.0 ? String.format(defaultLocale, "%.1f " + v.labels[6], shown)
                 : String.format(defaultLocale, "%.0f " + v.labels[6], shown), temp_x, temp_y, 5.0F, 0.5F, 0.5F, 1);
 
-        drawAxis(v, ca, cb, v.labels[6], v.dotRadius);
+        drawAxis(v, ca, cb, v.labels[6], v.axisLabelX);
         drawTimeAxis(v);
 
         String legend = timeSpanLabel(v, step_size) + v.labels[16];
@@ -1604,20 +1604,20 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
     /** The 23 daily rows, drawn as bands between selected rows depending on which
      * port kinds exist. */
     public static void drawBalanceChart(ChartView v, int pass_n) {
-        Simulation g = v.stormData;
+        Simulation g = v.simulation;
         CurveCoefficients[] curves = Simulation.curves;
         int[] portCounts = ShipRegistry.portCounts;
         double[][] cols = Simulation.dailyValues;
 
         v.labelTextSize = 4.0F;
 
-        int n = v.yTickCount;
-        int zi = v.firstTick;
-        int natural_mult = v.tickTotal;
+        int n = v.binCount;
+        int zi = v.firstSampleIndex;
+        int natural_mult = v.sampleCount;
         double x0 = v.windowStart;
-        double x1 = v.timeOffset;
-        double v_start = v.rangeStart;
-        double step_size = v.majorStep;
+        double x1 = v.windowEnd;
+        double v_start = v.firstBinStart;
+        double step_size = v.binWidth;
         double step_time = v.timeStep;
 
         if (n < 0) {
@@ -1680,15 +1680,15 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         dts[n - 1] = x1;
 
-        v.stepSize = v.elapsedHours = y[18][0];
+        v.dataMax = v.dataMin = y[18][0];
 
         for (int i = 1; i < n; i++) {
-            if (v.elapsedHours > y[18][i]) {
-                v.elapsedHours = y[18][i];
+            if (v.dataMin > y[18][i]) {
+                v.dataMin = y[18][i];
             }
 
-            if (v.stepSize < y[18][i]) {
-                v.stepSize = y[18][i];
+            if (v.dataMax < y[18][i]) {
+                v.dataMax = y[18][i];
             }
         }
 
@@ -1701,7 +1701,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         float min_val = v.baseMinValues[v.modeIndex];
         float max_val = v.rangeMax[v.modeIndex];
-        v.tickSpacing = (v.topLine - v.baseline) / (max_val - min_val);
+        v.yPerValue = (v.topLine - v.baseline) / (max_val - min_val);
 
         int[] shades = StageTables.slotFlags;
         int[] fills = StageTables.seriesColors;
@@ -1749,7 +1749,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         drawSeriesArea(v, dts, y, 17, 18, n, fills[18], tops[18], bots[18], shades[18]);
 
-        drawAxis(v, min_val, max_val, v.labels[6], v.dotRadius);
+        drawAxis(v, min_val, max_val, v.labels[6], v.axisLabelX);
         drawTimeAxis(v);
 
         String legend = timeSpanLabel(v, step_size) + v.labels[20];
@@ -1759,7 +1759,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
     /** Kind-8 ports stacked, each fed from the storage series; every port is also
      * outlined in its own colour. */
     public static void drawStorageChart(ChartView v, int pass_n) {
-        Simulation g = v.stormData;
+        Simulation g = v.simulation;
         CurveCoefficients[] curves = Simulation.curves;
         PortInfo[] ships = ShipRegistry.registry;
         int[][] portsByKind = ShipRegistry.portsByKind;
@@ -1771,13 +1771,13 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             tracksN[i] = portsByKind[8][i];
         }
 
-        int n = v.yTickCount;
-        int zi = v.firstTick;
-        int natural_mult = v.tickTotal;
+        int n = v.binCount;
+        int zi = v.firstSampleIndex;
+        int natural_mult = v.sampleCount;
         double x0 = v.windowStart;
-        double x1 = v.timeOffset;
-        double v_start = v.rangeStart;
-        double step_size = v.majorStep;
+        double x1 = v.windowEnd;
+        double v_start = v.firstBinStart;
+        double step_size = v.binWidth;
         double step_time = v.timeStep;
         int[] yields = new int[n];
 
@@ -1853,15 +1853,15 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         }
 
         if (tracks > 0) {
-            v.stepSize = v.elapsedHours = y[tracks - 1][0];
+            v.dataMax = v.dataMin = y[tracks - 1][0];
 
             for (int i = 1; i < n; i++) {
-                if (v.elapsedHours > y[tracks - 1][i]) {
-                    v.elapsedHours = y[tracks - 1][i];
+                if (v.dataMin > y[tracks - 1][i]) {
+                    v.dataMin = y[tracks - 1][i];
                 }
 
-                if (v.stepSize < y[tracks - 1][i]) {
-                    v.stepSize = y[tracks - 1][i];
+                if (v.dataMax < y[tracks - 1][i]) {
+                    v.dataMax = y[tracks - 1][i];
                 }
             }
         }
@@ -1874,7 +1874,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         float min_val = v.baseMinValues[v.modeIndex];
         float max_val = v.rangeMax[v.modeIndex];
-        v.tickSpacing = (v.topLine - v.baseline) / (max_val - min_val);
+        v.yPerValue = (v.topLine - v.baseline) / (max_val - min_val);
 
         int[] lineColors = new int[tracks];
         int[] fillColors = new int[tracks];
@@ -1916,7 +1916,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             drawClippedLine(v, dts, y[it], n, x0, x1, min_val, max_val, lineColors[it]);
         }
 
-        drawAxis(v, min_val, max_val, v.labels[21], v.dotRadius);
+        drawAxis(v, min_val, max_val, v.labels[21], v.axisLabelX);
         drawTimeAxis(v);
 
         String legend = timeSpanLabel(v, step_size) + v.labels[22];
@@ -1927,20 +1927,20 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
      * secondary flow, the kind-4 flow and the tertiary flow. The ratio of the total to the
      * capacity is printed. */
     public static void drawWindChart(ChartView v, int pass_n) {
-        Simulation g = v.stormData;
+        Simulation g = v.simulation;
         CurveCoefficients[] curves = Simulation.curves;
         int[] ports = ShipRegistry.portsByKind[4];
         PortInfo[] ships = ShipRegistry.registry;
 
         v.unitScale = 1000.0F;
 
-        int n = v.yTickCount;
-        int zi = v.firstTick;
-        int natural_mult = v.tickTotal;
+        int n = v.binCount;
+        int zi = v.firstSampleIndex;
+        int natural_mult = v.sampleCount;
         double x0 = v.windowStart;
-        double x1 = v.timeOffset;
-        double v_start = v.rangeStart;
-        double step_size = v.majorStep;
+        double x1 = v.windowEnd;
+        double v_start = v.firstBinStart;
+        double step_size = v.binWidth;
         double step_time = v.timeStep;
         int[] yields = new int[n];
         int portCount = ShipRegistry.portCounts[4];
@@ -2076,15 +2076,15 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             y[all][i] = y[withKind][i] + (tracks > 0 ? tertiary[lastTrack][i] : 0.0);
         }
 
-        v.stepSize = v.elapsedHours = y[all][0];
+        v.dataMax = v.dataMin = y[all][0];
 
         for (int i = 1; i < n; i++) {
-            if (v.elapsedHours > y[all][i]) {
-                v.elapsedHours = y[all][i];
+            if (v.dataMin > y[all][i]) {
+                v.dataMin = y[all][i];
             }
 
-            if (v.stepSize < y[all][i]) {
-                v.stepSize = y[all][i];
+            if (v.dataMax < y[all][i]) {
+                v.dataMax = y[all][i];
             }
         }
 
@@ -2096,7 +2096,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         float min_val = v.baseMinValues[v.modeIndex];
         float max_val = v.rangeMax[v.modeIndex];
-        v.tickSpacing = (v.topLine - v.baseline) / (max_val - min_val);
+        v.yPerValue = (v.topLine - v.baseline) / (max_val - min_val);
 
         for (int it = 0; it < tracks; ++it) {
             drawSeriesArea(v, dts, y, it - 1, it, n, StageTables.spawnRowsA[it % 2], "", "", StageTables.slotFlags[0]);
@@ -2121,7 +2121,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.drawScaledText(shown < 10.0 ? String.format(defaultLocale, "%.1f " + v.labels[6], shown)
                 : String.format(defaultLocale, "%.0f " + v.labels[6], shown), icon_x, icon_y, 5.0F, 0.5F, 0.5F, 1);
 
-        drawAxis(v, min_val, max_val, v.labels[6], v.dotRadius);
+        drawAxis(v, min_val, max_val, v.labels[6], v.axisLabelX);
         drawTimeAxis(v);
 
         String legend = timeSpanLabel(v, step_size) + v.labels[14];
@@ -2175,7 +2175,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float labelGap = 2.0F;
         float tickStart;
 
-        if (!largeScreen && !KeypadController.landscape) {
+        if (!largeScreen && !KeypadController.portrait) {
             tickStart = left - 1.33333F;
         } else {
             tickStart = left - 2.0F;
@@ -2314,7 +2314,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
     // depend on the visible span in hours.
     public static void drawTimeAxis(ChartView v) {
         CalendarDate begin = new CalendarDate(v.windowStart);
-        CalendarDate end = new CalendarDate(v.timeOffset);
+        CalendarDate end = new CalendarDate(v.windowEnd);
         double endHours = end.hours;
         double startHours = begin.hours;
         float span = (float) (endHours - startHours);
@@ -2360,7 +2360,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                 }
             }
         } else {
-            String[] monthNames = v.labelsUnits;
+            String[] monthNames = v.monthNames;
 
             if (span > 3360.0F) {
                 int month = begin.year * 12 + begin.month - 1;
@@ -2522,7 +2522,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float top = v.topLine;
         v.drawLine(left, top, right, top, 1);
 
-        v.drawScaledText(v.labels[3] + v.labelsNotes[v.zoomIndex] + v.labels[4], 50.0F, yCaption, 3.0F, 0.5F, 1.0F, 1);
+        v.drawScaledText(v.labels[3] + v.spanCaptions[v.zoomIndex] + v.labels[4], 50.0F, yCaption, 3.0F, 0.5F, 1.0F, 1);
     }
 
     // Draws an axis label, shrinking it when it would run past the left screen edge or

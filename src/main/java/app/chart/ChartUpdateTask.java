@@ -22,26 +22,26 @@ public final class ChartUpdateTask implements Runnable {
                 double timeSpan = TableConstants.hourCounts[panel.zoomIndex];
                 panel.timeSpan = timeSpan;
                 double minValue = TableConstants.hourCounts[4];
-                panel.minValue = minValue;
+                panel.minSpan = minValue;
                 double maxValue = TableConstants.hourCounts[22];
-                panel.maxValue = maxValue;
+                panel.maxSpan = maxValue;
                 double minCubed = minValue * minValue * minValue;
                 double valueScale = (maxValue - minValue) / (maxValue * maxValue * maxValue - minCubed);
                 panel.sliderScale = valueScale;
                 panel.sliderOffset = minValue - valueScale * minCubed;
                 double timeOffset = windowStart + timeSpan;
-                panel.timeOffset = timeOffset;
+                panel.windowEnd = timeOffset;
                 panel.timeStep = Simulation.timeStep;
                 panel.tickCount = (int) Math.floor(timeSpan / panel.timeStep) + 1;
                 int firstTick = (int) Math.floor((panel.windowStart - Simulation.startHour) / panel.timeStep + 0.5);
                 double majorStep = panel.timeStep;
-                panel.majorStep = majorStep;
-                panel.halfTick = majorStep * 0.5;
-                panel.rangeStart = panel.windowStart;
-                panel.lastTick = timeOffset;
-                panel.firstTick = firstTick;
-                panel.tickTotal = panel.tickCount;
-                panel.yTickCount = panel.tickCount;
+                panel.binWidth = majorStep;
+                panel.halfBinWidth = majorStep * 0.5;
+                panel.firstBinStart = panel.windowStart;
+                panel.lastBinEnd = timeOffset;
+                panel.firstSampleIndex = firstTick;
+                panel.sampleCount = panel.tickCount;
+                panel.binCount = panel.tickCount;
             }
         }
 

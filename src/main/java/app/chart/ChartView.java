@@ -15,42 +15,42 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import org.zenvora.reperth.R;
 
 public final class ChartView extends View implements TableConstants {
-    public double timeOffset;
+    public double windowEnd;
     public double timeSpan;
     public double timeStep;
-    public double minValue;
+    public double minSpan;
     public float viewWidth;
-    public double maxValue;
+    public double maxSpan;
     public float viewHeight;
     public double sliderOffset;
     public float textWidth;
     public double sliderScale;
     public float textHeight;
-    public float tickSpacing;
-    public int firstTick;
-    public int tickTotal;
-    public int yTickCount;
-    public double majorStep;
-    public double halfTick;
-    public double rangeStart;
-    public double lastTick;
+    public float yPerValue;
+    public int firstSampleIndex;
+    public int sampleCount;
+    public int binCount;
+    public double binWidth;
+    public double halfBinWidth;
+    public double firstBinStart;
+    public double lastBinEnd;
     public float unitScale;
     public float tempX;
     public float tempY;
     public float lastTouchX;
     public float lastTouchY;
     public int markerCount;
-    public ConstraintLayout.LayoutParams transform;
+    public ConstraintLayout.LayoutParams layoutParams;
     public IdLayoutPanel progressSlider;
     public IdLayoutButton leftButton;
     public IdLayoutButton rightButton;
-    public IdLayoutButton playButton;
-    public IdLayoutButton resetButton;
-    public IdLayoutButton zoomButton;
-    public IdLayoutButton zoomInButton;
+    public IdLayoutButton linkButton;
+    public IdLayoutButton applyButton;
     public IdLayoutButton zoomOutButton;
-    public double elapsedHours;
-    public double stepSize;
+    public IdLayoutButton zoomInButton;
+    public IdLayoutButton resetViewButton;
+    public double dataMin;
+    public double dataMax;
     public int zoomIndex;
     public int tickCount;
     public Canvas canvas;
@@ -61,16 +61,16 @@ public final class ChartView extends View implements TableConstants {
     public final int viewId;
     public final String[] labels;
     public final String[] longLabels;
-    public final String[] labelsUnits;
+    public final String[] monthNames;
     public final String[] shortLabels;
-    public final String[] labelsNotes;
+    public final String[] spanCaptions;
     public final int regionCount;
-    public final Simulation stormData;
+    public final Simulation simulation;
     public final int mode;
-    public final int modeInverse;
+    public final int otherPanelIndex;
     public final int outlineColor;
     public final int innerOutlineColor;
-    public float dotRadius;
+    public float axisLabelX;
     public float labelTextSize;
     public float offsetX;
     public float offsetY;
@@ -103,17 +103,17 @@ public final class ChartView extends View implements TableConstants {
         viewId = View.generateViewId();
         setId(viewId);
         labels = KeypadController.hints;
-        longLabels = KeypadController.tagNames;
-        labelsUnits = KeypadController.unitNames;
+        longLabels = KeypadController.longLabels;
+        monthNames = KeypadController.monthNames;
         shortLabels = KeypadController.shortLabels;
-        labelsNotes = KeypadController.rangeNames;
-        regionCount = KeypadController.itemCount;
-        stormData = KeypadController.state;
+        spanCaptions = KeypadController.axisCaptions;
+        regionCount = KeypadController.markerCount;
+        simulation = KeypadController.simulation;
         this.mode = panelIndex;
-        modeInverse = 1 - panelIndex;
+        otherPanelIndex = 1 - panelIndex;
         outlineColor = 74;
         innerOutlineColor = 75;
-        dotRadius = 5.0F;
+        axisLabelX = 5.0F;
         labelTextSize = 4.0F;
         offsetX = 0.0F;
         offsetY = 0.0F;
@@ -130,10 +130,10 @@ public final class ChartView extends View implements TableConstants {
         centerX = 36.051F;
         centerY = 54.486F;
         // Slider range and span as ChartUpdateTask sets them, so the slider is valid before the first run.
-        minValue = TableConstants.hourCounts[4];
-        maxValue = TableConstants.hourCounts[22];
-        sliderScale = (maxValue - minValue) / (maxValue * maxValue * maxValue - minValue * minValue * minValue);
-        sliderOffset = minValue - sliderScale * minValue * minValue * minValue;
+        minSpan = TableConstants.hourCounts[4];
+        maxSpan = TableConstants.hourCounts[22];
+        sliderScale = (maxSpan - minSpan) / (maxSpan * maxSpan * maxSpan - minSpan * minSpan * minSpan);
+        sliderOffset = minSpan - sliderScale * minSpan * minSpan * minSpan;
         timeSpan = TableConstants.hourCounts[6];
         markerXs = new float[155];
         markerYs = new float[155];
@@ -653,7 +653,7 @@ public final class ChartView extends View implements TableConstants {
         canvas.drawPath(path, paint);
     }
 
-    public final void drawRectMarker(float x, float y, float width, float height, int color) {
+    public final void fillRect(float x, float y, float width, float height, int color) {
         float left = x * scaleX + offsetX;
         float top = y * scaleY + offsetY;
         paint.setColor(KeypadController.colors[color]);
@@ -849,15 +849,15 @@ public final class ChartView extends View implements TableConstants {
                     double span = timeSpan;
                     double shift = dx * span / ((marginRight - marginLeft) * scaleX);
                     double start = windowStart -= shift;
-                    timeOffset -= shift;
+                    windowEnd -= shift;
                     double minHour = Simulation.startHour;
                     if (start < minHour) {
                         windowStart = minHour;
-                        timeOffset = minHour + span;
+                        windowEnd = minHour + span;
                     }
                     double maxHour = Simulation.endHour;
-                    if (timeOffset > maxHour) {
-                        timeOffset = maxHour;
+                    if (windowEnd > maxHour) {
+                        windowEnd = maxHour;
                         windowStart = maxHour - span;
                     }
                     updateRange(0);
@@ -926,12 +926,12 @@ public final class ChartView extends View implements TableConstants {
             scaleY = height * 0.01F;
             offsetX = 0.0F;
             offsetY = 0.0F;
-            if (!KeypadController.landscape && !KeypadController.dualPane) {
+            if (!KeypadController.portrait && !KeypadController.dualPane) {
                 marginLeft = 7.0F;
-                dotRadius = 3.5F;
+                axisLabelX = 3.5F;
             } else {
                 marginLeft = 12.0F;
-                dotRadius = 5.0F;
+                axisLabelX = 5.0F;
             }
             labelTextSize = 4.0F;
         }
@@ -1333,7 +1333,7 @@ public final class ChartView extends View implements TableConstants {
                     drawLine(marginLeft, baseline, marginRight, baseline, 1);
                     drawLine(marginLeft, topLine, marginRight, topLine, 1);
                     drawScaledText(axisTitle, 12.0F * hourWidth + axisLeft, titleY, 2.5F, 0.5F, 1.0F, 1);
-                    ChartRenderer.drawAxis(this, 0.0F, maxValue, unit, dotRadius);
+                    ChartRenderer.drawAxis(this, 0.0F, maxValue, unit, axisLabelX);
                     ChartRenderer.drawCenteredText(this, KeypadController.profileEdited ? texts[106] : texts[10], 4.0F, 5.0F);
                     break;
                 }
@@ -1430,19 +1430,19 @@ public final class ChartView extends View implements TableConstants {
         int group = ModeTables.modeCategories[modeIndex];
         if (group == 0) {
             progressSlider.setVisibility(View.INVISIBLE);
-            resetButton.setVisibility(View.INVISIBLE);
-            zoomOutButton.setVisibility(View.VISIBLE);
+            applyButton.setVisibility(View.INVISIBLE);
+            resetViewButton.setVisibility(View.VISIBLE);
             zoomInButton.setVisibility(View.VISIBLE);
-            zoomButton.setVisibility(View.VISIBLE);
+            zoomOutButton.setVisibility(View.VISIBLE);
         } else {
             String[] texts = labels;
             if (group == 2) {
                 progressSlider.setVisibility(View.VISIBLE);
-                resetButton.setVisibility(View.VISIBLE);
-                resetButton.setBackgroundResource(KeypadController.profileEdited ? R.drawable.ggdr_btm_d2 : R.drawable.ggdr_btm_d1);
-                zoomOutButton.setVisibility(View.INVISIBLE);
+                applyButton.setVisibility(View.VISIBLE);
+                applyButton.setBackgroundResource(KeypadController.profileEdited ? R.drawable.ggdr_btm_d2 : R.drawable.ggdr_btm_d1);
+                resetViewButton.setVisibility(View.INVISIBLE);
                 zoomInButton.setVisibility(View.INVISIBLE);
-                zoomButton.setVisibility(View.INVISIBLE);
+                zoomOutButton.setVisibility(View.INVISIBLE);
                 progressSlider.setValueFrom(0.0F);
                 progressSlider.setValueTo(24.0F);
                 float hour = (float) Simulation.profileHours[findMaxIndex()];
@@ -1452,20 +1452,20 @@ public final class ChartView extends View implements TableConstants {
                 View hidden;
                 if (group == 3) {
                     progressSlider.setVisibility(View.INVISIBLE);
-                    resetButton.setVisibility(View.INVISIBLE);
-                    zoomOutButton.setVisibility(View.INVISIBLE);
+                    applyButton.setVisibility(View.INVISIBLE);
+                    resetViewButton.setVisibility(View.INVISIBLE);
                     zoomInButton.setVisibility(View.INVISIBLE);
-                    hidden = zoomButton;
+                    hidden = zoomOutButton;
                 } else {
                     progressSlider.setVisibility(View.VISIBLE);
-                    progressSlider.setValueFrom((float) minValue);
-                    progressSlider.setValueTo((float) maxValue);
+                    progressSlider.setValueFrom((float) minSpan);
+                    progressSlider.setValueTo((float) maxSpan);
                     progressSlider.setValue(valueToProgress(timeSpan));
                     progressSlider.setContentDescription(texts[69]);
-                    zoomOutButton.setVisibility(View.VISIBLE);
+                    resetViewButton.setVisibility(View.VISIBLE);
                     zoomInButton.setVisibility(View.VISIBLE);
-                    zoomButton.setVisibility(View.VISIBLE);
-                    hidden = resetButton;
+                    zoomOutButton.setVisibility(View.VISIBLE);
+                    hidden = applyButton;
                 }
                 hidden.setVisibility(View.INVISIBLE);
             }
@@ -1495,15 +1495,15 @@ public final class ChartView extends View implements TableConstants {
 
     // Maps a time span to the slider position (cube-root scale), clamped to the slider range.
     public final float valueToProgress(double span) {
-        double min = minValue;
+        double min = minSpan;
         if (span < min) {
             span = min;
         }
-        double max = maxValue;
+        double max = maxSpan;
         float value = (float) Math.cbrt(((span > max ? max : span) - sliderOffset) / sliderScale);
-        double bound = minValue;
+        double bound = minSpan;
         if (!(value < (float) bound)) {
-            bound = maxValue;
+            bound = maxSpan;
             if (!(value > (float) bound)) {
                 return value;
             }
@@ -1527,9 +1527,9 @@ public final class ChartView extends View implements TableConstants {
     public final void syncOtherPanel() {
         int[] groups = ModeTables.modeCategories;
         if (groups[modeIndex] == 1) {
-            ChartView other = KeypadController.panels[modeInverse];
+            ChartView other = KeypadController.panels[otherPanelIndex];
             other.windowStart = windowStart;
-            other.timeOffset = timeOffset;
+            other.windowEnd = windowEnd;
             other.updateRange(1);
             if (groups[other.modeIndex] == 1) {
                 other.invalidate();
@@ -1554,7 +1554,7 @@ public final class ChartView extends View implements TableConstants {
         double center = (halfWidth - marginLeft * 0.01 * width) * span / ((marginRight - marginLeft) * 0.01 * width) + start;
         if (span / clamped >= timeStep * 5.0) {
             windowStart = center - (center - start) / clamped;
-            timeOffset = (timeOffset - center) / clamped + center;
+            windowEnd = (windowEnd - center) / clamped + center;
         }
         updateRange(1);
         if (KeypadController.axesLinked) {
@@ -1565,8 +1565,8 @@ public final class ChartView extends View implements TableConstants {
 
     public final void updateRange(int mode) {
         double maxHour = Simulation.endHour;
-        if (timeOffset > maxHour) {
-            timeOffset = maxHour;
+        if (windowEnd > maxHour) {
+            windowEnd = maxHour;
             mode = 1;
         }
         double minHour = Simulation.startHour;
@@ -1575,7 +1575,7 @@ public final class ChartView extends View implements TableConstants {
             mode = 1;
         }
         if (mode != 0) {
-            tickCount = (int) Math.floor((timeSpan = timeOffset - windowStart) / timeStep) + 1;
+            tickCount = (int) Math.floor((timeSpan = windowEnd - windowStart) / timeStep) + 1;
             int level;
             for (level = 0; level < 24 && !(timeSpan <= TableConstants.hourCounts[level]); level++) {}
             zoomIndex = level;
@@ -1603,32 +1603,32 @@ public final class ChartView extends View implements TableConstants {
         } else {
             interval = 168.0;
         }
-        majorStep = interval;
-        halfTick = 0.5 * interval;
+        binWidth = interval;
+        halfBinWidth = 0.5 * interval;
         double startTick = Math.floor(windowStart / interval) * interval;
-        rangeStart = startTick;
-        if (windowStart - startTick < halfTick) {
-            rangeStart = startTick - majorStep;
+        firstBinStart = startTick;
+        if (windowStart - startTick < halfBinWidth) {
+            firstBinStart = startTick - binWidth;
         }
-        if (rangeStart < Simulation.startHour) {
-            rangeStart = Math.ceil(Simulation.startHour / majorStep) * majorStep;
+        if (firstBinStart < Simulation.startHour) {
+            firstBinStart = Math.ceil(Simulation.startHour / binWidth) * binWidth;
         }
-        double endTick = Math.ceil(timeOffset / majorStep) * majorStep;
-        lastTick = endTick;
-        if (endTick - timeOffset < halfTick) {
-            lastTick = endTick + majorStep;
+        double endTick = Math.ceil(windowEnd / binWidth) * binWidth;
+        lastBinEnd = endTick;
+        if (endTick - windowEnd < halfBinWidth) {
+            lastBinEnd = endTick + binWidth;
         }
-        if (lastTick > Simulation.endHour) {
-            lastTick = Math.floor(Simulation.endHour / majorStep) * majorStep;
+        if (lastBinEnd > Simulation.endHour) {
+            lastBinEnd = Math.floor(Simulation.endHour / binWidth) * binWidth;
         }
-        yTickCount = (int) Math.round((lastTick - rangeStart) / majorStep);
-        firstTick = (int) Math.round((rangeStart - Simulation.startHour) / timeStep);
-        int lastIndex = (int) Math.round((lastTick - Simulation.startHour) / timeStep);
-        int startIndex = firstTick;
-        int endIndex = (tickTotal = lastIndex - startIndex + 1) + startIndex;
+        binCount = (int) Math.round((lastBinEnd - firstBinStart) / binWidth);
+        firstSampleIndex = (int) Math.round((firstBinStart - Simulation.startHour) / timeStep);
+        int lastIndex = (int) Math.round((lastBinEnd - Simulation.startHour) / timeStep);
+        int startIndex = firstSampleIndex;
+        int endIndex = (sampleCount = lastIndex - startIndex + 1) + startIndex;
         int steps = Simulation.stepCount;
         if (endIndex > steps) {
-            tickTotal = steps - startIndex;
+            sampleCount = steps - startIndex;
         }
     }
 
@@ -1648,14 +1648,14 @@ public final class ChartView extends View implements TableConstants {
                 break;
             case 5:
                 ChartRenderer.drawHourlyChart(this, 0);
-                return (float) stepSize * 1.5F;
+                return (float) dataMax * 1.5F;
             case 9:
                 ChartRenderer.drawDailyChart(this, 0);
                 break;
             default:
                 return 1.0F;
         }
-        return (float) stepSize * 1.15F;
+        return (float) dataMax * 1.15F;
     }
 
     public final void adjustRange(float factor) {

@@ -26,13 +26,13 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
     public static int screenHeight;
     public static int mode;
-    public static boolean landscape;
+    public static boolean portrait;
     public static boolean dualPane;
     public static boolean compactHeight;
     public static int screenWidth;
     public static ColorIdView displayView;
     public static IdLayoutView titleView;
-    public static int itemCount;
+    public static int markerCount;
     public static Menu menu;
     public static int textWidthThreshold;
     public static float touchSlopSquared;
@@ -43,29 +43,29 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
     public static IdLayoutView primaryLabel;
     public static IdLayoutView secondaryLabel;
     public static ProgressBar progressBar;
-    public static IdLayoutTab clearButton;
+    public static IdLayoutTab doneButton;
     public static final ChartView[] panels = new ChartView[2];
-    public static final IdLayoutTab[] digitButtons = new IdLayoutTab[panelCount];
+    public static final IdLayoutTab[] categoryKeys = new IdLayoutTab[panelCount];
     public static final IdLayoutPanel[] sliders = new IdLayoutPanel[panelCount];
     public static final PieChartView[] sideViews = new PieChartView[3];
     public static boolean axesLinked;
     public static int keySize;
     public static float density;
-    public static Simulation state;
-    public static String[] unitNames;
+    public static Simulation simulation;
+    public static String[] monthNames;
     public static String[] modeNames;
     public static String[] intervalNames;
     public static String[] hints;
     public static String[] titles;
     public static String[] shortLabels;
     public static String[] keyLabels;
-    public static String[] keyCodes;
-    public static String[] functionNames;
-    public static String[] rangeNames;
-    public static String[] tagNames;
+    public static String[] categoryUnits;
+    public static String[] categoryNames;
+    public static String[] axisCaptions;
+    public static String[] longLabels;
     public static int[] colors;
-    public static int landscapeMinHeight;
-    public static int portraitMinWidth;
+    public static int portraitMinHeight;
+    public static int landscapeMinWidth;
     public static int buttonsWidth;
     public static boolean stackedLayout;
 
@@ -74,12 +74,12 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
     public static final Simulation2 helper = new Simulation2(0);
 
     public KeypadController(Context ctx, Simulation sim) {
-        state = sim;
+        simulation = sim;
         Resources resources = ctx.getResources();
         mode = 0;
-        itemCount = 37;
+        markerCount = 37;
         // Project each marker's coordinates
-        for (int mapIdx = 0; mapIdx < itemCount; mapIdx++) {
+        for (int mapIdx = 0; mapIdx < markerCount; mapIdx++) {
             GeoProjection.markers[mapIdx].projectedX =
                     GeoProjection.projectX(GeoProjection.markers[mapIdx].lonIndex,
                             GeoProjection.markers[mapIdx].latIndex);
@@ -90,12 +90,12 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         hints = resources.getStringArray(R.array.hints);
         titles = resources.getStringArray(R.array.titles);
         modeNames = resources.getStringArray(R.array.mode_names);
-        unitNames = resources.getStringArray(R.array.month_names);
-        functionNames = resources.getStringArray(R.array.category_names);
-        rangeNames = resources.getStringArray(R.array.axis_captions);
-        tagNames = resources.getStringArray(R.array.long_labels);
+        monthNames = resources.getStringArray(R.array.month_names);
+        categoryNames = resources.getStringArray(R.array.category_names);
+        axisCaptions = resources.getStringArray(R.array.axis_captions);
+        longLabels = resources.getStringArray(R.array.long_labels);
         keyLabels = resources.getStringArray(R.array.key_labels);
-        keyCodes = resources.getStringArray(R.array.category_units);
+        categoryUnits = resources.getStringArray(R.array.category_units);
         shortLabels = resources.getStringArray(R.array.short_labels);
         colors = resources.getIntArray(R.array.colors);
         KeypadController.dualPane = false;
@@ -121,169 +121,169 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         margin = (int) ((5.0f * density) + 0.5f);
         buttonsWidth = (int) ((panelCount * 55.0f * density) + 0.5f);
         textWidthThreshold = buttonsWidth + 20 + ((int) ((0.6f * density * 20.0f * hints[92].length()) + 0.5f));
-        landscapeMinHeight = (buttonSize * 8) + (2 * margin) + ((int) ((40.0f * density) + 0.5d)) + 120;
-        portraitMinWidth = 20 * margin + 12 * buttonSize;
+        portraitMinHeight = (buttonSize * 8) + (2 * margin) + ((int) ((40.0f * density) + 0.5d)) + 120;
+        landscapeMinWidth = 20 * margin + 12 * buttonSize;
         int touchSlop = ViewConfiguration.get(ctx).getScaledTouchSlop();
         touchSlopSquared = touchSlop * touchSlop;
-        for (int monthIdx = 0; monthIdx < 2; monthIdx++) {
-            ChartView monthView = new ChartView(ctx, this, monthIdx, monthIdx);
-            panels[monthIdx] = monthView;
-            panels[monthIdx].setContentDescription(hints[93 + monthIdx]);
+        for (int panelIdx = 0; panelIdx < 2; panelIdx++) {
+            ChartView panel = new ChartView(ctx, this, panelIdx, panelIdx);
+            panels[panelIdx] = panel;
+            panels[panelIdx].setContentDescription(hints[93 + panelIdx]);
 
-            panels[monthIdx].transform = new ConstraintLayout.LayoutParams(0, 0);
+            panels[panelIdx].layoutParams = new ConstraintLayout.LayoutParams(0, 0);
 
-            panels[monthIdx].setLayoutParams(panels[monthIdx].transform);
+            panels[panelIdx].setLayoutParams(panels[panelIdx].layoutParams);
 
-            IdLayoutButton downButton = new IdLayoutButton(ctx);
-            panels[monthIdx].leftButton = downButton;
-            downButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
-            panels[monthIdx].leftButton.layoutParams.setMargins(margin, margin, margin, 0);
+            IdLayoutButton leftButton = new IdLayoutButton(ctx);
+            panels[panelIdx].leftButton = leftButton;
+            leftButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            panels[panelIdx].leftButton.layoutParams.setMargins(margin, margin, margin, 0);
 
-            panels[monthIdx].leftButton.layoutParams.leftToLeft = panels[monthIdx].viewId;
-            panels[monthIdx].leftButton.layoutParams.topToTop = panels[monthIdx].viewId;
-            panels[monthIdx].leftButton.setLayoutParams(panels[monthIdx].leftButton.layoutParams);
+            panels[panelIdx].leftButton.layoutParams.leftToLeft = panels[panelIdx].viewId;
+            panels[panelIdx].leftButton.layoutParams.topToTop = panels[panelIdx].viewId;
+            panels[panelIdx].leftButton.setLayoutParams(panels[panelIdx].leftButton.layoutParams);
 
-            panels[monthIdx].leftButton.setMinWidth(buttonSize);
-            panels[monthIdx].leftButton.setMinimumWidth(buttonSize);
-            panels[monthIdx].leftButton.setMinHeight(buttonSize);
-            panels[monthIdx].leftButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].leftButton.setBackgroundResource(R.drawable.ic_left_first);
-            panels[monthIdx].leftButton.setVisibility(View.VISIBLE);
-            panels[monthIdx].leftButton.setContentDescription(hints[67]);
-            panels[monthIdx].leftButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 3));
+            panels[panelIdx].leftButton.setMinWidth(buttonSize);
+            panels[panelIdx].leftButton.setMinimumWidth(buttonSize);
+            panels[panelIdx].leftButton.setMinHeight(buttonSize);
+            panels[panelIdx].leftButton.setMinimumHeight(buttonSize);
+            panels[panelIdx].leftButton.setBackgroundResource(R.drawable.ic_left_first);
+            panels[panelIdx].leftButton.setVisibility(View.VISIBLE);
+            panels[panelIdx].leftButton.setContentDescription(hints[67]);
+            panels[panelIdx].leftButton.setOnClickListener(new ButtonClickListener(panels[panelIdx], 3));
 
-            IdLayoutButton upButton = new IdLayoutButton(ctx);
-            panels[monthIdx].rightButton = upButton;
-            upButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
-            panels[monthIdx].rightButton.layoutParams.setMargins(margin, margin, margin, 0);
-            panels[monthIdx].rightButton.layoutParams.leftToRight = panels[monthIdx].leftButton.getId();
-            panels[monthIdx].rightButton.layoutParams.topToTop = panels[monthIdx].viewId;
-            panels[monthIdx].rightButton.setLayoutParams(panels[monthIdx].rightButton.layoutParams);
+            IdLayoutButton rightButton = new IdLayoutButton(ctx);
+            panels[panelIdx].rightButton = rightButton;
+            rightButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            panels[panelIdx].rightButton.layoutParams.setMargins(margin, margin, margin, 0);
+            panels[panelIdx].rightButton.layoutParams.leftToRight = panels[panelIdx].leftButton.getId();
+            panels[panelIdx].rightButton.layoutParams.topToTop = panels[panelIdx].viewId;
+            panels[panelIdx].rightButton.setLayoutParams(panels[panelIdx].rightButton.layoutParams);
 
-            panels[monthIdx].rightButton.setMinWidth(buttonSize);
-            panels[monthIdx].rightButton.setMinimumWidth(buttonSize);
-            panels[monthIdx].rightButton.setMinHeight(buttonSize);
-            panels[monthIdx].rightButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].rightButton.setBackgroundResource(R.drawable.ic_right);
-            panels[monthIdx].rightButton.setContentDescription(hints[68]);
-            panels[monthIdx].rightButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 4));
+            panels[panelIdx].rightButton.setMinWidth(buttonSize);
+            panels[panelIdx].rightButton.setMinimumWidth(buttonSize);
+            panels[panelIdx].rightButton.setMinHeight(buttonSize);
+            panels[panelIdx].rightButton.setMinimumHeight(buttonSize);
+            panels[panelIdx].rightButton.setBackgroundResource(R.drawable.ic_right);
+            panels[panelIdx].rightButton.setContentDescription(hints[68]);
+            panels[panelIdx].rightButton.setOnClickListener(new ButtonClickListener(panels[panelIdx], 4));
 
             IdLayoutPanel progress = new IdLayoutPanel(ctx);
 
             progress.layoutParams = new ConstraintLayout.LayoutParams(0, -2);
 
-            progress.layoutParams.leftToRight = panels[monthIdx].rightButton.getId();
-            progress.layoutParams.topToTop = panels[monthIdx].viewId;
+            progress.layoutParams.leftToRight = panels[panelIdx].rightButton.getId();
+            progress.layoutParams.topToTop = panels[panelIdx].viewId;
             progress.setLayoutParams(progress.layoutParams);
-            progress.setValueFrom((float) panels[monthIdx].minValue);
-            progress.setValueTo((float) panels[monthIdx].maxValue);
-            progress.setValue(panels[monthIdx].valueToProgress(panels[monthIdx].timeSpan));
+            progress.setValueFrom((float) panels[panelIdx].minSpan);
+            progress.setValueTo((float) panels[panelIdx].maxSpan);
+            progress.setValue(panels[panelIdx].valueToProgress(panels[panelIdx].timeSpan));
             progress.setThumbTintList(ColorStateList.valueOf(colors[99]));
             progress.setTrackActiveTintList(ColorStateList.valueOf(colors[127]));
             progress.setTrackInactiveTintList(ColorStateList.valueOf(colors[128]));
             progress.setLabelBehavior(2);
             progress.setContentDescription(hints[69]);
-            final SliderChangeListener listener = new SliderChangeListener(panels[monthIdx], progress);
+            final SliderChangeListener listener = new SliderChangeListener(panels[panelIdx], progress);
             progress.addOnSliderTouchListener(listener);
 
-            panels[monthIdx].progressSlider = progress;
+            panels[panelIdx].progressSlider = progress;
 
-            IdLayoutButton playButton1 = new IdLayoutButton(ctx);
-            panels[monthIdx].playButton = playButton1;
-            playButton1.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
-            panels[monthIdx].playButton.layoutParams.setMargins(0, margin, margin, 0);
-            panels[monthIdx].playButton.layoutParams.rightToRight = panels[monthIdx].viewId;
-            panels[monthIdx].progressSlider.layoutParams.rightToLeft = panels[monthIdx].playButton.getId();
-            panels[monthIdx].playButton.layoutParams.topToTop = panels[monthIdx].viewId;
-            panels[monthIdx].playButton.setLayoutParams(panels[monthIdx].playButton.layoutParams);
+            IdLayoutButton linkButton = new IdLayoutButton(ctx);
+            panels[panelIdx].linkButton = linkButton;
+            linkButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            panels[panelIdx].linkButton.layoutParams.setMargins(0, margin, margin, 0);
+            panels[panelIdx].linkButton.layoutParams.rightToRight = panels[panelIdx].viewId;
+            panels[panelIdx].progressSlider.layoutParams.rightToLeft = panels[panelIdx].linkButton.getId();
+            panels[panelIdx].linkButton.layoutParams.topToTop = panels[panelIdx].viewId;
+            panels[panelIdx].linkButton.setLayoutParams(panels[panelIdx].linkButton.layoutParams);
 
-            panels[monthIdx].playButton.setMinWidth(buttonSize);
-            panels[monthIdx].playButton.setMinimumWidth(buttonSize);
-            panels[monthIdx].playButton.setMinHeight(buttonSize);
-            panels[monthIdx].playButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].playButton.setBackgroundResource(R.drawable.ic_link);
-            panels[monthIdx].playButton.setContentDescription(hints[70]);
-            panels[monthIdx].playButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 5));
+            panels[panelIdx].linkButton.setMinWidth(buttonSize);
+            panels[panelIdx].linkButton.setMinimumWidth(buttonSize);
+            panels[panelIdx].linkButton.setMinHeight(buttonSize);
+            panels[panelIdx].linkButton.setMinimumHeight(buttonSize);
+            panels[panelIdx].linkButton.setBackgroundResource(R.drawable.ic_link);
+            panels[panelIdx].linkButton.setContentDescription(hints[70]);
+            panels[panelIdx].linkButton.setOnClickListener(new ButtonClickListener(panels[panelIdx], 5));
 
-            IdLayoutButton resetButton = new IdLayoutButton(ctx);
+            IdLayoutButton applyButton = new IdLayoutButton(ctx);
 
-            panels[monthIdx].resetButton = resetButton;
-            resetButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
-            panels[monthIdx].resetButton.layoutParams.setMargins(0, margin, margin, 0);
-            panels[monthIdx].resetButton.layoutParams.rightToRight = panels[monthIdx].viewId;
-            panels[monthIdx].resetButton.layoutParams.topToTop = panels[monthIdx].viewId;
+            panels[panelIdx].applyButton = applyButton;
+            applyButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            panels[panelIdx].applyButton.layoutParams.setMargins(0, margin, margin, 0);
+            panels[panelIdx].applyButton.layoutParams.rightToRight = panels[panelIdx].viewId;
+            panels[panelIdx].applyButton.layoutParams.topToTop = panels[panelIdx].viewId;
 
-            panels[monthIdx].resetButton.setLayoutParams(panels[monthIdx].resetButton.layoutParams);
+            panels[panelIdx].applyButton.setLayoutParams(panels[panelIdx].applyButton.layoutParams);
 
-            panels[monthIdx].resetButton.setMinWidth(buttonSize);
-            panels[monthIdx].resetButton.setMinimumWidth(buttonSize);
-            panels[monthIdx].resetButton.setMinHeight(buttonSize);
-            panels[monthIdx].resetButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].resetButton.setBackgroundResource(R.drawable.ggdr_btm_d1);
+            panels[panelIdx].applyButton.setMinWidth(buttonSize);
+            panels[panelIdx].applyButton.setMinimumWidth(buttonSize);
+            panels[panelIdx].applyButton.setMinHeight(buttonSize);
+            panels[panelIdx].applyButton.setMinimumHeight(buttonSize);
+            panels[panelIdx].applyButton.setBackgroundResource(R.drawable.ggdr_btm_d1);
 
-            panels[monthIdx].resetButton.setVisibility(View.INVISIBLE);
+            panels[panelIdx].applyButton.setVisibility(View.INVISIBLE);
 
-            panels[monthIdx].resetButton.setContentDescription(hints[72]);
-            panels[monthIdx].resetButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 6));
+            panels[panelIdx].applyButton.setContentDescription(hints[72]);
+            panels[panelIdx].applyButton.setOnClickListener(new ButtonClickListener(panels[panelIdx], 6));
 
             IdLayoutButton zoomOutButton = new IdLayoutButton(ctx);
-            panels[monthIdx].zoomButton = zoomOutButton;
+            panels[panelIdx].zoomOutButton = zoomOutButton;
             zoomOutButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
-            panels[monthIdx].zoomButton.layoutParams.setMargins(0, 10, margin, (int) (20.0f * density));
-            panels[monthIdx].zoomButton.layoutParams.rightToRight = panels[monthIdx].viewId;
-            panels[monthIdx].zoomButton.layoutParams.bottomToBottom = panels[monthIdx].viewId;
-            panels[monthIdx].zoomButton.setLayoutParams(panels[monthIdx].zoomButton.layoutParams);
+            panels[panelIdx].zoomOutButton.layoutParams.setMargins(0, 10, margin, (int) (20.0f * density));
+            panels[panelIdx].zoomOutButton.layoutParams.rightToRight = panels[panelIdx].viewId;
+            panels[panelIdx].zoomOutButton.layoutParams.bottomToBottom = panels[panelIdx].viewId;
+            panels[panelIdx].zoomOutButton.setLayoutParams(panels[panelIdx].zoomOutButton.layoutParams);
 
-            panels[monthIdx].zoomButton.setMinWidth(buttonSize);
-            panels[monthIdx].zoomButton.setMinimumWidth(buttonSize);
-            panels[monthIdx].zoomButton.setMinHeight(buttonSize);
-            panels[monthIdx].zoomButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].zoomButton.setPadding(0, 0, 0, 0);
-            panels[monthIdx].zoomButton.setText("-");
-            panels[monthIdx].zoomButton.setBackgroundResource(R.drawable.btn_zoom);
-            panels[monthIdx].zoomButton.setTextSize(1, 30.0f);
-            panels[monthIdx].zoomButton.setContentDescription(hints[76]);
-            panels[monthIdx].zoomButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 0));
+            panels[panelIdx].zoomOutButton.setMinWidth(buttonSize);
+            panels[panelIdx].zoomOutButton.setMinimumWidth(buttonSize);
+            panels[panelIdx].zoomOutButton.setMinHeight(buttonSize);
+            panels[panelIdx].zoomOutButton.setMinimumHeight(buttonSize);
+            panels[panelIdx].zoomOutButton.setPadding(0, 0, 0, 0);
+            panels[panelIdx].zoomOutButton.setText("-");
+            panels[panelIdx].zoomOutButton.setBackgroundResource(R.drawable.btn_zoom);
+            panels[panelIdx].zoomOutButton.setTextSize(1, 30.0f);
+            panels[panelIdx].zoomOutButton.setContentDescription(hints[76]);
+            panels[panelIdx].zoomOutButton.setOnClickListener(new ButtonClickListener(panels[panelIdx], 0));
 
             IdLayoutButton zoomInButton = new IdLayoutButton(ctx);
-            panels[monthIdx].zoomInButton = zoomInButton;
+            panels[panelIdx].zoomInButton = zoomInButton;
             zoomInButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
-            panels[monthIdx].zoomInButton.layoutParams.setMargins(0, 10, margin, 10);
-            panels[monthIdx].zoomInButton.layoutParams.rightToRight = panels[monthIdx].viewId;
-            panels[monthIdx].zoomInButton.layoutParams.bottomToTop = panels[monthIdx].zoomButton.getId();
-            panels[monthIdx].zoomInButton.setLayoutParams(panels[monthIdx].zoomInButton.layoutParams);
+            panels[panelIdx].zoomInButton.layoutParams.setMargins(0, 10, margin, 10);
+            panels[panelIdx].zoomInButton.layoutParams.rightToRight = panels[panelIdx].viewId;
+            panels[panelIdx].zoomInButton.layoutParams.bottomToTop = panels[panelIdx].zoomOutButton.getId();
+            panels[panelIdx].zoomInButton.setLayoutParams(panels[panelIdx].zoomInButton.layoutParams);
 
-            panels[monthIdx].zoomInButton.setMinWidth(buttonSize);
-            panels[monthIdx].zoomInButton.setMinimumWidth(buttonSize);
-            panels[monthIdx].zoomInButton.setMinHeight(buttonSize);
-            panels[monthIdx].zoomInButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].zoomInButton.setPadding(0, 0, 0, 0);
-            panels[monthIdx].zoomInButton.setText("+");
-            panels[monthIdx].zoomInButton.setBackgroundResource(R.drawable.btn_zoom);
-            panels[monthIdx].zoomInButton.setTextSize(1, 30.0f);
-            panels[monthIdx].zoomInButton.setContentDescription(hints[75]);
-            panels[monthIdx].zoomInButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 1));
+            panels[panelIdx].zoomInButton.setMinWidth(buttonSize);
+            panels[panelIdx].zoomInButton.setMinimumWidth(buttonSize);
+            panels[panelIdx].zoomInButton.setMinHeight(buttonSize);
+            panels[panelIdx].zoomInButton.setMinimumHeight(buttonSize);
+            panels[panelIdx].zoomInButton.setPadding(0, 0, 0, 0);
+            panels[panelIdx].zoomInButton.setText("+");
+            panels[panelIdx].zoomInButton.setBackgroundResource(R.drawable.btn_zoom);
+            panels[panelIdx].zoomInButton.setTextSize(1, 30.0f);
+            panels[panelIdx].zoomInButton.setContentDescription(hints[75]);
+            panels[panelIdx].zoomInButton.setOnClickListener(new ButtonClickListener(panels[panelIdx], 1));
 
-            IdLayoutButton zoomOutButton1 = new IdLayoutButton(ctx);
-            panels[monthIdx].zoomOutButton = zoomOutButton1;
-            zoomOutButton1.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
-            panels[monthIdx].zoomOutButton.layoutParams.setMargins(0, 10, margin, 10);
-            panels[monthIdx].zoomOutButton.layoutParams.rightToRight = panels[monthIdx].viewId;
-            panels[monthIdx].zoomOutButton.layoutParams.bottomToTop = panels[monthIdx].zoomInButton.getId();
-            panels[monthIdx].zoomButton.layoutParams.verticalChainStyle = 2;
-            panels[monthIdx].zoomOutButton.setLayoutParams(panels[monthIdx].zoomOutButton.layoutParams);
+            IdLayoutButton resetViewButton = new IdLayoutButton(ctx);
+            panels[panelIdx].resetViewButton = resetViewButton;
+            resetViewButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            panels[panelIdx].resetViewButton.layoutParams.setMargins(0, 10, margin, 10);
+            panels[panelIdx].resetViewButton.layoutParams.rightToRight = panels[panelIdx].viewId;
+            panels[panelIdx].resetViewButton.layoutParams.bottomToTop = panels[panelIdx].zoomInButton.getId();
+            panels[panelIdx].zoomOutButton.layoutParams.verticalChainStyle = 2;
+            panels[panelIdx].resetViewButton.setLayoutParams(panels[panelIdx].resetViewButton.layoutParams);
 
-            panels[monthIdx].zoomOutButton.setMinWidth(buttonSize);
-            panels[monthIdx].zoomOutButton.setMinimumWidth(buttonSize);
-            panels[monthIdx].zoomOutButton.setMinHeight(buttonSize);
-            panels[monthIdx].zoomOutButton.setMinimumHeight(buttonSize);
-            panels[monthIdx].zoomOutButton.setBackgroundResource(R.drawable.ic_reset_view);
-            panels[monthIdx].zoomOutButton.setContentDescription(hints[74]);
-            panels[monthIdx].zoomOutButton.setOnClickListener(new ButtonClickListener(panels[monthIdx], 2));
+            panels[panelIdx].resetViewButton.setMinWidth(buttonSize);
+            panels[panelIdx].resetViewButton.setMinimumWidth(buttonSize);
+            panels[panelIdx].resetViewButton.setMinHeight(buttonSize);
+            panels[panelIdx].resetViewButton.setMinimumHeight(buttonSize);
+            panels[panelIdx].resetViewButton.setBackgroundResource(R.drawable.ic_reset_view);
+            panels[panelIdx].resetViewButton.setContentDescription(hints[74]);
+            panels[panelIdx].resetViewButton.setOnClickListener(new ButtonClickListener(panels[panelIdx], 2));
 
-            final ZoomScaleListener zoomListener = new ZoomScaleListener(panels[monthIdx]);
+            final ZoomScaleListener zoomListener = new ZoomScaleListener(panels[panelIdx]);
             final ScaleGestureDetector zoomDetector = new ScaleGestureDetector(ctx, zoomListener);
-            panels[monthIdx].setOnTouchListener(new ScaleTouchListener(zoomDetector, panels[monthIdx]));
+            panels[panelIdx].setOnTouchListener(new ScaleTouchListener(zoomDetector, panels[panelIdx]));
         }
         keySize = (int) ((55.0f * density) + 0.5f);
         displayView = new ColorIdView(ctx, colors[97]);
@@ -321,44 +321,44 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         secondaryLabel.setLayoutParams(secondaryLabel.layoutParams);
         secondaryLabel.setVisibility(View.INVISIBLE);
 
-        clearButton = new IdLayoutTab(ctx);
+        doneButton = new IdLayoutTab(ctx);
 
-        clearButton.setBackgroundDrawable(resources.getDrawable(R.drawable.key_close));
-        clearButton.setContentDescription(hints[107]);
+        doneButton.setBackgroundDrawable(resources.getDrawable(R.drawable.key_close));
+        doneButton.setContentDescription(hints[107]);
 
-        clearButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
-        clearButton.layoutParams.setMargins(0, 0, 0, 0);
-        clearButton.layoutParams.bottomToBottom = displayView.viewId;
+        doneButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+        doneButton.layoutParams.setMargins(0, 0, 0, 0);
+        doneButton.layoutParams.bottomToBottom = displayView.viewId;
 
-        clearButton.layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
-        clearButton.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
-        clearButton.setLayoutParams(clearButton.layoutParams);
+        doneButton.layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+        doneButton.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        doneButton.setLayoutParams(doneButton.layoutParams);
 
-        clearButton.setMinHeight(keySize);
-        clearButton.setMinWidth(keySize);
-        clearButton.setMinimumHeight(keySize);
-        clearButton.setMinimumWidth(keySize);
-        clearButton.setPadding(0, 0, 0, 0);
-        clearButton.setVisibility(View.INVISIBLE);
+        doneButton.setMinHeight(keySize);
+        doneButton.setMinWidth(keySize);
+        doneButton.setMinimumHeight(keySize);
+        doneButton.setMinimumWidth(keySize);
+        doneButton.setPadding(0, 0, 0, 0);
+        doneButton.setVisibility(View.INVISIBLE);
 
-        clearButton.setOnClickListener(new ModeClickListener(0));
+        doneButton.setOnClickListener(new ModeClickListener(0));
 
         // One key and one hidden slider per category, chained along the display view
         for (int keyIdx = 0; keyIdx < panelCount; keyIdx++) {
             int category = ResourceTables.panelIndices[keyIdx];
             IdLayoutTab key = new IdLayoutTab(ctx);
-            digitButtons[keyIdx] = key;
-            digitButtons[keyIdx].count = keyIdx;
-            digitButtons[keyIdx].layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
-            digitButtons[keyIdx].layoutParams.setMargins(0, 0, 0, 0);
-            digitButtons[keyIdx].layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            categoryKeys[keyIdx] = key;
+            categoryKeys[keyIdx].count = keyIdx;
+            categoryKeys[keyIdx].layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            categoryKeys[keyIdx].layoutParams.setMargins(0, 0, 0, 0);
+            categoryKeys[keyIdx].layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             if (keyIdx > 0) {
-                digitButtons[keyIdx].layoutParams.leftToRight = digitButtons[keyIdx - 1].viewId;
-                digitButtons[keyIdx - 1].layoutParams.rightToLeft = digitButtons[keyIdx].viewId;
+                categoryKeys[keyIdx].layoutParams.leftToRight = categoryKeys[keyIdx - 1].viewId;
+                categoryKeys[keyIdx - 1].layoutParams.rightToLeft = categoryKeys[keyIdx].viewId;
             } else {
-                digitButtons[keyIdx].layoutParams.leftToRight = primaryLabel.viewId;
+                categoryKeys[keyIdx].layoutParams.leftToRight = primaryLabel.viewId;
             }
-            key.setLayoutParams(digitButtons[keyIdx].layoutParams);
+            key.setLayoutParams(categoryKeys[keyIdx].layoutParams);
             key.setPadding(0, 0, 0, 0);
             key.setMinHeight(keySize);
             key.setMinWidth(keySize);
@@ -377,7 +377,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             sliders[keyIdx] = slider;
             slider.layoutParams = new ConstraintLayout.LayoutParams(0, -2);
             slider.layoutParams.leftToRight = secondaryLabel.viewId;
-            slider.layoutParams.rightToLeft = clearButton.viewId;
+            slider.layoutParams.rightToLeft = doneButton.viewId;
             slider.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             slider.layoutParams.bottomToBottom = displayView.viewId;
             slider.layoutParams.setMargins(0, 0, 0, 0);
@@ -400,24 +400,24 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             slider.addOnChangeListener(touchListener);
         }
 
-        primaryLabel.layoutParams.rightToLeft = digitButtons[0].viewId;
+        primaryLabel.layoutParams.rightToLeft = categoryKeys[0].viewId;
 
         for (int panelIdx = 0; panelIdx < 3; panelIdx++) {
-            sideViews[panelIdx] = new PieChartView(ctx, state, panelIdx);
+            sideViews[panelIdx] = new PieChartView(ctx, simulation, panelIdx);
         }
         Simulation2.storeSnapshot(0, 128, 0);
     }
 
     public static void setRangeForIndex(IdLayoutPanel slider) {
-        int keyColumn = slider.columnCount;
+        int category = slider.columnCount;
         CurveCoefficients[] values = Simulation.curves;
         double[] portDurations = ShipRegistry.portDurations;
-        float min = (float) (keyColumn == 15 ?
-                portDurations[0] + portDurations[2] + portDurations[3] : portDurations[keyColumn]);
+        float min = (float) (category == 15 ?
+                portDurations[0] + portDurations[2] + portDurations[3] : portDurations[category]);
         double[] portDefaults = ShipRegistry.portDefaults;
-        float max = (float) (keyColumn == 15 ?
-                portDefaults[0] + portDefaults[2] + portDefaults[3] : portDefaults[keyColumn]);
-        float value = (float) Simulation.getCategoryTotal(keyColumn);
+        float max = (float) (category == 15 ?
+                portDefaults[0] + portDefaults[2] + portDefaults[3] : portDefaults[category]);
+        float value = (float) Simulation.getCategoryTotal(category);
         if (value < min) {
             value = min;
         } else if (value > max) {
@@ -440,18 +440,18 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
                     TypedValue.complexToDimensionPixelSize(tv.data, metrics);
             screenHeight -= actionBarHeight;
         }
-        landscape = screenHeight > screenWidth;
+        portrait = screenHeight > screenWidth;
         float pcLabelSize = (float) Math.ceil((density * 3842.0f) / ((float) screenWidth));
         compactHeight = 2.9f * pcLabelSize * 17.0f * density > ((float) screenHeight) - (90.0f * density);
-        if (landscape) {
-            stackedLayout = (screenHeight - 90) - keySize < landscapeMinHeight;
+        if (portrait) {
+            stackedLayout = (screenHeight - 90) - keySize < portraitMinHeight;
         } else {
-            stackedLayout = screenWidth - 130 < portraitMinWidth;
+            stackedLayout = screenWidth - 130 < landscapeMinWidth;
         }
 
         if (stackedLayout) {
             for (int i = 0; i < 2; i++) {
-                panels[i].zoomButton.layoutParams.setMargins(0, 10, margin, 10);
+                panels[i].zoomOutButton.layoutParams.setMargins(0, 10, margin, 10);
             }
         }
         titleView.setLineSpacing(!compactHeight && !stackedLayout && screenWidth >= textWidthThreshold ?
@@ -488,8 +488,8 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         for (int i = 0; i < 2; i++) {
             panels[i].updateButtons();
         }
-        updateToggleIcon();
-        updateSecondaryVisibility();
+        updateLinkIcon();
+        updateLinkButtonVisibility();
 
         ConstraintLayout rootLayout1 = fragmentView.findViewById(R.id.keypad_activity);
 
@@ -499,43 +499,43 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             reparentView(rootLayout1, primaryLabel);
             reparentView(rootLayout1, secondaryLabel);
             for (int keyIdx = 0; keyIdx < panelCount; keyIdx++) {
-                reparentView(rootLayout1, digitButtons[keyIdx]);
+                reparentView(rootLayout1, categoryKeys[keyIdx]);
                 reparentView(rootLayout1, sliders[keyIdx]);
             }
-            reparentView(rootLayout1, clearButton);
+            reparentView(rootLayout1, doneButton);
             if (dualPane) {
-                if (landscape) {
+                if (portrait) {
                     int parentId = rootLayout1.getId();
 
-                    resetConstraints(panels[0].transform); // remove settings from prior layout
+                    resetConstraints(panels[0].layoutParams); // remove settings from prior layout
 
-                    panels[0].transform.leftToLeft = parentId;
-                    panels[0].transform.rightToRight = parentId;
-                    panels[0].transform.width = -1;
-                    panels[0].transform.topToBottom = displayView.viewId;
-                    panels[0].transform.height = 0;
+                    panels[0].layoutParams.leftToLeft = parentId;
+                    panels[0].layoutParams.rightToRight = parentId;
+                    panels[0].layoutParams.width = -1;
+                    panels[0].layoutParams.topToBottom = displayView.viewId;
+                    panels[0].layoutParams.height = 0;
 
                     ChartView secondChartPanel;
 
                     if (stackedLayout) {
-                        panels[0].zoomButton.layoutParams.setMargins(0, 10, margin, 10);
-                        panels[0].transform.bottomToTop = panels[1].viewId;
-                        resetConstraints(panels[1].transform);
-                        panels[1].zoomButton.layoutParams.setMargins(0, 10, margin, 10);
+                        panels[0].zoomOutButton.layoutParams.setMargins(0, 10, margin, 10);
+                        panels[0].layoutParams.bottomToTop = panels[1].viewId;
+                        resetConstraints(panels[1].layoutParams);
+                        panels[1].zoomOutButton.layoutParams.setMargins(0, 10, margin, 10);
 
-                        panels[1].transform.leftToLeft = parentId;
-                        panels[1].transform.rightToRight = parentId;
+                        panels[1].layoutParams.leftToLeft = parentId;
+                        panels[1].layoutParams.rightToRight = parentId;
 
-                        panels[1].resetButton.layoutParams.rightToRight = parentId;
-                        panels[1].transform.width = -1;
-                        panels[1].transform.topToBottom = panels[0].viewId;
-                        panels[1].transform.bottomToBottom = parentId;
+                        panels[1].applyButton.layoutParams.rightToRight = parentId;
+                        panels[1].layoutParams.width = -1;
+                        panels[1].layoutParams.topToBottom = panels[0].viewId;
+                        panels[1].layoutParams.bottomToBottom = parentId;
 
-                        panels[1].transform.height = 0;
+                        panels[1].layoutParams.height = 0;
                         secondChartPanel = panels[1];
                         addPanelViews(rootLayout1, panels[0]);
                     } else {
-                        panels[0].transform.bottomToTop = sideViews[0].viewId;
+                        panels[0].layoutParams.bottomToTop = sideViews[0].viewId;
                         for (int side = 0; side < 3; side++) {
                             final ConstraintLayout.LayoutParams tm = sideViews[side].layoutParams;
                             resetConstraints(tm);
@@ -552,17 +552,17 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
                         }
                         sideViews[2].layoutParams.rightToRight = parentId;
 
-                        resetConstraints(panels[1].transform);
+                        resetConstraints(panels[1].layoutParams);
 
-                        panels[1].transform.leftToLeft = parentId;
-                        panels[1].transform.rightToRight = parentId;
+                        panels[1].layoutParams.leftToLeft = parentId;
+                        panels[1].layoutParams.rightToRight = parentId;
 
-                        panels[1].resetButton.layoutParams.rightToRight = parentId;
-                        panels[1].transform.width = -1;
-                        panels[1].transform.topToBottom = sideViews[0].viewId;
-                        panels[1].transform.bottomToBottom = parentId;
+                        panels[1].applyButton.layoutParams.rightToRight = parentId;
+                        panels[1].layoutParams.width = -1;
+                        panels[1].layoutParams.topToBottom = sideViews[0].viewId;
+                        panels[1].layoutParams.bottomToBottom = parentId;
 
-                        panels[1].transform.height = 0;
+                        panels[1].layoutParams.height = 0;
 
                         secondChartPanel = panels[1];
                         addPanelViews(rootLayout1, panels[0]);
@@ -574,37 +574,37 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
                 } else {
                     int parentId = rootLayout1.getId();
 
-                    resetConstraints(panels[0].transform);
+                    resetConstraints(panels[0].layoutParams);
 
-                    panels[0].transform.leftToLeft = parentId;
-                    panels[0].transform.width = 0;
-                    panels[0].transform.bottomToBottom = parentId;
-                    panels[0].transform.topToBottom = displayView.viewId;
+                    panels[0].layoutParams.leftToLeft = parentId;
+                    panels[0].layoutParams.width = 0;
+                    panels[0].layoutParams.bottomToBottom = parentId;
+                    panels[0].layoutParams.topToBottom = displayView.viewId;
 
-                    panels[0].transform.height = 0;
+                    panels[0].layoutParams.height = 0;
 
                     ChartView secondChartPanel;
                     if (stackedLayout) {
-                        panels[0].transform.rightToLeft = panels[1].viewId;
-                        resetConstraints(panels[1].transform);
+                        panels[0].layoutParams.rightToLeft = panels[1].viewId;
+                        resetConstraints(panels[1].layoutParams);
 
-                        panels[1].transform.leftToRight = panels[0].viewId;
-                        panels[1].transform.rightToRight = parentId;
+                        panels[1].layoutParams.leftToRight = panels[0].viewId;
+                        panels[1].layoutParams.rightToRight = parentId;
 
                         panels[1].leftButton.layoutParams.leftToLeft = panels[1].viewId;
-                        panels[1].resetButton.layoutParams.rightToRight = parentId;
+                        panels[1].applyButton.layoutParams.rightToRight = parentId;
 
-                        panels[1].transform.width = 0;
-                        panels[1].transform.bottomToBottom = parentId;
-                        panels[1].transform.topToBottom = displayView.viewId;
+                        panels[1].layoutParams.width = 0;
+                        panels[1].layoutParams.bottomToBottom = parentId;
+                        panels[1].layoutParams.topToBottom = displayView.viewId;
 
-                        panels[1].transform.height = 0;
-                        panels[1].playButton.layoutParams.rightToRight = parentId;
+                        panels[1].layoutParams.height = 0;
+                        panels[1].linkButton.layoutParams.rightToRight = parentId;
 
                         secondChartPanel = panels[1];
                         addPanelViews(rootLayout1, panels[0]);
                     } else {
-                        panels[0].transform.rightToLeft = sideViews[0].viewId;
+                        panels[0].layoutParams.rightToLeft = sideViews[0].viewId;
                         for (int side = 0; side < 3; side++) {
                             final ConstraintLayout.LayoutParams tm = sideViews[side].layoutParams;
                             resetConstraints(tm);
@@ -621,20 +621,20 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
                         }
                         sideViews[2].layoutParams.bottomToBottom = parentId;
 
-                        resetConstraints(panels[1].transform);
+                        resetConstraints(panels[1].layoutParams);
 
-                        panels[1].transform.leftToRight = sideViews[0].viewId;
-                        panels[1].transform.rightToRight = parentId;
+                        panels[1].layoutParams.leftToRight = sideViews[0].viewId;
+                        panels[1].layoutParams.rightToRight = parentId;
 
                         panels[1].leftButton.layoutParams.leftToLeft = panels[1].viewId;
-                        panels[1].playButton.layoutParams.rightToRight = parentId;
-                        panels[1].resetButton.layoutParams.rightToRight = parentId;
+                        panels[1].linkButton.layoutParams.rightToRight = parentId;
+                        panels[1].applyButton.layoutParams.rightToRight = parentId;
 
-                        panels[1].transform.width = 0;
-                        panels[1].transform.bottomToBottom = parentId;
-                        panels[1].transform.topToBottom = displayView.viewId;
+                        panels[1].layoutParams.width = 0;
+                        panels[1].layoutParams.bottomToBottom = parentId;
+                        panels[1].layoutParams.topToBottom = displayView.viewId;
 
-                        panels[1].transform.height = 0;
+                        panels[1].layoutParams.height = 0;
                         secondChartPanel = panels[1];
                         addPanelViews(rootLayout1, panels[0]);
                         for (int side = 0; side < 3; side++) {
@@ -643,7 +643,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
                     }
                     addPanelViews(rootLayout1, secondChartPanel);
                 }
-            } else if (landscape) {
+            } else if (portrait) {
                 int parentId = rootLayout1.getId();
 
                 ConstraintLayout.LayoutParams tm2 = titleView.layoutParams;
@@ -671,13 +671,13 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
                 sideViews[2].layoutParams.rightToRight = parentId;
 
-                resetConstraints(panels[0].transform); // remove settings from prior layout
-                panels[0].transform.leftToLeft = parentId;
-                panels[0].transform.rightToRight = parentId;
-                panels[0].transform.topToBottom = sideViews[0].viewId;
-                panels[0].transform.bottomToBottom = parentId;
-                panels[0].transform.width = -1;
-                panels[0].transform.height = 0;
+                resetConstraints(panels[0].layoutParams); // remove settings from prior layout
+                panels[0].layoutParams.leftToLeft = parentId;
+                panels[0].layoutParams.rightToRight = parentId;
+                panels[0].layoutParams.topToBottom = sideViews[0].viewId;
+                panels[0].layoutParams.bottomToBottom = parentId;
+                panels[0].layoutParams.width = -1;
+                panels[0].layoutParams.height = 0;
 
                 reparentView(rootLayout1, titleView);
                 for (int side = 0; side < 3; side++) {
@@ -704,14 +704,14 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
                 sideViews[2].layoutParams.bottomToBottom = parentId;
 
-                resetConstraints(panels[0].transform); // remove settings from prior layout
+                resetConstraints(panels[0].layoutParams); // remove settings from prior layout
 
-                panels[0].transform.leftToRight = sideViews[0].viewId;
-                panels[0].transform.rightToRight = parentId;
-                panels[0].transform.width = 0;
-                panels[0].transform.bottomToBottom = parentId;
-                panels[0].transform.topToBottom = displayView.viewId;
-                panels[0].transform.height = 0;
+                panels[0].layoutParams.leftToRight = sideViews[0].viewId;
+                panels[0].layoutParams.rightToRight = parentId;
+                panels[0].layoutParams.width = 0;
+                panels[0].layoutParams.bottomToBottom = parentId;
+                panels[0].layoutParams.topToBottom = displayView.viewId;
+                panels[0].layoutParams.height = 0;
 
                 for (int side = 0; side < 3; side++) {
                     reparentView(rootLayout1, sideViews[side]);
@@ -722,13 +722,13 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
     }
 
     public static void showDefaultState() {
-        for (int keyColumn = 0; keyColumn < panelCount; keyColumn++) {
-            sliders[keyColumn].setVisibility(View.INVISIBLE);
-            digitButtons[keyColumn].setVisibility(View.VISIBLE);
+        for (int category = 0; category < panelCount; category++) {
+            sliders[category].setVisibility(View.INVISIBLE);
+            categoryKeys[category].setVisibility(View.VISIBLE);
         }
         secondaryLabel.setVisibility(View.INVISIBLE);
         primaryLabel.setVisibility(View.VISIBLE);
-        clearButton.setVisibility(View.INVISIBLE);
+        doneButton.setVisibility(View.INVISIBLE);
         for (int panelId = 0; panelId < 2; panelId++) {
             panels[panelId].progressSlider.setEnabled(true);
         }
@@ -743,15 +743,15 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         }
         int keyIdx = ((IdLayoutTab) key).count;
         mode = 3;
-        for (int keyColumn = 0; keyColumn < panelCount; keyColumn++) {
-            digitButtons[keyColumn].setVisibility(View.INVISIBLE);
+        for (int category = 0; category < panelCount; category++) {
+            categoryKeys[category].setVisibility(View.INVISIBLE);
         }
         setRangeForIndex(sliders[keyIdx]);
         onSliderChange(sliders[keyIdx], sliders[keyIdx].getValue());
         sliders[keyIdx].setVisibility(View.VISIBLE);
         primaryLabel.setVisibility(View.INVISIBLE);
         secondaryLabel.setVisibility(View.VISIBLE);
-        clearButton.setVisibility(View.VISIBLE);
+        doneButton.setVisibility(View.VISIBLE);
         for (int panelId = 0; panelId < 2; panelId++) {
             panels[panelId].progressSlider.setEnabled(false);
         }
@@ -761,22 +761,22 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
     @Override
     public final void onSliderChange(Slider slider, float value) {
         int keyIdx = ((IdLayoutPanel) slider).rowCount;
-        secondaryLabel.setText(String.format(defaultLocale, "%s: %.0f %s", functionNames[keyIdx], value, keyCodes[keyIdx]));
+        secondaryLabel.setText(String.format(defaultLocale, "%s: %.0f %s", categoryNames[keyIdx], value, categoryUnits[keyIdx]));
     }
 
-    public static void updateSecondaryVisibility() {
+    public static void updateLinkButtonVisibility() {
         int current;
         for (int id = 0; id < 2; id++) {
             int[] modeCategories = ModeTables.modeCategories;
             current = modeCategories[panels[id].modeIndex];
-            View available = panels[id].playButton;
-            int categories = current != 3 && current != 2 && current != 0 && dualPane
-                && modeCategories[panels[panels[id].modeInverse].modeIndex] == 1 ? View.VISIBLE : View.INVISIBLE;
-            available.setVisibility(categories);
+            View linkButton = panels[id].linkButton;
+            int visibility = current != 3 && current != 2 && current != 0 && dualPane
+                && modeCategories[panels[panels[id].otherPanelIndex].modeIndex] == 1 ? View.VISIBLE : View.INVISIBLE;
+            linkButton.setVisibility(visibility);
         }
     }
 
-    public static void updateToggleIcon() {
+    public static void updateLinkIcon() {
         int toggleDrawable;
         int toggleDesc;
 
@@ -788,8 +788,8 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             toggleDesc = 70;
         }
         for (int toggleId = 0; toggleId < 2; toggleId++) {
-            panels[toggleId].playButton.setBackgroundResource(toggleDrawable);
-            panels[toggleId].playButton.setContentDescription(hints[toggleDesc]);
+            panels[toggleId].linkButton.setBackgroundResource(toggleDrawable);
+            panels[toggleId].linkButton.setContentDescription(hints[toggleDesc]);
         }
     }
 
@@ -798,11 +798,11 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         reparentView(constraintContent, panel.leftButton);
         reparentView(constraintContent, panel.rightButton);
         reparentView(constraintContent, panel.progressSlider);
-        reparentView(constraintContent, panel.playButton);
-        reparentView(constraintContent, panel.resetButton);
-        reparentView(constraintContent, panel.zoomOutButton);
+        reparentView(constraintContent, panel.linkButton);
+        reparentView(constraintContent, panel.applyButton);
+        reparentView(constraintContent, panel.resetViewButton);
         reparentView(constraintContent, panel.zoomInButton);
-        reparentView(constraintContent, panel.zoomButton);
+        reparentView(constraintContent, panel.zoomOutButton);
     }
 
     public static void reparentView(ConstraintLayout parentView, View targetView) {

@@ -7,7 +7,7 @@ import android.os.Looper;
 public final class SimThread extends Thread {
     @Override // java.lang.Thread, java.lang.Runnable
     public final void run() {
-        Simulation simulation = KeypadController.state;
+        Simulation simulation = KeypadController.simulation;
         CurveCoefficients[] curves = Simulation.curves;
         int shipCount = ShipRegistry.shipCount;
         PortInfo[] registry = ShipRegistry.registry;

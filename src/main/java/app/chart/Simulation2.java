@@ -107,14 +107,14 @@ public final class Simulation2 implements TableConstants {
                 KeypadController.panels[i].rangeLimit[j] = slot.rangeLimit[i][j];
             }
             KeypadController.panels[i].windowStart = slot.windowStarts[i];
-            KeypadController.panels[i].timeOffset = slot.windowEnds[i];
+            KeypadController.panels[i].windowEnd = slot.windowEnds[i];
         }
         for (int i = 0; i < 12; i++) {
             KeypadController.weights[i] = slot.weights[i];
             Simulation.rates[i] = slot.rates[i];
         }
         if ((state & 16) != 0) {
-            Simulation.distributeAllocation(KeypadController.state, ResourceTables.panelIndices[panelIndex], slot.categoryTotals[panelIndex]);
+            Simulation.distributeAllocation(KeypadController.simulation, ResourceTables.panelIndices[panelIndex], slot.categoryTotals[panelIndex]);
         }
 
         refreshViews(state, panelIndex);
@@ -166,7 +166,7 @@ public final class Simulation2 implements TableConstants {
                 snapshots[slotIndex].rangeLimit[i][j] = KeypadController.panels[i].rangeLimit[j];
             }
             snapshots[slotIndex].windowStarts[i] = KeypadController.panels[i].windowStart;
-            snapshots[slotIndex].windowEnds[i] = KeypadController.panels[i].timeOffset;
+            snapshots[slotIndex].windowEnds[i] = KeypadController.panels[i].windowEnd;
         }
     }
 
@@ -315,11 +315,11 @@ public final class Simulation2 implements TableConstants {
     /** Update toggle button appearance and tooltip based on enabled state. */
     public static void updateToggleButton(ChartView panel) {
         if (KeypadController.profileEdited) {
-            panel.resetButton.setBackgroundResource(R.drawable.ggdr_btm_d2);
-            panel.resetButton.setContentDescription(KeypadController.hints[73]);
+            panel.applyButton.setBackgroundResource(R.drawable.ggdr_btm_d2);
+            panel.applyButton.setContentDescription(KeypadController.hints[73]);
         } else {
-            panel.resetButton.setBackgroundResource(R.drawable.ggdr_btm_d1);
-            panel.resetButton.setContentDescription(KeypadController.hints[72]);
+            panel.applyButton.setBackgroundResource(R.drawable.ggdr_btm_d1);
+            panel.applyButton.setContentDescription(KeypadController.hints[72]);
         }
     }
 
@@ -372,7 +372,7 @@ public final class Simulation2 implements TableConstants {
                 } else if (cat == 1) {
                     KeypadController.panels[panelIndex].updateRange(1);
                     if (KeypadController.axesLinked) {
-                        ChartView partner = KeypadController.panels[KeypadController.panels[panelIndex].modeInverse];
+                        ChartView partner = KeypadController.panels[KeypadController.panels[panelIndex].otherPanelIndex];
                         partner.updateRange(1);
                         if (ModeTables.modeCategories[partner.modeIndex] == 1) partner.invalidate();
                     }
@@ -384,7 +384,7 @@ public final class Simulation2 implements TableConstants {
         if ((state & 2) != 0) {
             KeypadController.panels[panelIndex].updateRange(1);
             if (KeypadController.axesLinked) {
-                ChartView partner = KeypadController.panels[KeypadController.panels[panelIndex].modeInverse];
+                ChartView partner = KeypadController.panels[KeypadController.panels[panelIndex].otherPanelIndex];
                 partner.updateRange(1);
                 if (ModeTables.modeCategories[partner.modeIndex] == 1) partner.invalidate();
             }
@@ -403,14 +403,14 @@ public final class Simulation2 implements TableConstants {
                 KeypadController.panels[panelIndex].updateRange(1);
             }
             KeypadController.panels[panelIndex].updateButtons();
-            KeypadController.updateSecondaryVisibility();
+            KeypadController.updateLinkButtonVisibility();
             KeypadController.panels[panelIndex].setContentDescription(KeypadController.hints[93 + modeIdx]);
             KeypadController.panels[panelIndex].invalidate();
         }
         // 0x08: recalculate range of the panel and update the toggle icon
         if ((state & 8) != 0) {
             if (panelIndex >= 0) { KeypadController.panels[panelIndex].updateRange(1); KeypadController.panels[panelIndex].invalidate(); }
-            KeypadController.updateToggleIcon();
+            KeypadController.updateLinkIcon();
         }
         // 0x80: re-apply the layout to the host's root view and redraw everything
         if ((state & 128) != 0) {
@@ -418,7 +418,7 @@ public final class Simulation2 implements TableConstants {
             View hostView = host != null ? host.getView() : null;
             View layoutRoot = hostView != null ? hostView.getRootView() : null;
             if (layoutRoot != null) KeypadController.applyLayout(layoutRoot);
-            for (int i = 0; i < 2; i++) { KeypadController.panels[i].invalidate(); KeypadController.panels[i].playButton.invalidate(); }
+            for (int i = 0; i < 2; i++) { KeypadController.panels[i].invalidate(); KeypadController.panels[i].linkButton.invalidate(); }
             for (int i = 0; i < 3; i++) KeypadController.sideViews[i].invalidate();
             if (layoutRoot != null) layoutRoot.requestLayout();
         }

@@ -70,24 +70,24 @@ public final class SliderChangeListener implements Slider.OnSliderTouchListener 
                 // 常规滑块：根据滑块位置计算时间区间跨度 (基础 + 三次方缩放)
                 double position = value;
                 chartView.timeSpan = chartView.sliderScale * position * position * position + chartView.sliderOffset;
-                if (chartView.timeSpan < chartView.minValue) {
-                    chartView.timeSpan = chartView.minValue;
+                if (chartView.timeSpan < chartView.minSpan) {
+                    chartView.timeSpan = chartView.minSpan;
                 }
 
-                if (chartView.timeSpan > chartView.maxValue) {
-                    chartView.timeSpan = chartView.maxValue;
+                if (chartView.timeSpan > chartView.maxSpan) {
+                    chartView.timeSpan = chartView.maxSpan;
                 }
 
                 // 保持视图中心不变，重新设置起止区间
-                double center = (chartView.windowStart + chartView.timeOffset) * 0.5;
+                double center = (chartView.windowStart + chartView.windowEnd) * 0.5;
                 double halfSpan = chartView.timeSpan * 0.5;
                 chartView.windowStart = center - halfSpan;
-                chartView.timeOffset = halfSpan + center;
+                chartView.windowEnd = halfSpan + center;
                 if (chartView.windowStart < Simulation.startHour) {
                     chartView.windowStart = Simulation.startHour;
                 }
-                if (chartView.timeOffset > Simulation.endHour) {
-                    chartView.timeOffset = Simulation.endHour;
+                if (chartView.windowEnd > Simulation.endHour) {
+                    chartView.windowEnd = Simulation.endHour;
                 }
 
                 if (KeypadController.axesLinked) {

@@ -15,13 +15,13 @@ public final class SliderCommitListener implements Slider.OnSliderTouchListener 
         View sliderView = source;
         IdLayoutPanel panel = (IdLayoutPanel) sliderView;
         float value = panel.getValue();
-        Simulation.distributeAllocation(KeypadController.state, ResourceTables.panelIndices[panel.rowCount], value);
+        Simulation.distributeAllocation(KeypadController.simulation, ResourceTables.panelIndices[panel.rowCount], value);
         sliderView.setVisibility(View.INVISIBLE);
-        KeypadController.clearButton.setVisibility(View.INVISIBLE);
+        KeypadController.doneButton.setVisibility(View.INVISIBLE);
         KeypadController.secondaryLabel.setVisibility(View.INVISIBLE);
         KeypadController.primaryLabel.setVisibility(View.VISIBLE);
         for (int i = 0; i < ResourceTables.panelCount; i++) {
-            KeypadController.digitButtons[i].setVisibility(View.VISIBLE);
+            KeypadController.categoryKeys[i].setVisibility(View.VISIBLE);
         }
         int buttonSize = KeypadController.buttonSize;
         Simulation2.saveState(16, panel.rowCount);

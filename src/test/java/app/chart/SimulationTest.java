@@ -13,7 +13,7 @@ public class SimulationTest {
     private static Simulation model() {
         new ShipRegistry();
         Simulation simulation = new Simulation(null, null);
-        KeypadController.state = simulation;
+        KeypadController.simulation = simulation;
         return simulation;
     }
 

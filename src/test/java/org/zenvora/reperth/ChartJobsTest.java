@@ -74,9 +74,9 @@ public class ChartJobsTest {
 		panel.zoomInButton.performClick();
 		assertEquals(1.5625f, panel.zoom, 1e-4f);
 		assertFalse(Arrays.equals(markers, Arrays.copyOf(panel.markerSizes, panel.markerCount)));
-		panel.zoomButton.performClick();
-		assertEquals(1.25f, panel.zoom, 1e-4f);
 		panel.zoomOutButton.performClick();
+		assertEquals(1.25f, panel.zoom, 1e-4f);
+		panel.resetViewButton.performClick();
 		assertEquals(1f, panel.zoom, 0f);
 		assertTrue(Arrays.equals(markers, Arrays.copyOf(panel.markerSizes, panel.markerCount)));
 		touch(panel, MotionEvent.ACTION_DOWN, 50, 50);
@@ -93,18 +93,18 @@ public class ChartJobsTest {
 		panel.zoomInButton.performClick();
 		assertEquals(span / 1.25, panel.timeSpan, 1e-6);
 		assertEquals(range / 1.25f, panel.rangeMax[1], range * 1e-5f);
-		panel.zoomButton.performClick();
+		panel.zoomOutButton.performClick();
 		assertEquals(span, panel.timeSpan, 1e-6);
 		assertEquals(range, panel.rangeMax[1], range * 1e-5f);
 		final double start = panel.windowStart;
 		drag(panel, 50);
 		assertEquals(start - 50 * span / ((panel.marginRight - panel.marginLeft) * panel.scaleX), panel.windowStart, 1e-6);
-		assertEquals(span, panel.timeOffset - panel.windowStart, 1e-6);
+		assertEquals(span, panel.windowEnd - panel.windowStart, 1e-6);
 		drag(panel, 1e6f);
 		assertEquals(Simulation.startHour, panel.windowStart, 0);
 		drag(panel, -1e6f);
-		assertEquals(Simulation.endHour, panel.timeOffset, 0);
-		assertEquals(span, panel.timeOffset - panel.windowStart, 1e-6);
+		assertEquals(Simulation.endHour, panel.windowEnd, 0);
+		assertEquals(span, panel.windowEnd - panel.windowStart, 1e-6);
 	}
 
 	@Test
@@ -112,13 +112,13 @@ public class ChartJobsTest {
 		AppRun.start();
 		final ChartView panel = KeypadController.panels[0];
 		panel.rightButton.performClick();
-		final double centre = (panel.windowStart + panel.timeOffset) / 2;
+		final double centre = (panel.windowStart + panel.windowEnd) / 2;
 		final float value = release(panel, 0.5f);
-		assertTrue(value > panel.minValue && value < panel.maxValue);
+		assertTrue(value > panel.minSpan && value < panel.maxSpan);
 		final double span = panel.sliderScale * value * value * value + panel.sliderOffset;
 		assertEquals(span, panel.timeSpan, span * 1e-5);
-		assertEquals(span, panel.timeOffset - panel.windowStart, span * 1e-5);
-		assertEquals(centre, (panel.windowStart + panel.timeOffset) / 2, 1e-6);
+		assertEquals(span, panel.windowEnd - panel.windowStart, span * 1e-5);
+		assertEquals(centre, (panel.windowStart + panel.windowEnd) / 2, 1e-6);
 	}
 
 	@Test
@@ -135,18 +135,18 @@ public class ChartJobsTest {
 			assertTrue(view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0);
 		}
 		first.rightButton.performClick();
-		assertEquals(View.VISIBLE, first.playButton.getVisibility());
-		assertIcon(activity, R.drawable.ic_link, first.playButton);
+		assertEquals(View.VISIBLE, first.linkButton.getVisibility());
+		assertIcon(activity, R.drawable.ic_link, first.linkButton);
 		drag(first, 50);
 		assertNotEquals(first.windowStart, second.windowStart, 1e-6);
-		first.playButton.performClick();
+		first.linkButton.performClick();
 		assertTrue(KeypadController.axesLinked);
-		assertIcon(activity, R.drawable.ic_unlink, first.playButton);
+		assertIcon(activity, R.drawable.ic_unlink, first.linkButton);
 		final double start = first.windowStart;
 		drag(first, 50);
 		assertNotEquals(start, first.windowStart, 1e-6);
 		assertEquals(first.windowStart, second.windowStart, 0);
-		assertEquals(first.timeOffset, second.timeOffset, 0);
+		assertEquals(first.windowEnd, second.windowEnd, 0);
 
 		shadowOf(activity).clickMenuItem(R.id.action_dualpane);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -161,18 +161,18 @@ public class ChartJobsTest {
 		AppRun.start();
 		final ChartView panel = KeypadController.panels[0];
 		panel.rightButton.performClick();
-		final float min = (float) panel.minValue;
-		final float max = (float) panel.maxValue;
+		final float min = (float) panel.minSpan;
+		final float max = (float) panel.maxSpan;
 		assertEquals(min, panel.valueToProgress(1), 0);
 		assertEquals(max, panel.valueToProgress(1e9), 0);
-		assertEquals(min, panel.valueToProgress(panel.minValue), 1e-3f);
-		assertEquals(max, panel.valueToProgress(panel.maxValue), 1e-2f);
+		assertEquals(min, panel.valueToProgress(panel.minSpan), 1e-3f);
+		assertEquals(max, panel.valueToProgress(panel.maxSpan), 1e-2f);
 		assertEquals(min, release(panel, 0f), 0);
-		assertEquals(panel.minValue, panel.timeSpan, 1e-6);
-		final double centre = (panel.windowStart + panel.timeOffset) / 2;
+		assertEquals(panel.minSpan, panel.timeSpan, 1e-6);
+		final double centre = (panel.windowStart + panel.windowEnd) / 2;
 		release(panel, 1f);
 		assertEquals(Simulation.startHour, panel.windowStart, 0);
-		assertEquals(centre + panel.maxValue / 2, panel.timeOffset, 1e-6);
+		assertEquals(centre + panel.maxSpan / 2, panel.windowEnd, 1e-6);
 		assertEquals(panel.valueToProgress(panel.timeSpan), panel.progressSlider.getValue(), 0);
 	}
 

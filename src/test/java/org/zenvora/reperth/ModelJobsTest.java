@@ -49,7 +49,7 @@ public class ModelJobsTest {
 		panel.leftButton.performClick();
 		panel.leftButton.performClick(); // wraps to the summary, then the profile page
 		assertEquals(6, ModeTables.modeKinds[panel.modeIndex]);
-		final View submit = panel.resetButton;
+		final View submit = panel.applyButton;
 		assertEquals(View.VISIBLE, submit.getVisibility());
 		assertEquals(R.drawable.ggdr_btm_d1, resId(submit.getBackground()));
 		assertEquals(20f, panel.progressSlider.getValue(), 0f); // the default peak, 20 h
@@ -84,7 +84,7 @@ public class ModelJobsTest {
 	@Test
 	public void capacityKeypadOpensShowsAppliesAndClears() throws Exception {
 		AppRun.start();
-		final View key = KeypadController.digitButtons[0], slider = KeypadController.sliders[0]; // wind
+		final View key = KeypadController.categoryKeys[0], slider = KeypadController.sliders[0]; // wind
 		final double wind = Simulation.getCategoryTotal(4), share = Simulation.shareO;
 		final List<String> ring = texts(KeypadController.sideViews[0]);
 		key.performClick();
@@ -94,7 +94,7 @@ public class ModelJobsTest {
 		assertEquals((float) wind, KeypadController.sliders[0].getValue(), 0.01f);
 		KeypadController.sliders[0].setValue(5000f);
 		assertTrue(KeypadController.secondaryLabel.getText().toString().contains("5000"));
-		KeypadController.clearButton.performClick(); // closes with nothing changed
+		KeypadController.doneButton.performClick(); // closes with nothing changed
 		assertEquals(0, KeypadController.mode);
 		assertEquals(View.INVISIBLE, slider.getVisibility());
 		assertEquals(View.VISIBLE, key.getVisibility());
@@ -123,7 +123,7 @@ public class ModelJobsTest {
 		assertEquals(R.drawable.ggdr_x_21, icon(R.id.action_undo));
 		assertEquals(R.drawable.ggdr_x_ort, icon(R.id.action_redo));
 		final double wind = Simulation.getCategoryTotal(4), share = Simulation.shareO;
-		KeypadController.digitButtons[0].performClick();
+		KeypadController.categoryKeys[0].performClick();
 		tapMiddle(KeypadController.sliders[0]); // change 1: a capacity
 		AppRun.awaitRun();
 		final double wind2 = Simulation.getCategoryTotal(4), share2 = Simulation.shareO;
@@ -170,7 +170,7 @@ public class ModelJobsTest {
 	@Test
 	public void aboutOpensExpandsAndClosesToThePreviousMode() throws Exception {
 		final ReperthActivity activity = AppRun.start();
-		KeypadController.digitButtons[1].performClick(); // the keypad is open: mode 3
+		KeypadController.categoryKeys[1].performClick(); // the keypad is open: mode 3
 		menu(activity, R.id.action_info);
 		assertEquals(1, KeypadController.mode);
 		final ExpandableListView list = activity.findViewById(R.id.section_list);
