@@ -9,7 +9,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
     // Stacked horizontal bar; each segment's label switches between the long text, the short
     // text and nothing, depending on how much room the segment has.
-    public static void drawBarLabels(ChartView v, float ty, double[] values, int count, double total,
+    public static void drawStackedBar(ChartView v, float ty, double[] values, int count, double total,
                                      String[] longLabels, String[] shortLabels, int[] colors) {
         float x = 10.0F;
 
@@ -36,7 +36,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         }
     }
 
-    public static void drawHumidityGauge(ChartView v, float cx, float cy, float r, int position, int col) {
+    public static void drawDemandReductionIcon(ChartView v, float cx, float cy, float r, int position, int col) {
         float[][] tank0 = {
             { -0.8F, -1.0F }, { 0.8F, -1.0F }, { 0.8F, 0.4F }, { 0.9F, 0.4F }, { 1.0F, 0.6F },
             { 0.0F, 1.0F }, { -1.0F, 0.6F }, { -0.9F, 0.4F }, { -0.8F, 0.4F },
@@ -99,9 +99,9 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         }
     }
 
-    // Cloud-shaped icon with either a caption (position 1) or the total of category 11
+    // Electric-car icon with either a caption (position 1) or the total of category 11
     // plus a caption below it (position 2).
-    public static void drawDropletIcon(ChartView v, float cx, float cy, float r, int position, int col) {
+    public static void drawElectricCarIcon(ChartView v, float cx, float cy, float r, int position, int col) {
         float[][] pts = {
             { -0.7F, -0.5F }, { -0.6F, -0.7F }, { -0.7F, -0.7F }, { -0.4F, -0.7F }, { -0.3F, -0.925F },
             { -0.2F, -1.0F }, { -0.1F, -0.925F }, { 0.0F, -0.7F }, { 0.3F, -0.7F }, { 0.4F, -0.925F },
@@ -170,7 +170,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
     }
 
     // Rounded body with two rounded inner panels and a bar near its far edge.
-    public static void drawThermometer(ChartView v, float cx, float cy, float r, int col1, int col2) {
+    public static void drawHydrogenIcon(ChartView v, float cx, float cy, float r, int col1, int col2) {
         float sx;
         float sy;
 
@@ -201,7 +201,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
     }
 
     // Filled square with a grid of lines; the number of lines follows the zoom level.
-    public static void drawGridPattern(ChartView v, float cx, float cy, float r, int col1, int col2) {
+    public static void drawSolarPanelIcon(ChartView v, float cx, float cy, float r, int col1, int col2) {
         float sx;
         float sy;
 
@@ -243,7 +243,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
     // Tank-style icon; the number of filled bars follows the total of category 8
     // relative to the capacity of kind 8.
-    public static void drawCloudIcon(ChartView v, float cx, float cy, float r, int col1, int col2) {
+    public static void drawBatteryIcon(ChartView v, float cx, float cy, float r, int col1, int col2) {
         Simulation g = v.simulation;
 
         float sx;
@@ -274,19 +274,19 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.fillRect(dx * 1.5F + left, knobY, dx, dy, col1);
         v.fillRect(left + sw - 2.5F * dx, knobY, dx, dy, col1);
 
-        int drops = (int) Math.ceil(Simulation.totalsByCategory[8] * 3.0 / ShipRegistry.portDefaults[8]);
+        int chargeBars = (int) Math.ceil(Simulation.totalsByCategory[8] * 3.0 / ShipRegistry.portDefaults[8]);
         float offset = 1.5F * dy;
 
-        for (int i = 0; i < drops; i++) {
+        for (int i = 0; i < chargeBars; i++) {
             v.fillRect(barX, top - offset, barW, dy, col2);
             offset = (float) (dy * 2.0 + offset);
         }
     }
 
-    // Wind-vane arrow rotated by one of four fixed matrices; the highlighted form gets
+    // Wind-turbine rotor rotated by one of four fixed matrices; the highlighted form gets
     // an arc behind it and other colours.
-    public static void drawWindVane(ChartView v, float cx, float cy, float r, int direction, int highlighted) {
-        float[][] vane = {
+    public static void drawWindTurbineIcon(ChartView v, float cx, float cy, float r, int direction, int highlighted) {
+        float[][] blades = {
             { 0.0F, 1.0F }, { -0.2F, 0.2F }, { -0.0866F, 0.05F }, { -0.866F, -0.5F },
             { -0.07321F, -0.2732F }, { 0.0F, -0.1F }, { 0.866F, -0.5F }, { 0.2732F, 0.07321F },
             { 0.0866F, 0.05F },
@@ -315,19 +315,19 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         int rotation = direction % 4;
         float dr = r * 0.1F;
 
-        for (int i = 0; i < vane.length; i++) {
-            vx[i] = (mat[rotation][0][0] * vane[i][0] + mat[rotation][0][1] * vane[i][1]) * (sx * r) + cx;
-            vy[i] = (mat[rotation][1][0] * vane[i][0] + mat[rotation][1][1] * vane[i][1]) * (sy * r) + cy;
+        for (int i = 0; i < blades.length; i++) {
+            vx[i] = (mat[rotation][0][0] * blades[i][0] + mat[rotation][0][1] * blades[i][1]) * (sx * r) + cx;
+            vy[i] = (mat[rotation][1][0] * blades[i][0] + mat[rotation][1][1] * blades[i][1]) * (sy * r) + cy;
         }
 
         int ringColor;
 
         if (highlighted == 1) {
-            v.fillPolygon(vx, vy, vane.length, 7);
+            v.fillPolygon(vx, vy, blades.length, 7);
             v.fillCircle(cx, cy, dr, 7);
             ringColor = 7;
         } else {
-            v.fillPolygon(vx, vy, vane.length, 1);
+            v.fillPolygon(vx, vy, blades.length, 1);
             v.fillCircle(cx, cy, dr, StageTables.priceTiers[4]);
             ringColor = 1;
         }
@@ -340,7 +340,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
     // longest runs where it keeps the most distance to the band's edges. The short label
     // is used when the long one does not fit.
     public static void drawSeriesArea(ChartView v, double[] ts, double[][] cols, int prev, int cur, int n,
-                                      int fillColor, String label_top, String label_bot, int labelColor) {
+                                      int fillColor, String longLabel, String shortLabel, int labelColor) {
         int capacity = n * 3 + 1;
         float[] py = new float[capacity];
         float[] px = new float[capacity];
@@ -350,12 +350,12 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float[] curClamped = new float[n];
         float[] prevClamped = new float[n];
 
-        double cutoff = v.windowStart;
+        double windowStart = v.windowStart;
         float offsX = v.offsetX;
         float sx = v.scaleX;
         float left = v.marginLeft;
         float right = v.marginRight;
-        float dx = (right - left) / (float)(v.windowEnd - cutoff);
+        float dx = (right - left) / (float)(v.windowEnd - windowStart);
         float offsY = v.offsetY;
         float sy = v.scaleY;
         float dy = v.yPerValue;
@@ -370,21 +370,21 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             float zeroY = baseline - dy * minVal;
 
             for (int s = 0; s < n; s++) {
-                px[s] = (float)(ts[s] - cutoff) * dx + left;
+                px[s] = (float)(ts[s] - windowStart) * dx + left;
                 screenX[s] = px[s] * sx + offsX;
                 py[s] = ((float)cols[cur][s] - minVal) * dy + baseline;
                 prevEdge[s] = sy * zeroY + offsY;
                 curEdge[s] = py[s] * sy + offsY;
             }
 
-            px[n] = (float)(ts[n - 1] - cutoff) * dx + left;
+            px[n] = (float)(ts[n - 1] - windowStart) * dx + left;
             py[n] = zeroY;
-            px[n + 1] = dx * (float)(ts[0] - cutoff) + left;
+            px[n + 1] = dx * (float)(ts[0] - windowStart) + left;
             py[n + 1] = zeroY;
             clipped = n + 2;
         } else {
             for (int s = 0; s < n; s++) {
-                px[s] = (float)(ts[s] - cutoff) * dx + left;
+                px[s] = (float)(ts[s] - windowStart) * dx + left;
                 screenX[s] = sx * px[s] + offsX;
                 py[s] = ((float)cols[prev][s] - minVal) * dy + baseline;
                 prevEdge[s] = py[s] * sy + offsY;
@@ -395,7 +395,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
             for (int s = n - 1; s >= 0; s--) {
                 float val = (float)cols[cur][s];
-                px[clipped] = (float)(ts[s] - cutoff) * dx + left;
+                px[clipped] = (float)(ts[s] - windowStart) * dx + left;
                 py[clipped] = (val - minVal) * dy + baseline;
                 clipped++;
             }
@@ -526,14 +526,14 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             v.canvas.drawPath(path, pa);
         }
 
-        if (label_top.length() < 1) {
+        if (longLabel.length() < 1) {
             return;
         }
 
         float density = KeypadController.density;
         float pt = 20.0F * density;
 
-        v.measureText(label_top, Math.round(pt), 1);
+        v.measureText(longLabel, Math.round(pt), 1);
 
         float half_w = v.textWidth * 0.5F;
         float half_h = v.textHeight * 0.5F;
@@ -577,25 +577,25 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         float w0 = v.textWidth;
 
-        v.measureText(label_bot, Math.round(pt), 1);
+        v.measureText(shortLabel, Math.round(pt), 1);
 
-        String[] labels = { label_top, label_bot };
+        String[] labels = { longLabel, shortLabel };
         float[] heights = { pt, pt };
         float[] widths = { w0, v.textWidth };
-        float overlap = 3.0F * sy;
+        float minBandHeight = 3.0F * sy;
         int min_chunk = (int) Math.round((float) n * 5.0 * sx / ((double) (v.marginRight - v.marginLeft) * 0.01 * v.viewWidth));
         int[] chunk_start = new int[6];
         int[] chunk_finis = new int[6];
         int[] chunk_lengt = new int[6];
 
-        int zi = n - 1;
+        int sampleIndex = n - 1;
         boolean inChunk = false;
         int chunks = 0;
         int j = 0;
 
         // Collect the longest runs (at most 5) where the band is tall enough, longest first.
         for (int i = 0; i < n; i++) {
-            if (curClamped[i] - prevClamped[i] >= overlap && i < zi) {
+            if (curClamped[i] - prevClamped[i] >= minBandHeight && i < sampleIndex) {
                 if (!inChunk) {
                     j = i;
                     inChunk = true;
@@ -653,7 +653,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                 float upper = prevClamped[c];
                 float lower = curClamped[c];
 
-                if (lower - upper < overlap) {
+                if (lower - upper < minBandHeight) {
                     continue;
                 }
 
@@ -736,8 +736,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
                 to += 2;
 
-                if (to > zi) {
-                    to = zi;
+                if (to > sampleIndex) {
+                    to = sampleIndex;
                 }
 
                 float y0;
@@ -774,7 +774,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                     padding = dist;
                 }
 
-                float low_mean_sq_err = padding * padding;
+                float minEdgeDistSq = padding * padding;
 
                 if (!(padding < half_w)) {
                     padding = half_w;
@@ -808,8 +808,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                         }
                     }
 
-                    if (dist0 < low_mean_sq_err) {
-                        low_mean_sq_err = dist0;
+                    if (dist0 < minEdgeDistSq) {
+                        minEdgeDistSq = dist0;
                     }
 
                     // Where the segment crosses the label's top and bottom lines.
@@ -872,8 +872,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                         }
                     }
 
-                    if (topDist0 < low_mean_sq_err) {
-                        low_mean_sq_err = topDist0;
+                    if (topDist0 < minEdgeDistSq) {
+                        minEdgeDistSq = topDist0;
                     }
 
                     if (topH != 0.0F) {
@@ -918,20 +918,20 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                     }
                 }
 
-                float likelihood = low_mean_sq_err * 1e-05F + padding;
+                float rating = minEdgeDistSq * 1e-05F + padding;
 
-                if (likelihood > max_rating) {
+                if (rating > max_rating) {
                     best_chunk = zj;
-                    max_rating = likelihood;
+                    max_rating = rating;
                     best_label_x = x;
                     best_label_y = y0;
-                } else if (likelihood == max_rating) {
+                } else if (rating == max_rating) {
                     float oldOffset = best_label_x - center;
                     float newOffset = x - center;
 
                     if (newOffset * newOffset < oldOffset * oldOffset) {
                         best_chunk = zj;
-                        max_rating = likelihood;
+                        max_rating = rating;
                         best_label_x = x;
                         best_label_y = y0;
                     }
@@ -973,87 +973,87 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float[] px = new float[n + 2];
         float[] py = new float[n + 2];
 
-        float zleft = v.marginLeft;
-        float zright = v.marginRight;
-        float dx = (zright - zleft) / (float)(x1 - x0);
+        float left = v.marginLeft;
+        float right = v.marginRight;
+        float dx = (right - left) / (float)(x1 - x0);
 
-        float ztop = v.topLine;
-        float zbot = v.baseline;
-        float dy = (ztop - zbot) / (float)(y1 - y0);
+        float top = v.topLine;
+        float bottom = v.baseline;
+        float dy = (top - bottom) / (float)(y1 - y0);
 
         for (int i = 0; i < n; i++) {
-            px[i] = (float)(zleft + (ts[i] - x0) * dx);
-            py[i] = (float)(zbot + (cols[i] - y0) * dy);
+            px[i] = (float)(left + (ts[i] - x0) * dx);
+            py[i] = (float)(bottom + (cols[i] - y0) * dy);
         }
 
-        for (int zi = 1; zi < n; zi++) {
-            float q0 = px[zi - 1];
-            float r0 = py[zi - 1];
-            float q1 = px[zi];
-            float r1 = py[zi];
+        for (int sampleIndex = 1; sampleIndex < n; sampleIndex++) {
+            float q0 = px[sampleIndex - 1];
+            float r0 = py[sampleIndex - 1];
+            float q1 = px[sampleIndex];
+            float r1 = py[sampleIndex];
 
-            if (q0 <= zleft) {
-                if (q1 <= zleft) {
+            if (q0 <= left) {
+                if (q1 <= left) {
                     continue;
                 }
 
-                float ks = (zleft - q0) / (q1 - q0);
+                float t = (left - q0) / (q1 - q0);
 
-                r0 = ks * r1 + (1.0F - ks) * r0;
-                q0 = zleft;
-            } else if (q0 >= zright) {
-                if (q1 >= zright) {
+                r0 = t * r1 + (1.0F - t) * r0;
+                q0 = left;
+            } else if (q0 >= right) {
+                if (q1 >= right) {
                     continue;
                 }
 
-                float ks = (q0 - zright) / (q0 - q1);
+                float t = (q0 - right) / (q0 - q1);
 
-                r0 = ks * r1 + (1.0F - ks) * r0;
-                q0 = zright;
+                r0 = t * r1 + (1.0F - t) * r0;
+                q0 = right;
             }
 
-            if (q1 <= zleft) {
-                float ks = (zleft - q1) / (q0 - q1);
+            if (q1 <= left) {
+                float t = (left - q1) / (q0 - q1);
 
-                r1 = ks * r0 + (1.0F - ks) * r1;
-                q1 = zleft;
-            } else if (q1 >= zright) {
-                float ks = (q1 - zright) / (q1 - q0);
+                r1 = t * r0 + (1.0F - t) * r1;
+                q1 = left;
+            } else if (q1 >= right) {
+                float t = (q1 - right) / (q1 - q0);
 
-                r1 = ks * r0 + (1.0F - ks) * r1;
-                q1 = zright;
+                r1 = t * r0 + (1.0F - t) * r1;
+                q1 = right;
             }
 
-            if (r0 <= ztop) {
-                if (r1 <= ztop) {
+            if (r0 <= top) {
+                if (r1 <= top) {
                     continue;
                 }
 
-                float ks = (ztop - r0) / (r1 - r0);
+                float t = (top - r0) / (r1 - r0);
 
-                q0 = ks * q1 + (1.0F - ks) * q0;
-                r0 = ztop;
-            } else if (r0 >= zbot) {
-                if (r1 >= zbot) {
+                q0 = t * q1 + (1.0F - t) * q0;
+                r0 = top;
+            } else if (r0 >= bottom) {
+                if (r1 >= bottom) {
                     continue;
                 }
 
-                float ks = (r0 - zbot) / (r0 - r1);
+                float t = (r0 - bottom) / (r0 - r1);
 
-                q0 = ks * q1 + (1.0F - ks) * q0;
-                r0 = zbot;
+                q0 = t * q1 + (1.0F - t) * q0;
+                r0 = bottom;
             }
 
-            if (r1 <= ztop) {
-                float ks = (ztop - r1) / (r0 - r1);
+            if (r1 <= top) {
+                float t = (top - r1) / (r0 - r1);
 
-                q1 = ks * q0 + (1.0F - ks) * q1;
-                r1 = ztop;
-            } else if (r1 >= zbot) {
-                float ks = (r1 - zbot) / (r1 - r0);
+                q1 = t * q0 + (1.0F - t) * q1;
+                r1 = top;
+            } else if (r1 >= bottom) {
+                float t = (r1 - bottom) / (r1 - r0);
 
-                q1 = ks * q0 + (1.0F - ks) * q1;
-                r1 = zbot;
+                q1 = t * q0 + (1.0F - t) * q1;
+                r1 = bottom;
             }
 
             v.drawLine(q0, r0, q1, r1, col);
@@ -1064,7 +1064,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
      * 1: daily row 20 averaged over a shorter window. 2: daily row 20 itself.
      * Then one row per kind-11 port (subtracted) and per kind-10 port (added).
      * Row 1 is stacked on row 0 and each row from 3 on on the one before. */
-    public static void drawHourlyChart(ChartView v, int pass_n) {
+    public static void drawDemandChart(ChartView v, int pass_n) {
         Simulation g = v.simulation;
         double[][] cols = Simulation.dailyValues;
         int[] portCounts = ShipRegistry.portCounts;
@@ -1073,15 +1073,15 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.unitScale = 1000.0F;
 
         int n = v.binCount;
-        int zi = v.firstSampleIndex;
-        int natural_mult = v.sampleCount;
+        int sampleIndex = v.firstSampleIndex;
+        int sampleCount = v.sampleCount;
         double x0 = v.windowStart;
         double x1 = v.windowEnd;
         double v_start = v.firstBinStart;
         double step_size = v.binWidth;
         double step_time = v.timeStep;
 
-        int[] yields = new int[n];
+        int[] binSamples = new int[n];
 
         int nTracks = portCounts[10] + 3 + portCounts[11];
         double[][] y = new double[nTracks][n];
@@ -1089,7 +1089,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         for (int i = 0; i < n; i++) {
             dts[i] = step_size * (0.5 + (double)i) + v_start;
-            yields[i] = 0;
+            binSamples[i] = 0;
 
             for (int j = 0; j < nTracks; j++) {
                 y[j][i] = 0;
@@ -1097,35 +1097,35 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         }
 
         int half_day = (int) Math.round(24.0 / step_time) / 2;
-        int half_sun = (int) Math.round(6.0 / step_time) / 2;
+        int halfShortWindow = (int) Math.round(6.0 / step_time) / 2;
 
-        for (double t = v_start; natural_mult-- > 0; t += step_time, zi++) {
+        for (double t = v_start; sampleCount-- > 0; t += step_time, sampleIndex++) {
             int cur_bin = (int) Math.floor((t - v_start) / step_size);
 
             if (cur_bin >= n) {
                 continue;
             }
 
-            int from = zi - half_day;
+            int from = sampleIndex - half_day;
 
             if (from < 0) {
                 from = 0;
             }
 
-            int to = zi + half_day;
+            int to = sampleIndex + half_day;
 
             if (to > Simulation.stepCount) {
                 to = Simulation.stepCount;
             }
 
             int len = to - from;
-            double wind_frac = 0.0;
+            double windowSum = 0.0;
 
             for (; from < to; from++) {
-                wind_frac += cols[20][from];
+                windowSum += cols[20][from];
             }
 
-            double dayAverage = wind_frac / (double) len;
+            double dayAverage = windowSum / (double) len;
 
             // Time-of-day weight: 0.5 at hour 13, falling smoothly to -0.5 at hour 1.
             double p = ((t - 1.0) % 24.0 - 12.0) / 12.0;
@@ -1135,50 +1135,50 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             }
 
             double p2 = p * p;
-            double sun_frac = 0.5 - ((70.0 * p + p2 * -20.0 - 84.0) * p + 35.0) * (p2 * p2);
+            double dayWeight = 0.5 - ((70.0 * p + p2 * -20.0 - 84.0) * p + 35.0) * (p2 * p2);
 
-            y[0][cur_bin] = (sun_frac * 0.2 + 0.3) * dayAverage + y[0][cur_bin];
+            y[0][cur_bin] = (dayWeight * 0.2 + 0.3) * dayAverage + y[0][cur_bin];
 
-            from = zi - half_sun;
+            from = sampleIndex - halfShortWindow;
 
             if (from < 0) {
                 from = 0;
             }
 
-            to = zi + half_sun;
+            to = sampleIndex + halfShortWindow;
 
             if (to > Simulation.stepCount) {
                 to = Simulation.stepCount;
             }
 
             len = to - from;
-            wind_frac = 0.0;
+            windowSum = 0.0;
 
             for (; from < to; from++) {
-                wind_frac += cols[20][from];
+                windowSum += cols[20][from];
             }
 
-            y[1][cur_bin] = wind_frac / (double) len * 0.4 + y[1][cur_bin];
-            y[2][cur_bin] += cols[20][zi];
+            y[1][cur_bin] = windowSum / (double) len * 0.4 + y[1][cur_bin];
+            y[2][cur_bin] += cols[20][sampleIndex];
 
             int zj = 3;
 
             for (int i = 0; i < portCounts[11]; i++, zj++) {
-                y[zj][cur_bin] -= Simulation.portFlow[portsByKind[11][i]][zi];
+                y[zj][cur_bin] -= Simulation.portFlow[portsByKind[11][i]][sampleIndex];
             }
 
             for (int i = 0; i < portCounts[10]; i++, zj++) {
-                y[zj][cur_bin] += Simulation.portFlow[portsByKind[10][i]][zi];
+                y[zj][cur_bin] += Simulation.portFlow[portsByKind[10][i]][sampleIndex];
             }
 
-            yields[cur_bin]++;
+            binSamples[cur_bin]++;
         }
 
         // average over number of samples taken in this interval
         for (int j = 0; j < n; j++) {
-            if (yields[j] > 0) {
+            if (binSamples[j] > 0) {
                 for (int i = 0; i < nTracks; i++) {
-                    y[i][j] /= (double)(yields[j]);
+                    y[i][j] /= (double)(binSamples[j]);
                 }
             }
         }
@@ -1250,12 +1250,12 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float hum_x = ground_x + width;
         float hum_y = v.topLine + 16.0F;
 
-        drawHumidityGauge(v, hum_x, hum_y, 9.0F, 1, 29);
+        drawDemandReductionIcon(v, hum_x, hum_y, 9.0F, 1, 29);
 
         float droplet_x = axis_scale * 8.5F + (15.0F / ww0 + (width + hum_x));
         float droplet_y = v.topLine + 16.5F;
 
-        drawDropletIcon(v, droplet_x, droplet_y, 8.5F, 2, 123);
+        drawElectricCarIcon(v, droplet_x, droplet_y, 8.5F, 2, 123);
 
         drawAxis(v, min_val, max_val, v.labels[6], v.axisLabelX);
         drawTimeAxis(v);
@@ -1266,35 +1266,35 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
     /** Kind-9 ports stacked; every row gets the sun-load series scaled by entry 3 of
      * parameter set 23. Each port is also outlined in its own colour. */
-    public static void drawDailyChart(ChartView v, int pass_n) {
+    public static void drawHydrogenChart(ChartView v, int pass_n) {
         Simulation g = v.simulation;
         CurveCoefficients[] curves = Simulation.curves;
         PortInfo[] ships = ShipRegistry.registry;
         int[][] portsByKind = ShipRegistry.portsByKind;
 
         int tracks = ShipRegistry.portCounts[9];
-        int[] tracksN = new int[ShipRegistry.shipCount];
+        int[] portIds = new int[ShipRegistry.shipCount];
 
         for (int i = 0, j = 0; i < tracks; i++) {
-            tracksN[j++] = portsByKind[9][i];
+            portIds[j++] = portsByKind[9][i];
         }
 
         int n = v.binCount;
-        int zi = v.firstSampleIndex;
-        int natural_mult = v.sampleCount;
+        int sampleIndex = v.firstSampleIndex;
+        int sampleCount = v.sampleCount;
         double x0 = v.windowStart;
         double x1 = v.windowEnd;
         double v_start = v.firstBinStart;
         double step_size = v.binWidth;
         double step_time = v.timeStep;
-        int[] yields = new int[n];
+        int[] binSamples = new int[n];
 
         double[][] y = new double[tracks][n];
         double[] dts = new double[n];
 
         for (int i = 0; i < n; i++) {
             dts[i] = step_size * (0.5 + (double)i) + v_start;
-            yields[i] = 0;
+            binSamples[i] = 0;
         }
 
         for (int i = 0; i < tracks; i++) {
@@ -1305,7 +1305,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         double solar_prop = ((ParamValue[]) Simulation2.parameterSets[23].values)[3].value * 1.0E-2;
 
-        for (double t = v_start; natural_mult-- > 0; t += step_time, zi++) {
+        for (double t = v_start; sampleCount-- > 0; t += step_time, sampleIndex++) {
             int cur_bin, prev_bin = (int) Math.floor((t - v_start) / step_size);
 
             if (prev_bin >= n) {
@@ -1315,17 +1315,17 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             cur_bin = prev_bin;
 
             for (int ei = 0; ei < tracks; ei++) {
-                y[ei][cur_bin] += Simulation.seriesB[zi] * solar_prop;
+                y[ei][cur_bin] += Simulation.seriesB[sampleIndex] * solar_prop;
             }
 
-            yields[cur_bin]++;
+            binSamples[cur_bin]++;
         }
 
         // average over number of samples taken in this interval
         for (int j = 0; j < n; j++) {
-            if (yields[j] > 0) {
+            if (binSamples[j] > 0) {
                 for (int i = 0; i < tracks; i++) {
-                    y[i][j] /= (double)(yields[j]);
+                    y[i][j] /= (double)(binSamples[j]);
                 }
             }
         }
@@ -1375,22 +1375,22 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             return;
         }
 
-        int[] financiersN = new int[tracks];
-        int[] financiersG = new int[tracks];
-        float totRegen = 0.0F;
+        int[] lineColors = new int[tracks];
+        int[] fillColors = new int[tracks];
+        float totalCapacity = 0.0F;
 
         for (int i = 0; i < tracks; i++) {
-            int mm = tracksN[i];
+            int mm = portIds[i];
             int kind = ships[mm].kind;
 
-            financiersN[i] = StageTables.priceTiers[kind];
-            financiersG[i] = (kind == 9) ? StageTables.upgradeIdsAlt[2] : StageTables.upgradeIdsAlt[i % 2];
+            lineColors[i] = StageTables.priceTiers[kind];
+            fillColors[i] = (kind == 9) ? StageTables.upgradeIdsAlt[2] : StageTables.upgradeIdsAlt[i % 2];
 
-            totRegen += (float) ships[mm].amount;
+            totalCapacity += (float) ships[mm].amount;
         }
 
-        if (totRegen < 1.0F) {
-            totRegen = 1.0F; // avoid division by 0 later
+        if (totalCapacity < 1.0F) {
+            totalCapacity = 1.0F; // avoid division by 0 later
         }
 
         v.unitScale = 1.0F;
@@ -1404,7 +1404,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.drawBackground(116);
 
         for (int it = 0; it < tracks; ++it) {
-            drawSeriesArea(v, dts, y, it - 1, it, n, financiersG[it], "", "", 1);
+            drawSeriesArea(v, dts, y, it - 1, it, n, fillColors[it], "", "", 1);
         }
 
         float ww0 = v.scaleX;
@@ -1413,20 +1413,20 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float temp_x = axis_scale * 11.0F + (20.0F / ww0 + v.marginLeft);
         float temp_y = v.topLine + 16.0F;
 
-        drawThermometer(v, temp_x, temp_y, 11.0F, StageTables.priceTiersAlt[9], 111);
+        drawHydrogenIcon(v, temp_x, temp_y, 11.0F, StageTables.priceTiersAlt[9], 111);
 
-        double honk = Math.round(totRegen * 0.01) * 0.1;
+        double shown = Math.round(totalCapacity * 0.01) * 0.1;
 
-        String generation = (honk < 10.0) ? String.format(defaultLocale, "%.1f " + v.labels[6], honk)
-                : String.format(defaultLocale, "%.0f " + v.labels[6], honk);
+        String generation = (shown < 10.0) ? String.format(defaultLocale, "%.1f " + v.labels[6], shown)
+                : String.format(defaultLocale, "%.0f " + v.labels[6], shown);
 
         v.drawScaledText(generation, temp_x, temp_y, 5.0F, 0.5F, 0.5F, 1);
 
         for (int it = 0; it < tracks; ++it) {
-            drawClippedLine(v, dts, y[it], n, x0, x1, min_val, max_val, financiersN[it]);
+            drawClippedLine(v, dts, y[it], n, x0, x1, min_val, max_val, lineColors[it]);
         }
 
-        drawAxis(v, min_val / totRegen, max_val / totRegen, v.labels[55], v.axisLabelX);
+        drawAxis(v, min_val / totalCapacity, max_val / totalCapacity, v.labels[55], v.axisLabelX);
         drawTimeAxis(v);
 
         String legend = timeSpanLabel(v, step_size) + v.labels[53];
@@ -1436,7 +1436,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
     /** Rows 0-2: primary flow of the port groups of kinds 0, 3 and 2. Row 3: their
      * secondary flow. Row 4: the per-kind flow of those kinds. Row 5: their tertiary flow.
      * All rows are stacked; the ratio of the total to the capacity of kind 15 is printed. */
-    public static void drawPrecipitationChart(ChartView v, int pass_n) {
+    public static void drawSolarChart(ChartView v, int pass_n) {
         Simulation g = v.simulation;
         CurveCoefficients[] curves = Simulation.curves;
         int[] portCounts = ShipRegistry.portCounts;
@@ -1446,14 +1446,14 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.unitScale = 1000.0F;
 
         int n = v.binCount;
-        int zi = v.firstSampleIndex;
-        int natural_mult = v.sampleCount;
+        int sampleIndex = v.firstSampleIndex;
+        int sampleCount = v.sampleCount;
         double x0 = v.windowStart;
         double x1 = v.windowEnd;
         double v_start = v.firstBinStart;
         double step_size = v.binWidth;
         double step_time = v.timeStep;
-        int[] yields = new int[n];
+        int[] binSamples = new int[n];
         int nTracks = 6;
         double[][] y = new double[nTracks][n];
         double[] dts = new double[n];
@@ -1461,7 +1461,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         for (int i = 0; i < n; i++) {
             dts[i] = step_size * (0.5 + (double)i) + v_start;
-            yields[i] = 0;
+            binSamples[i] = 0;
 
             for (int j = 0; j < nTracks; j++) {
                 y[j][i] = 0;
@@ -1470,7 +1470,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         double t = v_start;
 
-        for (int step = 0; step < natural_mult; step++, t += step_time, zi++) {
+        for (int step = 0; step < sampleCount; step++, t += step_time, sampleIndex++) {
             int cur_bin = (int) Math.floor((t - v_start) / step_size);
 
             if (cur_bin >= n) {
@@ -1485,26 +1485,26 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                     double[] flow = Simulation.portFlow[ek];
                     double[] secondary = Simulation.portSecondaryFlow[ek];
 
-                    y[ei][cur_bin] += flow[zi];
-                    y[3][cur_bin] += secondary[zi];
-                    y[5][cur_bin] += Simulation.portTertiaryFlow[ek][zi];
-                    total = flow[zi] + secondary[zi] + total;
+                    y[ei][cur_bin] += flow[sampleIndex];
+                    y[3][cur_bin] += secondary[sampleIndex];
+                    y[5][cur_bin] += Simulation.portTertiaryFlow[ek][sampleIndex];
+                    total = flow[sampleIndex] + secondary[sampleIndex] + total;
                 }
 
                 double[] kindFlow = Simulation.kindFlow[kind];
 
-                y[4][cur_bin] += kindFlow[zi];
-                total += kindFlow[zi];
+                y[4][cur_bin] += kindFlow[sampleIndex];
+                total += kindFlow[sampleIndex];
             }
 
-            yields[cur_bin]++;
+            binSamples[cur_bin]++;
         }
 
         // average over number of samples taken in this interval
         for (int j = 0; j < n; j++) {
-            if (yields[j] > 0) {
+            if (binSamples[j] > 0) {
                 for (int i = 0; i < nTracks; i++) {
-                    y[i][j] /= (double)(yields[j]);
+                    y[i][j] /= (double)(binSamples[j]);
                 }
             }
         }
@@ -1569,12 +1569,12 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         v.drawBackground(115);
 
-        float ca, cb;
+        float minVal, maxVal;
 
         // calculate our coordinates
-        ca = v.baseMinValues[v.modeIndex];
-        cb = v.rangeMax[v.modeIndex];
-        v.yPerValue = (v.topLine - v.baseline) / (cb - ca);
+        minVal = v.baseMinValues[v.modeIndex];
+        maxVal = v.rangeMax[v.modeIndex];
+        v.yPerValue = (v.topLine - v.baseline) / (maxVal - minVal);
 
         for (int it = 0; it < nTracks; ++it) {
             drawSeriesArea(v, dts, y, it - 1, it, n, fills[it], tops[it], bots[it], shades[it]);
@@ -1584,7 +1584,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float temp_x = (ww0 < hh0 ? 1.0F : (hh0 / ww0)) * 10.0F + (20.0F / ww0 + v.marginLeft);
         float temp_y = v.topLine + 16.0F;
 
-        drawGridPattern(v, temp_x, temp_y, 10.0F, 8, 9);
+        drawSolarPanelIcon(v, temp_x, temp_y, 10.0F, 8, 9);
 
         double capacity = Simulation.getCategoryTotal(15);
         double shown = Math.round(0.01 * capacity) * 0.1;
@@ -1592,12 +1592,12 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.drawScaledText(shown < 10.0 ? String.format(defaultLocale, "%.1f " + v.labels[6], shown)
                 : String.format(defaultLocale, "%.0f " + v.labels[6], shown), temp_x, temp_y, 5.0F, 0.5F, 0.5F, 1);
 
-        drawAxis(v, ca, cb, v.labels[6], v.axisLabelX);
+        drawAxis(v, minVal, maxVal, v.labels[6], v.axisLabelX);
         drawTimeAxis(v);
 
         String legend = timeSpanLabel(v, step_size) + v.labels[16];
         drawCenteredText(v, legend, 3.0F, 5.0F);
-        drawCenteredText(v, String.format(defaultLocale, v.labels[15] + ": %.2f", total / ((double) natural_mult * capacity)),
+        drawCenteredText(v, String.format(defaultLocale, v.labels[15] + ": %.2f", total / ((double) sampleCount * capacity)),
                 8.0F, 4.0F);
     }
 
@@ -1612,8 +1612,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.labelTextSize = 4.0F;
 
         int n = v.binCount;
-        int zi = v.firstSampleIndex;
-        int natural_mult = v.sampleCount;
+        int sampleIndex = v.firstSampleIndex;
+        int sampleCount = v.sampleCount;
         double x0 = v.windowStart;
         double x1 = v.windowEnd;
         double v_start = v.firstBinStart;
@@ -1624,20 +1624,20 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             return;
         }
 
-        int[] yields = new int[n];
+        int[] binSamples = new int[n];
         double[][] y = new double[23][n];
         double[] dts = new double[n];
 
         for (int i = 0; i < n; i++) {
             dts[i] = step_size * (0.5 + (double)i) + v_start;
-            yields[i] = 0;
+            binSamples[i] = 0;
 
             for (int j = 0; j < 23; j++) {
                 y[j][i] = 0;
             }
         }
 
-        for (double t = v_start; natural_mult-- > 0; t += step_time, zi++) {
+        for (double t = v_start; sampleCount-- > 0; t += step_time, sampleIndex++) {
             int cur_bin = (int) Math.floor((t - v_start) / step_size);
 
             if (cur_bin >= n) {
@@ -1645,17 +1645,17 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             }
 
             for (int ei = 0; ei < 23; ei++) {
-                y[ei][cur_bin] += cols[ei][zi];
+                y[ei][cur_bin] += cols[ei][sampleIndex];
             }
 
-            yields[cur_bin]++;
+            binSamples[cur_bin]++;
         }
 
         // average over number of samples taken in this interval
         for (int j = 0; j < n; j++) {
-            if (yields[j] > 0) {
+            if (binSamples[j] > 0) {
                 for (int i = 0; i < 23; i++) {
-                    y[i][j] /= (double)(yields[j]);
+                    y[i][j] /= (double)(binSamples[j]);
                 }
             }
         }
@@ -1717,7 +1717,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             }
         }
 
-        if (Simulation.avgGrain > 1.0 || Simulation.avgDemand > 1.0) {
+        if (Simulation.coalEnergy > 1.0 || Simulation.gasEnergy > 1.0) {
             drawSeriesArea(v, dts, y, -1, 0, n, fills[0], tops[12], bots[12], 1);
             drawSeriesArea(v, dts, y, 0, 1, n, fills[1], tops[13], bots[13], 1);
         }
@@ -1742,7 +1742,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             drawSeriesArea(v, dts, y, 14, 15, n, fills[15], tops[15], bots[15], shades[15]);
         }
 
-        if (portCounts[9] > 0 && Simulation.strawTotal > 0.0) {
+        if (portCounts[9] > 0 && Simulation.hydrogenTotal > 0.0) {
             drawSeriesArea(v, dts, y, 15, 16, n, fills[16], tops[16], bots[16], shades[16]);
             drawSeriesArea(v, dts, y, 16, 17, n, fills[17], tops[17], bots[17], shades[17]);
         }
@@ -1765,21 +1765,21 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         int[][] portsByKind = ShipRegistry.portsByKind;
 
         int tracks = ShipRegistry.portCounts[8];
-        int[] tracksN = new int[ShipRegistry.shipCount];
+        int[] portIds = new int[ShipRegistry.shipCount];
 
         for (int i = 0; i < tracks; i++) {
-            tracksN[i] = portsByKind[8][i];
+            portIds[i] = portsByKind[8][i];
         }
 
         int n = v.binCount;
-        int zi = v.firstSampleIndex;
-        int natural_mult = v.sampleCount;
+        int sampleIndex = v.firstSampleIndex;
+        int sampleCount = v.sampleCount;
         double x0 = v.windowStart;
         double x1 = v.windowEnd;
         double v_start = v.firstBinStart;
         double step_size = v.binWidth;
         double step_time = v.timeStep;
-        int[] yields = new int[n];
+        int[] binSamples = new int[n];
 
         double[][] y = new double[tracks][n];
         double[] dts = new double[n];
@@ -1787,7 +1787,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         for (int i = 0; i < n; i++) {
             dts[i] = step_size * (0.5 + (double)i) + v_start;
-            yields[i] = 0;
+            binSamples[i] = 0;
         }
 
         double totalCapacity = 0.0;
@@ -1798,7 +1798,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             }
         }
 
-        for (double t = v_start; natural_mult-- > 0; t += step_time, zi++) {
+        for (double t = v_start; sampleCount-- > 0; t += step_time, sampleIndex++) {
             int cur_bin = (int) Math.floor((t - v_start) / step_size);
 
             if (cur_bin >= n) {
@@ -1806,19 +1806,19 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             }
 
             for (int ei = 0; ei < tracks; ei++) {
-                if (ships[tracksN[ei]].kind == 8) {
-                    y[ei][cur_bin] = Simulation.seriesA[zi] * factor + y[ei][cur_bin];
+                if (ships[portIds[ei]].kind == 8) {
+                    y[ei][cur_bin] = Simulation.seriesA[sampleIndex] * factor + y[ei][cur_bin];
                 }
             }
 
-            yields[cur_bin]++;
+            binSamples[cur_bin]++;
         }
 
         // average over number of samples taken in this interval
         for (int j = 0; j < n; j++) {
-            if (yields[j] > 0) {
+            if (binSamples[j] > 0) {
                 for (int i = 0; i < tracks; i++) {
-                    y[i][j] /= (double)(yields[j]);
+                    y[i][j] /= (double)(binSamples[j]);
                 }
             }
         }
@@ -1845,7 +1845,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         // add cumulative sums
         for (int j = 1; j < tracks; j++) {
-            if (ships[tracksN[j]].kind == 8) {
+            if (ships[portIds[j]].kind == 8) {
                 for (int i = 0; i < n; i++) {
                     y[j][i] += y[j - 1][i];
                 }
@@ -1880,7 +1880,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         int[] fillColors = new int[tracks];
 
         for (int i = 0; i < tracks; i++) {
-            PortInfo info = ships[tracksN[i]];
+            PortInfo info = ships[portIds[i]];
             int kind = info.kind;
 
             lineColors[i] = StageTables.priceTiers[kind];
@@ -1899,7 +1899,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float icon_x = (ww0 < hh0 ? 1.0F : hh0 / ww0) * 11.0F + (20.0F / ww0 + v.marginLeft);
         float icon_y = v.topLine + 16.0F;
 
-        drawCloudIcon(v, icon_x, icon_y, 11.0F, StageTables.priceTiersAlt[8], 27);
+        drawBatteryIcon(v, icon_x, icon_y, 11.0F, StageTables.priceTiersAlt[8], 27);
 
         double shown = Math.round(totalCapacity * 0.01) * 0.1;
         String text;
@@ -1935,14 +1935,14 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.unitScale = 1000.0F;
 
         int n = v.binCount;
-        int zi = v.firstSampleIndex;
-        int natural_mult = v.sampleCount;
+        int sampleIndex = v.firstSampleIndex;
+        int sampleCount = v.sampleCount;
         double x0 = v.windowStart;
         double x1 = v.windowEnd;
         double v_start = v.firstBinStart;
         double step_size = v.binWidth;
         double step_time = v.timeStep;
-        int[] yields = new int[n];
+        int[] binSamples = new int[n];
         int portCount = ShipRegistry.portCounts[4];
         int[] sorted = new int[portCount];
         double total = 0.0;
@@ -1983,7 +1983,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         for (int i = 0; i < n; i++) {
             dts[i] = step_size * (0.5 + (double)i) + v_start;
-            yields[i] = 0;
+            binSamples[i] = 0;
 
             for (int j = 0; j < tracks; j++) {
                 y[j][i] = 0;
@@ -1996,7 +1996,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         double t = v_start;
 
-        for (int step = 0; step < natural_mult; step++, t += step_time, zi++) {
+        for (int step = 0; step < sampleCount; step++, t += step_time, sampleIndex++) {
             int cur_bin = (int) Math.floor((t - v_start) / step_size);
 
             if (cur_bin >= n) {
@@ -2008,26 +2008,26 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                 double[] flow = Simulation.portFlow[port];
                 double[] second = Simulation.portSecondaryFlow[port];
 
-                y[ei][cur_bin] += flow[zi];
-                secondary[ei][cur_bin] += second[zi];
-                tertiary[ei][cur_bin] += Simulation.portTertiaryFlow[port][zi];
-                total = flow[zi] + second[zi] + total;
+                y[ei][cur_bin] += flow[sampleIndex];
+                secondary[ei][cur_bin] += second[sampleIndex];
+                tertiary[ei][cur_bin] += Simulation.portTertiaryFlow[port][sampleIndex];
+                total = flow[sampleIndex] + second[sampleIndex] + total;
             }
 
-            kindSeries[cur_bin] += Simulation.kindFlow[4][zi];
-            yields[cur_bin]++;
+            kindSeries[cur_bin] += Simulation.kindFlow[4][sampleIndex];
+            binSamples[cur_bin]++;
         }
 
         // average over number of samples taken in this interval
         for (int j = 0; j < n; j++) {
-            if (yields[j] > 0) {
+            if (binSamples[j] > 0) {
                 for (int i = 0; i < tracks; i++) {
-                    y[i][j] /= (double)(yields[j]);
-                    secondary[i][j] /= (double)(yields[j]);
-                    tertiary[i][j] /= (double)(yields[j]);
+                    y[i][j] /= (double)(binSamples[j]);
+                    secondary[i][j] /= (double)(binSamples[j]);
+                    tertiary[i][j] /= (double)(binSamples[j]);
                 }
 
-                kindSeries[j] /= (double)(yields[j]);
+                kindSeries[j] /= (double)(binSamples[j]);
             }
         }
 
@@ -2114,7 +2114,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float icon_x = (ww0 < hh0 ? 1.0F : hh0 / ww0) * 9.0F + (20.0F / ww0 + v.marginLeft);
         float icon_y = v.topLine + 16.0F;
 
-        drawWindVane(v, icon_x, icon_y, 9.0F, 0, 1);
+        drawWindTurbineIcon(v, icon_x, icon_y, 9.0F, 0, 1);
 
         double shown = Math.round(0.01 * totalCapacity) * 0.1;
 
@@ -2126,7 +2126,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
         String legend = timeSpanLabel(v, step_size) + v.labels[14];
         drawCenteredText(v, legend, 3.0F, 5.0F);
-        drawCenteredText(v, String.format(defaultLocale, v.labels[15] + ": %.2f", total / ((double) natural_mult * totalCapacity)),
+        drawCenteredText(v, String.format(defaultLocale, v.labels[15] + ": %.2f", total / ((double) sampleCount * totalCapacity)),
                 8.0F, 4.0F);
     }
 
@@ -2292,7 +2292,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
     public static String formatPercent(double value) {
         if (value > 99.9) {
-            if (!(Simulation.avgGrain >= 1.0) && !(Simulation.avgDemand >= 1.0)) {
+            if (!(Simulation.coalEnergy >= 1.0) && !(Simulation.gasEnergy >= 1.0)) {
                 value = Math.round(value * 10.0) * 0.1;
             } else {
                 value = 99.9;

@@ -207,10 +207,10 @@ public final class ChartView extends View implements TableConstants {
             priorities[markerCount] = 4;
             markerCount++;
         }
-        if (Simulation.peakDemand > 0.0) {
+        if (Simulation.gasCapacity > 0.0) {
             double[][] turbineSites = Simulation.budgetOptions;
             int[] selected = new int[turbineSites.length];
-            Simulation.selectWithinBudget(turbineSites, selected, Simulation.peakDemand);
+            Simulation.selectWithinBudget(turbineSites, selected, Simulation.gasCapacity);
             for (int n = 0; n < turbineSites.length; n++) {
                 if (selected[n] != 0) {
                     double[] siteData = turbineSites[n];
@@ -1020,16 +1020,16 @@ public final class ChartView extends View implements TableConstants {
                                     int[] iconColors = StageTables.priceTiersAlt;
                                     switch (type) {
                                         case 8:
-                                            ChartRenderer.drawCloudIcon(this, mx, my, size, iconColors[8], 26);
+                                            ChartRenderer.drawBatteryIcon(this, mx, my, size, iconColors[8], 26);
                                             break;
                                         case 9:
-                                            ChartRenderer.drawThermometer(this, mx, my, size, iconColors[9], 113);
+                                            ChartRenderer.drawHydrogenIcon(this, mx, my, size, iconColors[9], 113);
                                             break;
                                         case 10:
-                                            ChartRenderer.drawHumidityGauge(this, mx, my, size, 0, 28);
+                                            ChartRenderer.drawDemandReductionIcon(this, mx, my, size, 0, 28);
                                             break;
                                         case 11:
-                                            ChartRenderer.drawDropletIcon(this, mx, my, size, 1, iconColors[11]);
+                                            ChartRenderer.drawElectricCarIcon(this, mx, my, size, 1, iconColors[11]);
                                             break;
                                         case 12:
                                             {
@@ -1065,13 +1065,13 @@ public final class ChartView extends View implements TableConstants {
                                             break;
                                     }
                                 } else {
-                                    ChartRenderer.drawWindVane(this, mx, my, size, n, 0);
+                                    ChartRenderer.drawWindTurbineIcon(this, mx, my, size, n, 0);
                                 }
                             } else {
-                                ChartRenderer.drawGridPattern(this, mx, my, size, StageTables.priceTiers[3], 72);
+                                ChartRenderer.drawSolarPanelIcon(this, mx, my, size, StageTables.priceTiers[3], 72);
                             }
                         } else {
-                            ChartRenderer.drawGridPattern(this, mx, my, size, StageTables.priceTiers[2], 72);
+                            ChartRenderer.drawSolarPanelIcon(this, mx, my, size, StageTables.priceTiers[2], 72);
                         }
                     }
                     float titleX = GeoProjection.projectX(115.75 - 0.5 / zoom, 31.9);
@@ -1093,7 +1093,7 @@ public final class ChartView extends View implements TableConstants {
                     } else {
                         row = 0;
                     }
-                    double turbineTotal = Simulation.peakDemand;
+                    double turbineTotal = Simulation.gasCapacity;
                     if (turbineTotal >= 1.0) {
                         rows[row][0] = texts[19];
                         rows[row][1] = String.format(locale, "%.0f", Double.valueOf(turbineTotal));
@@ -1193,10 +1193,10 @@ public final class ChartView extends View implements TableConstants {
                 ChartRenderer.drawWindChart(this, 1);
                 break;
             case 4:
-                ChartRenderer.drawPrecipitationChart(this, 1);
+                ChartRenderer.drawSolarChart(this, 1);
                 break;
             case 5:
-                ChartRenderer.drawHourlyChart(this, 1);
+                ChartRenderer.drawDemandChart(this, 1);
                 break;
             case 6:
                 {
@@ -1304,7 +1304,7 @@ public final class ChartView extends View implements TableConstants {
                     if (best >= 0) {
                         float squared = bestDistance * 0.81F;
                         float radius = 132.25F > squared ? (float) Math.sqrt(squared) : 11.5F;
-                        ChartRenderer.drawDropletIcon(this, bestX, bestY, radius, 2, 71);
+                        ChartRenderer.drawElectricCarIcon(this, bestX, bestY, radius, 2, 71);
                     }
                     String axisTitle = texts[9];
                     float axisLeft = marginLeft;
@@ -1347,7 +1347,7 @@ public final class ChartView extends View implements TableConstants {
                     int[] shareColors = {42, pieColors[0], pieColors[1]};
                     String shareTitle = texts[35];
                     drawScaledText(shareTitle, 45.0F, 20.0F, ChartRenderer.fitTextSize(this, shareTitle, 5.0F), 0.5F, 0.5F, 1);
-                    ChartRenderer.drawBarLabels(this, 25.0F, shares, 3, 100.0, shareLabels, shareShortLabels, shareColors);
+                    ChartRenderer.drawStackedBar(this, 25.0F, shares, 3, 100.0, shareLabels, shareShortLabels, shareColors);
                     drawScaledText(texts[33], 90.0F, 28.0F, 3.75F, 0.5F, 0.5F, 1);
                     drawScaledText(ChartRenderer.formatPercent(Simulation.shareO), 90.0F, 32.0F, 3.75F, 0.5F, 0.5F, 1);
                     double totalUsage = Simulation.totalUsage;
@@ -1359,7 +1359,7 @@ public final class ChartView extends View implements TableConstants {
                     String[] usageShortLabels = {texts[33], texts[103], texts[104], texts[31], texts[32], ""};
                     String usageTitle = texts[36];
                     drawScaledText(usageTitle, 45.0F, 45.0F, ChartRenderer.fitTextSize(this, usageTitle, 5.0F), 0.5F, 0.5F, 1);
-                    ChartRenderer.drawBarLabels(this, 50.0F, usage, 6, totalUsage, usageLabels, usageShortLabels, usageColors);
+                    ChartRenderer.drawStackedBar(this, 50.0F, usage, 6, totalUsage, usageLabels, usageShortLabels, usageColors);
                     double coverage = Simulation.totalUsage > 0.0 ? Simulation.coveredUsage * 100.0 / Simulation.totalUsage : 0.0;
                     drawScaledText(texts[34], 90.0F, 53.0F, 3.75F, 0.5F, 0.5F, 1);
                     drawScaledText(String.format(locale, "%.0f%%", Double.valueOf(coverage)), 90.0F, 57.0F, 3.75F, 0.5F, 0.5F, 1);
@@ -1369,13 +1369,13 @@ public final class ChartView extends View implements TableConstants {
                     String[] fillLabels = {texts[31], texts[32]};
                     String fillTitle = texts[37];
                     drawScaledText(fillTitle, 45.0F, 70.0F, ChartRenderer.fitTextSize(this, fillTitle, 5.0F), 0.5F, 0.5F, 1);
-                    ChartRenderer.drawBarLabels(this, 75.0F, fill, 2, 100.0, fillLabels, fillLabels, fillColors);
+                    ChartRenderer.drawStackedBar(this, 75.0F, fill, 2, 100.0, fillLabels, fillLabels, fillColors);
                     drawScaledText(texts[8], 90.0F, 78.0F, 3.75F, 0.5F, 0.5F, 1);
                     drawScaledText(ChartRenderer.formatValue(fillPercent, 1), 90.0F, 82.0F, 3.75F, 0.5F, 0.5F, 1);
                     break;
                 }
             case 9:
-                ChartRenderer.drawDailyChart(this, 1);
+                ChartRenderer.drawHydrogenChart(this, 1);
                 break;
             default:
                 break;
@@ -1644,13 +1644,13 @@ public final class ChartView extends View implements TableConstants {
                 ChartRenderer.drawWindChart(this, 0);
                 break;
             case 4:
-                ChartRenderer.drawPrecipitationChart(this, 0);
+                ChartRenderer.drawSolarChart(this, 0);
                 break;
             case 5:
-                ChartRenderer.drawHourlyChart(this, 0);
+                ChartRenderer.drawDemandChart(this, 0);
                 return (float) dataMax * 1.5F;
             case 9:
-                ChartRenderer.drawDailyChart(this, 0);
+                ChartRenderer.drawHydrogenChart(this, 0);
                 break;
             default:
                 return 1.0F;

@@ -25,7 +25,7 @@ public final class SimThread extends Thread {
                 int day = Simulation.days[step];
                 int count = portCounts[11];
                 for (int k = 0; k < count; k++) {
-                    weights[portsByKind[11][k]][step] = Simulation.getNitrogenRate(hourOfDay, day);
+                    weights[portsByKind[11][k]][step] = Simulation.getEvChargingRate(hourOfDay, day);
                 }
             }
         }
@@ -39,11 +39,11 @@ public final class SimThread extends Thread {
         int stepCount = Simulation.stepCount;
         CurveCoefficients[] curves2 = Simulation.curves;
         CurveCoefficients[] curves3 = Simulation.curves;
-        Simulation.grainTotal = 0.0;
-        Simulation.strawTotal = 0.0;
+        Simulation.batteryTotal = 0.0;
+        Simulation.hydrogenTotal = 0.0;
         Simulation.rowScale = 1.0;
         Simulation.depthScale = 1.0;
-        Simulation.nitrogenTotal = 0.0;
+        Simulation.auxiliaryLoad = 0.0;
         double[] baseValues = Simulation.baseValues;
         for (int item = 0; item < ShipRegistry.shipCount; item++) {
             PortInfo port = ports[item];
@@ -63,18 +63,18 @@ public final class SimThread extends Thread {
                 case 4: {
                     double value = itemValues[item] = factor * baseValues[item] * amount;
                     double base = baseValues[item];
-                    Simulation.nitrogenTotal = value * 0.001 / (base * base) + Simulation.nitrogenTotal;
+                    Simulation.auxiliaryLoad = value * 0.001 / (base * base) + Simulation.auxiliaryLoad;
                     break;
                 }
                 case 8: {
                     double value = factor * amount;
-                    Simulation.grainTotal += value;
+                    Simulation.batteryTotal += value;
                     itemValues[item] = value;
                     break;
                 }
                 case 9: {
                     double value = factor * amount;
-                    Simulation.strawTotal += value;
+                    Simulation.hydrogenTotal += value;
                     itemValues[item] = value;
                     break;
                 }
@@ -94,53 +94,53 @@ public final class SimThread extends Thread {
                     break;
             }
         }
-        double strawTotal = Simulation.strawTotal;
+        double hydrogenTotal = Simulation.hydrogenTotal;
         double[] dailyFlows = Simulation.dailyFlows;
-        if (strawTotal > 0.0) {
+        if (hydrogenTotal > 0.0) {
             dailyFlows[0] = 0.0;
-            int strawItem = Simulation.strawItem = kindPorts[9][0];
-            Simulation.initialMass = strawTotal;
-            Simulation.finalMass = strawTotal;
-            ParamValue[] strawParams = (ParamValue[]) paramSets[23].values;
-            double fracA = Simulation.fracA = strawParams[2].value * 0.01;
-            double fracB = strawParams[3].value * 0.01;
+            int hydrogenItem = Simulation.hydrogenItem = kindPorts[9][0];
+            Simulation.initialMass = hydrogenTotal;
+            Simulation.finalMass = hydrogenTotal;
+            ParamValue[] hydrogenParams = (ParamValue[]) paramSets[23].values;
+            double fracA = Simulation.fracA = hydrogenParams[2].value * 0.01;
+            double fracB = hydrogenParams[3].value * 0.01;
             Simulation.fracB = fracB;
-            double rateA = Simulation.rateA = strawParams[4].value * timeStep / 72000.0;
-            double ratioA = Simulation.ratioA = strawTotal / fracB;
-            Simulation.ratioB = strawTotal * 48.0 / fracB;
-            Simulation.nitrogenTotal = ratioA * rateA / (fracA * baseValues[strawItem]) + Simulation.nitrogenTotal;
+            double rateA = Simulation.rateA = hydrogenParams[4].value * timeStep / 72000.0;
+            double ratioA = Simulation.ratioA = hydrogenTotal / fracB;
+            Simulation.ratioB = hydrogenTotal * 48.0 / fracB;
+            Simulation.auxiliaryLoad = ratioA * rateA / (fracA * baseValues[hydrogenItem]) + Simulation.auxiliaryLoad;
         } else if (kindCounts[9] > 0) {
             for (int step = 0; step < Simulation.stepCount; step++) {
                 Simulation.seriesB[step] = 0.0;
             }
         }
-        double grainTotal = Simulation.grainTotal;
-        if (grainTotal > 0.0) {
-            int grainItem = Simulation.grainItem = kindPorts[8][0];
-            ParamValue[] grainParams = (ParamValue[]) paramSets[22].values;
-            Simulation.kFraction = grainParams[1].value * 0.01;
-            Simulation.lFraction = grainParams[2].value * 0.01;
-            Simulation.mCapacity = grainParams[3].value * grainTotal;
-            Simulation.pFlow = -(Simulation.oFlow = (Simulation.nCapacity = grainParams[4].value * grainTotal) * 6.0 * timeStep);
-            Simulation.qRate = grainParams[5].value * timeStep / 72000.0;
-            double loss = ports[grainItem].lossPercent;
-            double lowerLimit = Simulation.lowerLimit = grainTotal * 0.005 * loss;
-            double upperLimit = (1.0 - loss * 0.005) * grainTotal;
+        double batteryTotal = Simulation.batteryTotal;
+        if (batteryTotal > 0.0) {
+            int batteryItem = Simulation.batteryItem = kindPorts[8][0];
+            ParamValue[] batteryParams = (ParamValue[]) paramSets[22].values;
+            Simulation.kFraction = batteryParams[1].value * 0.01;
+            Simulation.lFraction = batteryParams[2].value * 0.01;
+            Simulation.mCapacity = batteryParams[3].value * batteryTotal;
+            Simulation.pFlow = -(Simulation.oFlow = (Simulation.nCapacity = batteryParams[4].value * batteryTotal) * 6.0 * timeStep);
+            Simulation.qRate = batteryParams[5].value * timeStep / 72000.0;
+            double loss = ports[batteryItem].lossPercent;
+            double lowerLimit = Simulation.lowerLimit = batteryTotal * 0.005 * loss;
+            double upperLimit = (1.0 - loss * 0.005) * batteryTotal;
             Simulation.upperLimit = upperLimit;
             if (lowerLimit > 1000.0) {
                 Simulation.lowerLimit = 1000.0;
             }
-            if ((Simulation.thresholdX = 0.15 * grainTotal) > 3000.0) {
+            if ((Simulation.thresholdX = 0.15 * batteryTotal) > 3000.0) {
                 Simulation.thresholdX = 3000.0;
             }
             if (Simulation.thresholdX < Simulation.lowerLimit) {
                 Simulation.thresholdX = Simulation.lowerLimit;
             }
-            if ((Simulation.thresholdY = 0.325 * grainTotal) > 6600.0) {
+            if ((Simulation.thresholdY = 0.325 * batteryTotal) > 6600.0) {
                 Simulation.thresholdY = 6600.0;
             }
-            Simulation.halfTotal = grainTotal * 0.5;
-            if ((Simulation.cappedA = grainTotal * 0.85) > upperLimit) {
+            Simulation.halfTotal = batteryTotal * 0.5;
+            if ((Simulation.cappedA = batteryTotal * 0.85) > upperLimit) {
                 Simulation.cappedA = upperLimit;
             }
             Simulation.meanLimit = (upperLimit + Simulation.cappedA) * 0.5;
@@ -150,7 +150,7 @@ public final class SimThread extends Thread {
         int steps = Simulation.stepCount;
         int lastStep = steps - 1;
         double stepHours = Simulation.timeStep;
-        double nitrogenTotal = Simulation.nitrogenTotal;
+        double auxiliaryLoad = Simulation.auxiliaryLoad;
         Simulation.iteration = 0;
         double[][] flows;
         double[][] itemFlows;
@@ -218,7 +218,7 @@ public final class SimThread extends Thread {
                     double flow = itemFlows[port][step] = itemValues[port] * weights[port][step];
                     flows[11][step] += flow;
                 }
-                double available = flows[14][step] + nitrogenTotal - flows[11][step] - flows[10][step];
+                double available = flows[14][step] + auxiliaryLoad - flows[11][step] - flows[10][step];
                 Simulation.cellSurplus[step] = available;
                 surplus[step] = available - (flows[7][step] + flows[4][step] + flows[2][step] + flows[3][step] + flows[0][step]);
             }
@@ -401,7 +401,7 @@ public final class SimThread extends Thread {
                 int port = ShipRegistry.portsByKind[12][0];
                 ShipRegistry.registry[port].amount = Simulation.factoryTotal;
             }
-            Simulation.updateSoilWater();
+            Simulation.dispatch();
             int nextIteration = Simulation.iteration + 1;
             Simulation.iteration = nextIteration;
             seriesA = Simulation.seriesA;
@@ -409,9 +409,9 @@ public final class SimThread extends Thread {
             if (nextIteration >= 25) {
                 repeat = false;
             } else {
-                double grain = Simulation.grainTotal;
-                repeat = grain > 0.0 && (nextIteration < 2 || (seriesA[lastStep] - seriesA[0]) / grain < -0.1);
-                if (Simulation.strawTotal > 0.0) {
+                double battery = Simulation.batteryTotal;
+                repeat = battery > 0.0 && (nextIteration < 2 || (seriesA[lastStep] - seriesA[0]) / battery < -0.1);
+                if (Simulation.hydrogenTotal > 0.0) {
                     dailyFlows[nextIteration] = 0.0;
                     double drift = (seriesB[lastStep] - seriesB[0]) / Simulation.ratioA;
                     if (drift < -1.0) {
@@ -438,11 +438,11 @@ public final class SimThread extends Thread {
                 }
             }
         } while (repeat);
-        Simulation.peakDemand = 0.0;
+        Simulation.gasCapacity = 0.0;
         Simulation.maxSum = 0.0;
         Simulation.maxStock = 0.0;
         Simulation.maxSurplus = 0.0;
-        Simulation.datePeakGrain = Simulation.datePeakDemand = Simulation.startHour;
+        Simulation.coalPeakHour = Simulation.gasPeakHour = Simulation.startHour;
         double[] summary = Simulation.summary;
         double[] maxFlows = Simulation.maxFlows;
         for (int k = 0; k < 14; k++) {
@@ -451,7 +451,7 @@ public final class SimThread extends Thread {
             summary[k] = 0.0;
         }
         maxFlows[14] = 0.0;
-        double peakGrain = 0.0;
+        double peakCoal = 0.0;
         for (int n = 0; n < steps; n++) {
             double[][] report = Simulation.dailyValues;
             double level0 = report[0][n] = flows[12][n];
@@ -464,7 +464,7 @@ public final class SimThread extends Thread {
             double level7 = report[7][n] = level6 + flows[7][n];
             report[8][n] = level7 + flows[4][n];
             double[] supply = report[19];
-            double total = supply[n] = flows[14][n] + nitrogenTotal;
+            double total = supply[n] = flows[14][n] + auxiliaryLoad;
             double[] consumed = flows[10];
             report[20][n] = total - consumed[n];
             double[] stock = report[14];
@@ -473,26 +473,26 @@ public final class SimThread extends Thread {
             double afterBase = afterConsumption - flows[0][n];
             report[12][n] = afterBase;
             report[11][n] = afterBase;
-            double afterGrain = report[10][n] = afterBase - flows[8][n];
-            report[9][n] = afterGrain - flows[9][n];
-            double[] withGrain = report[15];
-            double grainLevel = withGrain[n] = stock[n];
-            if (Simulation.grainTotal > 0.0) {
-                double grainFlow = itemFlows[Simulation.grainItem][n];
-                if (grainFlow < 0.0) {
-                    withGrain[n] = grainLevel - grainFlow;
+            double afterBattery = report[10][n] = afterBase - flows[8][n];
+            report[9][n] = afterBattery - flows[9][n];
+            double[] withBattery = report[15];
+            double batteryLevel = withBattery[n] = stock[n];
+            if (Simulation.batteryTotal > 0.0) {
+                double batteryFlow = itemFlows[Simulation.batteryItem][n];
+                if (batteryFlow < 0.0) {
+                    withBattery[n] = batteryLevel - batteryFlow;
                 }
             }
-            double[] withStraw = report[16];
-            double strawLevel = withStraw[n] = withGrain[n];
-            if (Simulation.strawTotal > 0.0) {
-                double strawFlow = itemFlows[Simulation.strawItem][n];
-                if (strawFlow < 0.0) {
-                    withStraw[n] = strawLevel - strawFlow;
+            double[] withHydrogen = report[16];
+            double hydrogenLevel = withHydrogen[n] = withBattery[n];
+            if (Simulation.hydrogenTotal > 0.0) {
+                double hydrogenFlow = itemFlows[Simulation.hydrogenItem][n];
+                if (hydrogenFlow < 0.0) {
+                    withHydrogen[n] = hydrogenLevel - hydrogenFlow;
                 }
             }
             double[] withExtra = report[17];
-            double extraLevel = withExtra[n] = withStraw[n];
+            double extraLevel = withExtra[n] = withHydrogen[n];
             double extraFlow = extra[n];
             if (extraFlow > 0.0) {
                 withExtra[n] = extraLevel + extraFlow;
@@ -530,15 +530,15 @@ public final class SimThread extends Thread {
                     maxFlows[k] = flow;
                 }
             }
-            double demandFlow = flows[13][n];
-            if (demandFlow > Simulation.peakDemand) {
-                Simulation.peakDemand = demandFlow;
-                Simulation.datePeakDemand = hours[n];
+            double gasFlow = flows[13][n];
+            if (gasFlow > Simulation.gasCapacity) {
+                Simulation.gasCapacity = gasFlow;
+                Simulation.gasPeakHour = hours[n];
             }
-            double grainFlow = flows[12][n];
-            if (grainFlow > peakGrain) {
-                Simulation.datePeakGrain = hours[n];
-                peakGrain = grainFlow;
+            double coalFlow = flows[12][n];
+            if (coalFlow > peakCoal) {
+                Simulation.coalPeakHour = hours[n];
+                peakCoal = coalFlow;
             }
             double seriesAValue = seriesA[n];
             double[] maxSeries = Simulation.maxSeries;
@@ -555,27 +555,27 @@ public final class SimThread extends Thread {
         for (int k = 0; k < 14; k++) {
             summary[k] = summary[k] / (double) steps;
         }
-        double scaledPeak = Simulation.peakDemand /= Simulation.layerScale * Simulation.depthScale;
+        double scaledPeak = Simulation.gasCapacity /= Simulation.layerScale * Simulation.depthScale;
         double[][] budgetOptions = Simulation.budgetOptions;
         double roundedPeak = Simulation.selectWithinBudget(budgetOptions, new int[budgetOptions.length], scaledPeak);
-        double peakDemand = Simulation.peakDemand;
-        if (!(roundedPeak >= peakDemand)) {
-            roundedPeak = Math.ceil(peakDemand * 0.01) * 100.0;
+        double gasCapacity = Simulation.gasCapacity;
+        if (!(roundedPeak >= gasCapacity)) {
+            roundedPeak = Math.ceil(gasCapacity * 0.01) * 100.0;
         }
-        Simulation.peakDemand = roundedPeak;
+        Simulation.gasCapacity = roundedPeak;
         Simulation.totalsByCategory[13] = roundedPeak;
-        double[] grainFlows = flows[12];
-        Simulation.avgGrain = (grainFlows[0] + grainFlows[lastStep]) * 0.5;
-        double[] demandFlows = flows[13];
-        Simulation.avgDemand = (demandFlows[0] + demandFlows[lastStep]) * 0.5;
+        double[] coalFlows = flows[12];
+        Simulation.coalEnergy = (coalFlows[0] + coalFlows[lastStep]) * 0.5;
+        double[] gasFlows = flows[13];
+        Simulation.gasEnergy = (gasFlows[0] + gasFlows[lastStep]) * 0.5;
         for (int n = 1; n < lastStep; n++) {
-            Simulation.avgGrain += flows[12][n];
-            Simulation.avgDemand += flows[13][n];
+            Simulation.coalEnergy += flows[12][n];
+            Simulation.gasEnergy += flows[13][n];
         }
-        double avgGrain = Simulation.avgGrain;
+        double coalEnergy = Simulation.coalEnergy;
         double currentTimeStep = Simulation.timeStep;
-        Simulation.avgGrain = avgGrain * currentTimeStep;
-        Simulation.avgDemand *= currentTimeStep;
+        Simulation.coalEnergy = coalEnergy * currentTimeStep;
+        Simulation.gasEnergy *= currentTimeStep;
         for (int item = 0; item < shipCount; item++) {
             double[] itemPositive = Simulation.itemPositive;
             itemPositive[item] = 0.0;

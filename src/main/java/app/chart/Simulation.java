@@ -52,14 +52,14 @@ public final class Simulation {
     public static double storageFactor;
 
     // battery (kind 8) and grid-charged store (kind 9), set by SimThread
-    public static double grainTotal, kFraction, lFraction, mCapacity, nCapacity, oFlow, pFlow, qRate;
+    public static double batteryTotal, kFraction, lFraction, mCapacity, nCapacity, oFlow, pFlow, qRate;
     public static double lowerLimit, upperLimit, thresholdX, thresholdY, halfTotal, cappedA, meanLimit, scaleR;
-    public static double strawTotal, fracA, fracB, rateA, ratioA, ratioB, initialMass, finalMass, nitrogenTotal;
-    public static int grainItem, strawItem;
+    public static double hydrogenTotal, fracA, fracB, rateA, ratioA, ratioB, initialMass, finalMass, auxiliaryLoad;
+    public static int batteryItem, hydrogenItem;
     public static double balanceLimit, rowScale, depthScale, colScale, layerScale, rowFactor, colFactor;
 
     // results
-    public static double factoryTotal, peakDemand, datePeakDemand, datePeakGrain, avgGrain, avgDemand;
+    public static double factoryTotal, gasCapacity, gasPeakHour, coalPeakHour, coalEnergy, gasEnergy;
     public static double maxSum, maxStock, maxSurplus;
     public static double[] maxFlows, maxSeries, summary, totalsByCategory;
     public static double shareO, shareM, shareN;
@@ -129,7 +129,7 @@ public final class Simulation {
         balanceLimit = 1.0;
         storageFactor = 1.0;
         factoryTotal = 0.0;
-        peakDemand = 0.0;
+        gasCapacity = 0.0;
         // the weights carry the resource, so every item has base 1
         for (int item = 0; item < 31; item++) {
             baseValues[item] = 1.0;
@@ -310,14 +310,14 @@ public final class Simulation {
                 } else if (kind == 10) {
                     weight[n] = demandSeries[n];
                 } else if (kind == 11) {
-                    weight[n] = getNitrogenRate(hourOfDay, days[n]);
+                    weight[n] = getEvChargingRate(hourOfDay, days[n]);
                 }
             }
         }
     }
 
     /** EV charging per unit at that hour from the committed profile (a load, so negative). */
-    public static double getNitrogenRate(double hourOfDay, int day) {
+    public static double getEvChargingRate(double hourOfDay, int day) {
         double position = hourOfDay / 2.0;
         int bin = (int) Math.floor(position);
         double frac = position - bin;
@@ -336,13 +336,13 @@ public final class Simulation {
     }
 
     /** One dispatch pass: renewables, then battery and store, peaking units cover the rest. */
-    public static void updateSoilWater() {
+    public static void dispatch() {
         int count = stepCount;
         double dt = timeStep;
         int shipCount = ShipRegistry.shipCount;
         PortInfo[] registry = ShipRegistry.registry;
-        boolean battery = grainTotal > 0.0;
-        boolean store = strawTotal > 0.0;
+        boolean battery = batteryTotal > 0.0;
+        boolean store = hydrogenTotal > 0.0;
         // the stores go on from where the previous pass ended
         double level = iteration == 0 ? halfTotal : seriesA[count - 1];
         double mass = initialMass;
@@ -391,7 +391,7 @@ public final class Simulation {
                     missing -= discharge;
                 }
                 if (store) {
-                    output = Math.min(missing, Math.min(strawTotal, mass * fracA * fracB / dt));
+                    output = Math.min(missing, Math.min(hydrogenTotal, mass * fracA * fracB / dt));
                     if (output < 0.0) {
                         output = 0.0;
                     }
@@ -426,10 +426,10 @@ public final class Simulation {
             flows[8][n] = discharge;
             flows[9][n] = output;
             if (battery) {
-                portFlow[grainItem][n] = discharge - toBattery;
+                portFlow[batteryItem][n] = discharge - toBattery;
             }
             if (store) {
-                portFlow[strawItem][n] = output - toStore;
+                portFlow[hydrogenItem][n] = output - toStore;
             }
         }
         if (iteration == 0) {
@@ -454,7 +454,7 @@ public final class Simulation {
         int last = stepCount - 1;
         ParamValue[] emission = Simulation2.parameterSets[10].values;   // kg CO2 per MWh, per kind
         ParamValue[] vehicles = Simulation2.parameterSets[24].values;
-        // energies, MWh, summed like SimThread's avgGrain
+        // energies, MWh, summed like SimThread's coalEnergy
         double consumed = 0.0;
         double charging = 0.0;
         double base = 0.0;
@@ -467,12 +467,12 @@ public final class Simulation {
             }
         }
         // shares of the consumption met by kind 12, kind 13 and the rest
-        shareM = consumed > 0.0 ? avgGrain * 100.0 / consumed : 0.0;
-        shareN = consumed > 0.0 ? avgDemand * 100.0 / consumed : 0.0;
+        shareM = consumed > 0.0 ? coalEnergy * 100.0 / consumed : 0.0;
+        shareN = consumed > 0.0 ? gasEnergy * 100.0 / consumed : 0.0;
         shareO = 100.0 - shareM - shareN;
         // grid CO2, the EV charging part apart; petrol cars for the rest of the fleet
-        double coal = avgGrain * emission[12].value * 0.001;
-        double gas = avgDemand * emission[13].value * 0.001;
+        double coal = coalEnergy * emission[12].value * 0.001;
+        double gas = gasEnergy * emission[13].value * 0.001;
         double electric = consumed > 0.0 ? charging / consumed : 0.0;
         baseUsage = base * (1.0 - electric);
         factoryUsage = coal * (1.0 - electric);

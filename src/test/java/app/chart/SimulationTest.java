@@ -33,7 +33,7 @@ public class SimulationTest {
         }
         // the stores carry over between passes, so the repeat test settles
         assertTrue(Simulation.iteration >= 2 && Simulation.iteration < 25);
-        assertTrue(Simulation.seriesA[count - 1] - Simulation.seriesA[0] >= -0.1 * Simulation.grainTotal);
+        assertTrue(Simulation.seriesA[count - 1] - Simulation.seriesA[0] >= -0.1 * Simulation.batteryTotal);
         assertEquals(Simulation.seriesB[count - 1], Simulation.initialMass, 1e-9);
         // the peaking units chosen cover the unmet peak
         assertTrue(Simulation.totalsByCategory[13] * Simulation.layerScale >= peak - 1e-6);
@@ -59,9 +59,9 @@ public class SimulationTest {
             Simulation.rates[i] = i % 3;
         }
         for (int i = 0; i < 12; i++) {
-            assertEquals(-Simulation.rates[i], Simulation.getNitrogenRate(Simulation.profileHours[i], 1), 1e-12);
+            assertEquals(-Simulation.rates[i], Simulation.getEvChargingRate(Simulation.profileHours[i], 1), 1e-12);
             double between = (Simulation.rates[i] + Simulation.rates[(i + 1) % 12]) / 2.0;
-            assertEquals(-between, Simulation.getNitrogenRate(Simulation.profileHours[i] + 1.0, 1), 1e-12);
+            assertEquals(-between, Simulation.getEvChargingRate(Simulation.profileHours[i] + 1.0, 1), 1e-12);
         }
     }
 }
