@@ -111,10 +111,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 KeypadController.profileEdited = false;
                 for (int k = 0; k < 12; k++) {
-                    int buttonSize = KeypadController.buttonSize;
                     Simulation.rates[k] = KeypadController.weights[k];
                 }
-                int buttonSizex = KeypadController.buttonSize;
                 Simulation2.saveState(64, chartView.mode);
                 break;
         }

@@ -38,7 +38,6 @@ public final class CalendarDate {
 
     public static void setFromJulianHours(CalendarDate date, double d) {
         date.hours = d;
-        Math.floor(d % 24.0);
         date.dayNumber = (int) Math.floor(d / 24);
 
         int k = date.dayNumber;

@@ -6,7 +6,6 @@ public final class ChartUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        int buttonSize = KeypadController.buttonSize;
         if (Simulation.phase == 0) {
 
             for (int level = 0; level < 12; ++level) {
@@ -45,7 +44,6 @@ public final class ChartUpdateTask implements Runnable {
             }
         }
 
-        buttonSize = KeypadController.buttonSize;
         if (Simulation2.changeCount == 0) {
             for (int panelIndex = 0; panelIndex < 2; ++panelIndex) {
                 ChartView panel = KeypadController.panels[panelIndex];
@@ -103,7 +101,6 @@ public final class ChartUpdateTask implements Runnable {
                 }
             }
 
-            buttonSize = KeypadController.buttonSize;
             if (Simulation.phase == 0) {
                 Simulation2.storeSnapshot(0, 0, 0);
                 Simulation2.refreshViews(16, -1);
@@ -123,7 +120,6 @@ public final class ChartUpdateTask implements Runnable {
             }
         }
 
-        buttonSize = KeypadController.buttonSize;
         Simulation2.refreshViews(256, 0);
         KeypadController.mode = 0;
 

@@ -23,7 +23,6 @@ public final class SliderCommitListener implements Slider.OnSliderTouchListener 
         for (int i = 0; i < ResourceTables.panelCount; i++) {
             KeypadController.categoryKeys[i].setVisibility(View.VISIBLE);
         }
-        int buttonSize = KeypadController.buttonSize;
         Simulation2.saveState(16, panel.rowCount);
     }
 }

@@ -27,7 +27,6 @@ public final class TextAppearanceHelper {
 	public TextAppearanceHelper(TextStateListener stateListener) {
 		fontCallback = new FontRequestCallback(this);
 		dirty = true;
-		stateListenerRef = new WeakReference(null);
 		stateListenerRef = new WeakReference(stateListener);
 	}
 

@@ -92,7 +92,7 @@ public class ReperthActivity extends AppCompatActivity {
 
 		@Override
 		public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View layout = inflater.inflate(org.zenvora.reperth.R.layout.fragment_main, container, false);
+			View layout = inflater.inflate(R.layout.fragment_main, container, false);
 			KeypadController.applyLayout(layout);
 			return layout;
 		}
@@ -109,7 +109,7 @@ public class ReperthActivity extends AppCompatActivity {
 		@Override
 		public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 			KeypadController.menu = menu;
-			inflater.inflate(org.zenvora.reperth.R.menu.menu_main, menu);
+			inflater.inflate(R.menu.menu_main, menu);
 			Simulation2.updateMenuIcons();
 		}
 		
@@ -119,9 +119,8 @@ public class ReperthActivity extends AppCompatActivity {
 			ChartState[] chartHistory = Simulation2.snapshots;
 			switch (n) {
 				// Step back in the history.
-				case org.zenvora.reperth.R.id.action_undo:
+				case R.id.action_undo:
 					if (KeypadController.mode == 0) {
-						KeypadController.helper.getClass();
 						final int i = Simulation2.historyIndex;
 						if (i > 0) {
 							Simulation2.changeCount = -1;
@@ -133,9 +132,8 @@ public class ReperthActivity extends AppCompatActivity {
 					}
 					return true;
 				// Step forward in the history.
-				case org.zenvora.reperth.R.id.action_redo:
+				case R.id.action_redo:
 					if (KeypadController.mode == 0) {
-						KeypadController.helper.getClass();
 						final int i = Simulation2.historyIndex, next = i + 1;
 						if (i < Simulation2.historyEnd) {
 							Simulation2.changeCount = 1;
@@ -147,13 +145,13 @@ public class ReperthActivity extends AppCompatActivity {
 					}
 					return true;
 				// Display info dialog.
-				case org.zenvora.reperth.R.id.action_info:
+				case R.id.action_info:
 					final FragmentManager fragManager = getParentFragmentManager();
 					final androidx.fragment.app.FragmentTransaction ft = fragManager.beginTransaction();
 					Fragment dialog = (InfoFragment)fragManager.findFragmentByTag("info");
 					if (dialog == null) {
 						dialog = new InfoFragment();
-						ft.add(org.zenvora.reperth.R.id.content, dialog, "info");
+						ft.add(R.id.content, dialog, "info");
 					}
 					else {
 						if (dialog.isAdded()) {
@@ -163,7 +161,7 @@ public class ReperthActivity extends AppCompatActivity {
 							KeypadController.mode = InfoFragment.savedTab;
 							return false;
 						}
-						else ft.add(org.zenvora.reperth.R.id.content, dialog, "info");
+						else ft.add(R.id.content, dialog, "info");
 					}
 					ft.commit();
 					// Save the current mode, then cover it while the dialog is displayed.
@@ -171,7 +169,7 @@ public class ReperthActivity extends AppCompatActivity {
 					KeypadController.mode = 1;
 					return true;
 				// Toggle between single and dual-pane mode.
-				case org.zenvora.reperth.R.id.action_dualpane:
+				case R.id.action_dualpane:
 					if (KeypadController.mode == 0) {
 						KeypadController.dualPane = !KeypadController.dualPane;
 						Simulation2.saveState(128, 0);
@@ -186,8 +184,8 @@ public class ReperthActivity extends AppCompatActivity {
 		public static int savedTab;
 		@Override
 		public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View v = inflater.inflate(org.zenvora.reperth.R.layout.fragment_info, container, false);
-			final ExpandableListView sectionList = (ExpandableListView)v.findViewById(org.zenvora.reperth.R.id.section_list);
+			View v = inflater.inflate(R.layout.fragment_info, container, false);
+			final ExpandableListView sectionList = (ExpandableListView)v.findViewById(R.id.section_list);
 			if (sectionList != null) {
 				sectionList.setAdapter(new AboutListAdapter(this));
 				sectionList.setGroupIndicator(null);
