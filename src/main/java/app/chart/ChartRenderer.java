@@ -1303,7 +1303,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             }
         }
 
-        double solar_prop = ((ParamValue[]) Simulation2.parameterSets[23].values)[3].value * 1.0E-2;
+        double solar_prop = Simulation2.parameterSets[23].values[3].value * 1.0E-2;
 
         for (double t = v_start; sampleCount-- > 0; t += step_time, sampleIndex++) {
             int cur_bin, prev_bin = (int) Math.floor((t - v_start) / step_size);

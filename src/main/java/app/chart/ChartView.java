@@ -1201,7 +1201,7 @@ public final class ChartView extends View implements TableConstants {
             case 6:
                 {
                     double total = Simulation.totalsByCategory[11];
-                    ParamValue[] parameters = (ParamValue[]) Simulation2.parameterSets[24].values;
+                    ParamValue[] parameters = Simulation2.parameterSets[24].values;
                     double scale = total * parameters[6].value / (parameters[1].value * 240.0);
                     String unit;
                     if (scale < 500.0) {
@@ -1593,7 +1593,6 @@ public final class ChartView extends View implements TableConstants {
                 progressSlider.setValue(from);
             }
         }
-        Math.floor((windowStart - Simulation.startHour) / timeStep);
         int currentLevel = zoomIndex;
         double interval;
         if (currentLevel < 13) {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class SimThread extends Thread {
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         Simulation simulation = KeypadController.simulation;
         CurveCoefficients[] curves = Simulation.curves;
@@ -34,8 +34,7 @@ public final class SimThread extends Thread {
         int[][] kindPorts = ShipRegistry.portsByKind;
         double timeStep = Simulation.timeStep;
         ParamSet[] paramSets = Simulation2.parameterSets;
-        Math.round(Math.pow(((ParamValue[]) paramSets[1].values)[5].value / 100.0 + 1.0, ShipRegistry.currentYear - 2009) * ((ParamValue[]) paramSets[1].values)[4].value);
-        ShipRegistry.portDefaults[11] = ((ParamValue[]) paramSets[24].values)[0].value;
+        ShipRegistry.portDefaults[11] = paramSets[24].values[0].value;
         int stepCount = Simulation.stepCount;
         CurveCoefficients[] curves2 = Simulation.curves;
         CurveCoefficients[] curves3 = Simulation.curves;
@@ -48,7 +47,7 @@ public final class SimThread extends Thread {
         for (int item = 0; item < ShipRegistry.shipCount; item++) {
             PortInfo port = ports[item];
             double amount = port.amount;
-            ParamValue[] efficiencies = (ParamValue[]) paramSets[9].values;
+            ParamValue[] efficiencies = paramSets[9].values;
             int kind = port.kind;
             double factor = 1.0 - efficiencies[kind].value * 0.01;
             double[] itemValues = Simulation.itemValues;
@@ -82,7 +81,7 @@ public final class SimThread extends Thread {
                     itemValues[item] = factor * amount / 100.0;
                     break;
                 case 11: {
-                    ParamValue[] energyParams = (ParamValue[]) paramSets[24].values;
+                    ParamValue[] energyParams = paramSets[24].values;
                     itemValues[item] = amount * energyParams[6].value / (energyParams[1].value * 240.0);
                     break;
                 }
@@ -101,7 +100,7 @@ public final class SimThread extends Thread {
             int hydrogenItem = Simulation.hydrogenItem = kindPorts[9][0];
             Simulation.initialMass = hydrogenTotal;
             Simulation.finalMass = hydrogenTotal;
-            ParamValue[] hydrogenParams = (ParamValue[]) paramSets[23].values;
+            ParamValue[] hydrogenParams = paramSets[23].values;
             double fracA = Simulation.fracA = hydrogenParams[2].value * 0.01;
             double fracB = hydrogenParams[3].value * 0.01;
             Simulation.fracB = fracB;
@@ -117,7 +116,7 @@ public final class SimThread extends Thread {
         double batteryTotal = Simulation.batteryTotal;
         if (batteryTotal > 0.0) {
             int batteryItem = Simulation.batteryItem = kindPorts[8][0];
-            ParamValue[] batteryParams = (ParamValue[]) paramSets[22].values;
+            ParamValue[] batteryParams = paramSets[22].values;
             Simulation.kFraction = batteryParams[1].value * 0.01;
             Simulation.lFraction = batteryParams[2].value * 0.01;
             Simulation.mCapacity = batteryParams[3].value * batteryTotal;
@@ -272,7 +271,7 @@ public final class SimThread extends Thread {
                         allocation[n - 1] = current - maxRamp;
                     }
                 }
-                ParamValue[] rampParams = (ParamValue[]) Simulation2.parameterSets[27].values;
+                ParamValue[] rampParams = Simulation2.parameterSets[27].values;
                 double leadTime = rampParams[0].value;
                 double tailTime = rampParams[1].value;
                 double gapTime = rampParams[2].value;

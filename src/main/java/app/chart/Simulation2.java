@@ -445,11 +445,11 @@ public final class Simulation2 implements TableConstants {
                 ParamSet[] sets = parameterSets;
                 ParamValue[] values;
                 sets[0] = new ParamSet(29);
-                values = (ParamValue[]) sets[0].values;
+                values = sets[0].values;
                 values[0] = new ParamValue(0.0);
 
                 sets[1] = new ParamSet(29);
-                values = (ParamValue[]) sets[1].values;
+                values = sets[1].values;
                 values[0] = new ParamValue(5.0);
                 values[1] = new ParamValue(2.0);
                 values[2] = new ParamValue(0.76);
@@ -462,7 +462,7 @@ public final class Simulation2 implements TableConstants {
                 values[9] = new ParamValue(0.2);
 
                 sets[2] = new ParamSet(29);
-                values = (ParamValue[]) sets[2].values;
+                values = sets[2].values;
                 values[0] = new ParamValue(170.0);
                 values[1] = new ParamValue(255000.0);
                 values[2] = new ParamValue(3E06);
@@ -481,7 +481,7 @@ public final class Simulation2 implements TableConstants {
                 values[15] = new ParamValue(40.0);
 
                 sets[3] = new ParamSet(29);
-                values = (ParamValue[]) sets[3].values;
+                values = sets[3].values;
                 values[0] = new ParamValue(1.7);
                 values[1] = new ParamValue(0.0);
                 values[2] = new ParamValue(1.7);
@@ -498,7 +498,7 @@ public final class Simulation2 implements TableConstants {
                 values[13] = new ParamValue(1.45);
 
                 sets[4] = new ParamSet(29);
-                values = (ParamValue[]) sets[4].values;
+                values = sets[4].values;
                 values[0] = new ParamValue(25.0);
                 values[1] = new ParamValue(65.0);
                 values[2] = new ParamValue(25.0);
@@ -515,7 +515,7 @@ public final class Simulation2 implements TableConstants {
                 values[13] = new ParamValue(20.0);
 
                 sets[5] = new ParamSet(29);
-                values = (ParamValue[]) sets[5].values;
+                values = sets[5].values;
                 values[0] = new ParamValue(0.0);
                 values[1] = new ParamValue(4.0);
                 values[2] = new ParamValue(0.0);
@@ -534,7 +534,7 @@ public final class Simulation2 implements TableConstants {
                 values[15] = new ParamValue(5.45);
 
                 sets[6] = new ParamSet(29);
-                values = (ParamValue[]) sets[6].values;
+                values = sets[6].values;
                 values[0] = new ParamValue(30.0);
                 values[1] = new ParamValue(30.0);
                 values[2] = new ParamValue(30.0);
@@ -551,7 +551,7 @@ public final class Simulation2 implements TableConstants {
                 values[13] = new ParamValue(30.0);
 
                 sets[7] = new ParamSet(29);
-                values = (ParamValue[]) sets[7].values;
+                values = sets[7].values;
                 values[0] = new ParamValue(0.0);
                 values[1] = new ParamValue(0.0);
                 values[2] = new ParamValue(0.0);
@@ -568,7 +568,7 @@ public final class Simulation2 implements TableConstants {
                 values[13] = new ParamValue(0.0);
 
                 sets[8] = new ParamSet(29);
-                values = (ParamValue[]) sets[8].values;
+                values = sets[8].values;
                 values[0] = new ParamValue(0.0);
                 values[1] = new ParamValue(0.0);
                 values[2] = new ParamValue(0.0);
@@ -585,7 +585,7 @@ public final class Simulation2 implements TableConstants {
                 values[13] = new ParamValue(0.0);
 
                 sets[9] = new ParamSet(29);
-                values = (ParamValue[]) sets[9].values;
+                values = sets[9].values;
                 values[0] = new ParamValue(1.5);
                 values[1] = new ParamValue(3.0);
                 values[2] = new ParamValue(1.5);
@@ -602,7 +602,7 @@ public final class Simulation2 implements TableConstants {
                 values[13] = new ParamValue(15.0);
 
                 sets[10] = new ParamSet(29);
-                values = (ParamValue[]) sets[10].values;
+                values = sets[10].values;
                 values[0] = new ParamValue(1.8424);
                 values[1] = new ParamValue(3.5304);
                 values[2] = new ParamValue(1.8424);
@@ -619,7 +619,7 @@ public final class Simulation2 implements TableConstants {
                 values[13] = new ParamValue(600.0);
 
                 sets[11] = new ParamSet(29);
-                values = (ParamValue[]) sets[11].values;
+                values = sets[11].values;
                 values[0] = new ParamValue(2.54);
                 values[1] = new ParamValue(1.03);
                 values[2] = new ParamValue(2.54);
@@ -636,7 +636,7 @@ public final class Simulation2 implements TableConstants {
                 values[13] = new ParamValue(0.57);
 
                 sets[12] = new ParamSet(29);
-                values = (ParamValue[]) sets[12].values;
+                values = sets[12].values;
                 values[0] = new ParamValue(0.01);
                 values[1] = new ParamValue(3.83);
                 values[2] = new ParamValue(0.052);
@@ -654,7 +654,7 @@ public final class Simulation2 implements TableConstants {
                 values[14] = new ParamValue(226.0);
 
                 sets[13] = new ParamSet(29);
-                values = (ParamValue[]) sets[13].values;
+                values = sets[13].values;
                 values[0] = new ParamValue(0.0);
                 values[1] = new ParamValue(0.0);
                 values[2] = new ParamValue(0.0);
@@ -671,14 +671,14 @@ public final class Simulation2 implements TableConstants {
                 values[13] = new ParamValue(0.0);
 
                 sets[14] = new ParamSet(29);
-                values = (ParamValue[]) sets[14].values;
+                values = sets[14].values;
                 values[0] = new ParamValue(2011.0);
                 values[1] = new ParamValue(2050.0);
                 values[2] = new ParamValue(0.25);
                 values[3] = new ParamValue(0.5);
 
                 sets[15] = new ParamSet(29);
-                values = (ParamValue[]) sets[15].values;
+                values = sets[15].values;
                 values[0] = new ParamValue(0.2);
                 values[1] = new ParamValue(0.3);
                 values[2] = new ParamValue(0.2);
@@ -693,7 +693,7 @@ public final class Simulation2 implements TableConstants {
                 values[11] = new ParamValue(0.0);
 
                 sets[16] = new ParamSet(29);
-                values = (ParamValue[]) sets[16].values;
+                values = sets[16].values;
                 values[0] = new ParamValue(0.05);
                 values[1] = new ParamValue(0.05);
                 values[2] = new ParamValue(0.05);
@@ -708,7 +708,7 @@ public final class Simulation2 implements TableConstants {
                 values[11] = new ParamValue(0.05);
 
                 sets[17] = new ParamSet(29);
-                values = (ParamValue[]) sets[17].values;
+                values = sets[17].values;
                 values[0] = new ParamValue(0.5);
                 values[1] = new ParamValue(2.0);
                 values[2] = new ParamValue(2.0);
@@ -723,7 +723,7 @@ public final class Simulation2 implements TableConstants {
                 values[11] = new ParamValue(0.5);
 
                 sets[18] = new ParamSet(29);
-                values = (ParamValue[]) sets[18].values;
+                values = sets[18].values;
                 values[0] = new ParamValue(0.5);
                 values[1] = new ParamValue(0.5);
                 values[2] = new ParamValue(0.5);
@@ -738,7 +738,7 @@ public final class Simulation2 implements TableConstants {
                 values[11] = new ParamValue(0.5);
 
                 sets[19] = new ParamSet(29);
-                values = (ParamValue[]) sets[19].values;
+                values = sets[19].values;
                 values[0] = new ParamValue(6.0);
                 values[1] = new ParamValue(6.0);
                 values[2] = new ParamValue(6.0);
@@ -753,7 +753,7 @@ public final class Simulation2 implements TableConstants {
                 values[11] = new ParamValue(6.0);
 
                 sets[20] = new ParamSet(29);
-                values = (ParamValue[]) sets[20].values;
+                values = sets[20].values;
                 values[0] = new ParamValue(0.0);
                 values[1] = new ParamValue(0.0);
                 values[2] = new ParamValue(0.0);
@@ -768,13 +768,13 @@ public final class Simulation2 implements TableConstants {
                 values[11] = new ParamValue(0.0);
 
                 sets[21] = new ParamSet(29);
-                values = (ParamValue[]) sets[21].values;
+                values = sets[21].values;
                 values[0] = new ParamValue(2.0);
                 values[1] = new ParamValue(30.0);
                 values[2] = new ParamValue(50.0);
 
                 sets[22] = new ParamSet(29);
-                values = (ParamValue[]) sets[22].values;
+                values = sets[22].values;
                 values[0] = new ParamValue(0.025);
                 values[1] = new ParamValue(89.0);
                 values[2] = new ParamValue(89.0);
@@ -783,7 +783,7 @@ public final class Simulation2 implements TableConstants {
                 values[5] = new ParamValue(3.0);
 
                 sets[23] = new ParamSet(29);
-                values = (ParamValue[]) sets[23].values;
+                values = sets[23].values;
                 values[0] = new ParamValue(1.389E06);
                 values[1] = new ParamValue(90.0);
                 values[2] = new ParamValue(49.54);
@@ -792,7 +792,7 @@ public final class Simulation2 implements TableConstants {
                 values[5] = new ParamValue(1.0);
 
                 sets[24] = new ParamSet(29);
-                values = (ParamValue[]) sets[24].values;
+                values = sets[24].values;
                 values[0] = new ParamValue(2.2E06);
                 values[1] = new ParamValue(85.0);
                 values[2] = new ParamValue(85.0);
@@ -808,7 +808,7 @@ public final class Simulation2 implements TableConstants {
                 values[12] = new ParamValue(12100.0);
 
                 sets[25] = new ParamSet(29);
-                values = (ParamValue[]) sets[25].values;
+                values = sets[25].values;
                 values[0] = new ParamValue(57.5);
                 values[1] = new ParamValue(92.7);
                 values[2] = new ParamValue(99.0);
@@ -829,11 +829,11 @@ public final class Simulation2 implements TableConstants {
                 values[17] = new ParamValue(2040.0);
 
                 sets[26] = new ParamSet(29);
-                values = (ParamValue[]) sets[26].values;
+                values = sets[26].values;
                 values[0] = new ParamValue(30.0);
 
                 sets[27] = new ParamSet(29);
-                values = (ParamValue[]) sets[27].values;
+                values = sets[27].values;
                 values[0] = new ParamValue(12.0);
                 values[1] = new ParamValue(3.0);
                 values[2] = new ParamValue(336.0);
