@@ -2,30 +2,30 @@ package app.chart;
 
 // 分段三次曲线的系数
 public final class CurveCoefficients {
-    public final double startValue;
-    public final double endValue;
-    public final double midValue;                            // 曲线中点数值
-    public final double upperBound;
-    public final double lowerCoeff;                         // 低段系数
-    public final double upperCoeff;                         // 高段系数
-    public final double offsetCoeff;                         // 高段偏移量系数
-    public final double shiftedValue;
+    public final double hubHeight;
+    public final double cutInSpeed;
+    public final double kneeSpeed;                            // 曲线中点数值
+    public final double fullPowerSpeed;
+    public final double upperSectionCoeff;                  // 高段系数
+    public final double lowerSectionCoeff;                  // 低段系数
+    public final double lowerSectionOffset;                         // 低段偏移量系数
+    public final double taperStart;
 
-    public CurveCoefficients(double start, double range, double offset, double end) {
-        this.startValue = end;
-        this.endValue = start;
-        this.midValue = 0.5 * range + 0.5 * start;                     // 中点
-        this.upperBound = range + 5.0;
+    public CurveCoefficients(double cutIn, double rated, double cutOut, double height) {
+        this.hubHeight = height;
+        this.cutInSpeed = cutIn;
+        this.kneeSpeed = 0.5 * rated + 0.5 * cutIn;                     // 中点
+        this.fullPowerSpeed = rated + 5.0;
 
-        double lowerSpan = upperBound - midValue;
-        double lowerRangeCubed = (lowerSpan * lowerSpan) * lowerSpan;
-        this.lowerCoeff = 0.6 / lowerRangeCubed;                 // 低段系数
+        double upperSpan = fullPowerSpeed - kneeSpeed;
+        double upperSpanCubed = (upperSpan * upperSpan) * upperSpan;
+        this.upperSectionCoeff = 0.6 / upperSpanCubed;                 // 高段系数
 
-        double upperSpan = midValue * midValue * midValue - endValue * endValue * endValue;
-        this.upperCoeff = 0.4 / upperSpan;
+        double lowerSpan = kneeSpeed * kneeSpeed * kneeSpeed - cutInSpeed * cutInSpeed * cutInSpeed;
+        this.lowerSectionCoeff = 0.4 / lowerSpan;
 
-        this.offsetCoeff = -upperCoeff * (endValue * endValue * endValue);
-        this.shiftedValue = offset - 3.0;
+        this.lowerSectionOffset = -lowerSectionCoeff * (cutInSpeed * cutInSpeed * cutInSpeed);
+        this.taperStart = cutOut - 3.0;
 
     }
 }

@@ -247,21 +247,21 @@ public final class Simulation {
                     double speed = ((1.0 - frac) * wind[a][m0][h] + frac * wind[a][m1][h])
                             * Math.exp(0.35 * (0.7 * common + 0.71 * local[a]) - 0.06125);
                     CurveCoefficients c = curves[port.curve];
-                    double v = speed * port.speedFactor * Math.pow(c.startValue / 80.0, 1.0 / 7.0);
+                    double v = speed * port.speedFactor * Math.pow(c.hubHeight / 80.0, 1.0 / 7.0);
                     double p;
-                    if (v <= c.endValue) {
+                    if (v <= c.cutInSpeed) {
                         p = 0.0;
-                    } else if (v <= c.midValue) {
-                        p = c.upperCoeff * v * v * v + c.offsetCoeff;
-                    } else if (v < c.upperBound) {
-                        double r = c.upperBound - v;
-                        p = 1.0 - c.lowerCoeff * r * r * r;
+                    } else if (v <= c.kneeSpeed) {
+                        p = c.lowerSectionCoeff * v * v * v + c.lowerSectionOffset;
+                    } else if (v < c.fullPowerSpeed) {
+                        double r = c.fullPowerSpeed - v;
+                        p = 1.0 - c.upperSectionCoeff * r * r * r;
                     } else {
                         p = 1.0;
                     }
                     // cut-out spread over +-3 m/s
-                    if (v > c.shiftedValue) {
-                        p *= (c.shiftedValue + 6.0 - v) / 6.0;
+                    if (v > c.taperStart) {
+                        p *= (c.taperStart + 6.0 - v) / 6.0;
                         if (p < 0.0) {
                             p = 0.0;
                         }
@@ -495,7 +495,7 @@ public final class Simulation {
         for (int item = 0; item < shipCount; item++) {
             int kind = registry[item].kind;
             if (kind == category || category == 15 && (kind == 0 || kind == 2 || kind == 3)) {
-                rest -= registry[item].duration;
+                rest -= registry[item].initialAmount;
             }
         }
         for (int item = 0; item < shipCount; item++) {
@@ -503,11 +503,11 @@ public final class Simulation {
             int kind = port.kind;
             if (kind == category || category == 15 && (kind == 0 || kind == 2 || kind == 3)) {
                 double ceiling = port.limit > 0.0 ? port.limit : ShipRegistry.portDefaults[kind];
-                double add = Math.min(rest, ceiling - port.duration);
+                double add = Math.min(rest, ceiling - port.initialAmount);
                 if (add < 0.0) {
                     add = 0.0;
                 }
-                port.amount = port.duration + add;
+                port.amount = port.initialAmount + add;
                 rest -= add;
             }
         }
