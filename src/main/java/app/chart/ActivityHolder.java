@@ -3,14 +3,14 @@ package app.chart;
 import com.google.android.material.slider.Slider;
 
 public final class ActivityHolder implements Slider.OnChangeListener {
-    public final KeypadController activity;
+    public final KeypadController controller;
 
-    public ActivityHolder(KeypadController activity) {
-        this.activity = activity;
+    public ActivityHolder(KeypadController controller) {
+        this.controller = controller;
     }
 
     @Override
     public final void onValueChange(Slider slider, float value, boolean fromUser) {
-        activity.onSliderChange(slider, value);
+        controller.onSliderChange(slider, value);
     }
 }

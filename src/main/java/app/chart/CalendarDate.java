@@ -20,23 +20,23 @@ public final class CalendarDate {
     public CalendarDate() {
     }
 
-    public static double toHours(int x, int y, int z, int w) {
-        int rounded = (x >> 2);
+    public static double toHours(int year, int month, int day, int hour) {
+        int rounded = (year >> 2);
         rounded = rounded << 2;
         int leap = 0;
-        if (rounded == x) {
+        if (rounded == year) {
             leap = 1;
         }
-        return 24.0 * ((x - 2000) * 365 + ((x - 1997) >> 2) + dayOfYearTable[leap][y] + z - 1) + w;
+        return 24.0 * ((year - 2000) * 365 + ((year - 1997) >> 2) + dayOfYearTable[leap][month] + day - 1) + hour;
     }
 
-    public static int dayOfJulianHours(double d) {
+    public static int dayOfYear(double d) {
         double d2 = Math.floor(d / 24);
         int years = (int) (Math.floor(d2 - Math.floor((1401 + d2) / 1461)) / 365);
         return (int) d2 - years * 365 - ((years + 3) / 4) + 1;
     }
 
-    public static void setFromJulianHours(CalendarDate date, double d) {
+    public static void setFromHours(CalendarDate date, double d) {
         date.hours = d;
         date.dayNumber = (int) Math.floor(d / 24);
 
@@ -63,6 +63,6 @@ public final class CalendarDate {
     }
 
     public CalendarDate(double d) {
-        setFromJulianHours(this, d);
+        setFromHours(this, d);
     }
 }

@@ -66,7 +66,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             ty[i] = cy - r * sy * tank0[i][1];
         }
 
-        v.fillPolygon(tx, ty, tank0.length, StageTables.priceTiersAlt[10]);
+        v.fillPolygon(tx, ty, tank0.length, StageTables.iconColors[10]);
 
         CurveCoefficients[] curves = Simulation.curves;
         double level = ShipRegistry.registry[ShipRegistry.portsByKind[10][0]].amount;
@@ -328,7 +328,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             ringColor = 7;
         } else {
             v.fillPolygon(vx, vy, blades.length, 1);
-            v.fillCircle(cx, cy, dr, StageTables.priceTiers[4]);
+            v.fillCircle(cx, cy, dr, StageTables.kindColors[4]);
             ringColor = 1;
         }
 
@@ -1238,8 +1238,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.yPerValue = (v.topLine - low_ray) / (max_val - min_val);
 
         for (int it = 0; it < nTracks; ++it) {
-            drawSeriesArea(v, dts, y, it - 1, it, n, StageTables.bonusIds[it], v.labels[it + 56], v.labels[it + 61],
-                    StageTables.slotFlags[0]);
+            drawSeriesArea(v, dts, y, it - 1, it, n, StageTables.demandColors[it], v.labels[it + 56], v.labels[it + 61],
+                    StageTables.labelColors[0]);
         }
 
         float ww0 = v.scaleX;
@@ -1383,8 +1383,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             int mm = portIds[i];
             int kind = ships[mm].kind;
 
-            lineColors[i] = StageTables.priceTiers[kind];
-            fillColors[i] = (kind == 9) ? StageTables.upgradeIdsAlt[2] : StageTables.upgradeIdsAlt[i % 2];
+            lineColors[i] = StageTables.kindColors[kind];
+            fillColors[i] = (kind == 9) ? StageTables.hydrogenColors[2] : StageTables.hydrogenColors[i % 2];
 
             totalCapacity += (float) ships[mm].amount;
         }
@@ -1413,7 +1413,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float temp_x = axis_scale * 11.0F + (20.0F / ww0 + v.marginLeft);
         float temp_y = v.topLine + 16.0F;
 
-        drawHydrogenIcon(v, temp_x, temp_y, 11.0F, StageTables.priceTiersAlt[9], 111);
+        drawHydrogenIcon(v, temp_x, temp_y, 11.0F, StageTables.iconColors[9], 111);
 
         double shown = Math.round(totalCapacity * 0.01) * 0.1;
 
@@ -1553,12 +1553,12 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         }
 
         int[] fills = {
-            StageTables.spawnRowsB[0], StageTables.spawnRowsB[1], StageTables.spawnRowsB[2],
+            StageTables.solarColors[0], StageTables.solarColors[1], StageTables.solarColors[2],
             StageTables.seriesColors[15], StageTables.seriesColors[16], StageTables.seriesColors[18],
         };
         int[] shades = {
-            StageTables.slotFlags[0], StageTables.slotFlags[0], StageTables.slotFlags[0],
-            StageTables.slotFlags[15], StageTables.slotFlags[16], StageTables.slotFlags[18],
+            StageTables.labelColors[0], StageTables.labelColors[0], StageTables.labelColors[0],
+            StageTables.labelColors[15], StageTables.labelColors[16], StageTables.labelColors[18],
         };
         String[] tops = {
             v.longLabels[0], v.longLabels[3], v.longLabels[2], v.longLabels[15], v.longLabels[16], v.longLabels[18],
@@ -1703,7 +1703,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float max_val = v.rangeMax[v.modeIndex];
         v.yPerValue = (v.topLine - v.baseline) / (max_val - min_val);
 
-        int[] shades = StageTables.slotFlags;
+        int[] shades = StageTables.labelColors;
         int[] fills = StageTables.seriesColors;
         String[] tops = v.longLabels;
         String[] bots = v.shortLabels;
@@ -1883,8 +1883,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             PortInfo info = ships[portIds[i]];
             int kind = info.kind;
 
-            lineColors[i] = StageTables.priceTiers[kind];
-            fillColors[i] = kind == 8 ? StageTables.upgradeIds[2] : StageTables.seriesColors[10];
+            lineColors[i] = StageTables.kindColors[kind];
+            fillColors[i] = kind == 8 ? StageTables.batteryColors[2] : StageTables.seriesColors[10];
             totalCapacity += info.amount;
         }
 
@@ -1899,7 +1899,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float icon_x = (ww0 < hh0 ? 1.0F : hh0 / ww0) * 11.0F + (20.0F / ww0 + v.marginLeft);
         float icon_y = v.topLine + 16.0F;
 
-        drawBatteryIcon(v, icon_x, icon_y, 11.0F, StageTables.priceTiersAlt[8], 27);
+        drawBatteryIcon(v, icon_x, icon_y, 11.0F, StageTables.iconColors[8], 27);
 
         double shown = Math.round(totalCapacity * 0.01) * 0.1;
         String text;
@@ -2099,11 +2099,11 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         v.yPerValue = (v.topLine - v.baseline) / (max_val - min_val);
 
         for (int it = 0; it < tracks; ++it) {
-            drawSeriesArea(v, dts, y, it - 1, it, n, StageTables.spawnRowsA[it % 2], "", "", StageTables.slotFlags[0]);
+            drawSeriesArea(v, dts, y, it - 1, it, n, StageTables.windFarmColors[it % 2], "", "", StageTables.labelColors[0]);
         }
 
         int[] fills = StageTables.seriesColors;
-        int[] shades = StageTables.slotFlags;
+        int[] shades = StageTables.labelColors;
 
         drawSeriesArea(v, dts, y, lastTrack, tracks, n, fills[15], v.longLabels[15], v.shortLabels[15], shades[15]);
         drawSeriesArea(v, dts, y, tracks, withKind, n, fills[16], v.longLabels[16], v.shortLabels[16], shades[16]);
@@ -2191,7 +2191,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
         float top = v.topLine;
         float baseline = v.baseline;
         float scale = (top - baseline) / range;
-        float[] steps = layout.zoomLevels;
+        float[] steps = layout.tickSteps;
         int length = steps.length;
         float magnitude = hi > 1.0F ? 1.0F : 0.0001F;
         int index;
@@ -2213,8 +2213,8 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             break;
         }
 
-        int divisions = layout.tickCount = layout.spanSteps[index];
-        int minorDivisions = layout.repeatCounts[index];
+        int divisions = layout.tickCount = layout.divisions[index];
+        int minorDivisions = layout.minorDivisions[index];
         float tickStep = steps[index] * magnitude / divisions;
 
         layout.tickStep = tickStep;
@@ -2409,7 +2409,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                         float lx = (float) (dayCenter - begin.hours) * xScale + left;
 
                         if (lx > innerLeft && lx < innerRight) {
-                            CalendarDate.setFromJulianHours(date, dayCenter);
+                            CalendarDate.setFromHours(date, dayCenter);
                             v.drawScaledText(String.format(defaultLocale, "%d-%s", date.dayOfMonth, monthNames[date.month]), lx, y5,
                                     3.0F, 0.5F, anchorY, 1);
                         }
@@ -2510,7 +2510,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                     for (; tick <= end.hours; tick += spacing) {
                         float tx = (float) (tick - begin.hours) * xScale + left;
                         v.drawLine(tx, base, tx, y1, 1);
-                        CalendarDate.setFromJulianHours(date, tick);
+                        CalendarDate.setFromHours(date, tick);
                         v.drawScaledText(String.format(defaultLocale, "%d", date.dayOfMonth), tx, y3, 3.0F, 0.5F, 1.0F, 1);
                     }
                 }

@@ -2,7 +2,7 @@ package app.chart;
 
 public final class ChartState {
 
-    public final double[] categoryTotals = new double[ResourceTables.panelCount];
+    public final double[] categoryTotals = new double[ResourceTables.keyCount];
     public final double[] rates = new double[12];
     public final double[] weights = new double[12];
     public final int[] modeIndices = new int[2];
@@ -33,7 +33,7 @@ public final class ChartState {
         changeFlags = 0;
         panelIndex = 0;
 
-        for (int i = 0; i < ResourceTables.panelCount; i++) {
+        for (int i = 0; i < ResourceTables.keyCount; i++) {
             categoryTotals[i] = 0.0;
         }
 

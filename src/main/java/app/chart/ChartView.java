@@ -958,7 +958,7 @@ public final class ChartView extends View implements TableConstants {
                         int shade = (level - firstLevel) * 9 / levelSpan;
                         for (int region = 0; region < regionCount; region++) {
                             float[] xs = GeoProjection.regionXs[level][region];
-                            fillPolygon(xs, GeoProjection.regionYs[level][region], xs.length, StageTables.levelThresholds[shade]);
+                            fillPolygon(xs, GeoProjection.regionYs[level][region], xs.length, StageTables.shadeColors[shade]);
                         }
                     }
                     if (zoom > 3.0) {
@@ -979,7 +979,7 @@ public final class ChartView extends View implements TableConstants {
                                     int target = link.kindB;
                                     if (target >= 0) {
                                         PortInfo site = ShipRegistry.registry[target];
-                                        if (!(site.amount <= 1.0) && site.kind == 4 && site.active == 1) {
+                                        if (!(site.amount <= 1.0) && site.kind == 4 && site.offshore == 1) {
                                             for (int m = 0; m < markerCount; m++) {
                                                 if (markerItems[m] == target) {
                                                     endX = markerXs[m];
@@ -1017,7 +1017,7 @@ public final class ChartView extends View implements TableConstants {
                         if (type != 2) {
                             if (type != 3) {
                                 if (type != 4) {
-                                    int[] iconColors = StageTables.priceTiersAlt;
+                                    int[] iconColors = StageTables.iconColors;
                                     switch (type) {
                                         case 8:
                                             ChartRenderer.drawBatteryIcon(this, mx, my, size, iconColors[8], 26);
@@ -1068,10 +1068,10 @@ public final class ChartView extends View implements TableConstants {
                                     ChartRenderer.drawWindTurbineIcon(this, mx, my, size, n, 0);
                                 }
                             } else {
-                                ChartRenderer.drawSolarPanelIcon(this, mx, my, size, StageTables.priceTiers[3], 72);
+                                ChartRenderer.drawSolarPanelIcon(this, mx, my, size, StageTables.kindColors[3], 72);
                             }
                         } else {
-                            ChartRenderer.drawSolarPanelIcon(this, mx, my, size, StageTables.priceTiers[2], 72);
+                            ChartRenderer.drawSolarPanelIcon(this, mx, my, size, StageTables.kindColors[2], 72);
                         }
                     }
                     float titleX = GeoProjection.projectX(115.75 - 0.5 / zoom, 31.9);

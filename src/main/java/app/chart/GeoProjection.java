@@ -91,11 +91,11 @@ public class GeoProjection {
         for (int r = 0; r < 37; r++) {
             RegionLabel label = markers[r] = new RegionLabel();
             label.name = NAMES[r];
-            label.lonIndex = TOWNS[3 * r];
-            label.latIndex = TOWNS[3 * r + 1];
+            label.lon = TOWNS[3 * r];
+            label.lat = TOWNS[3 * r + 1];
             label.offsetX = 0.3F;
-            float cx = projectX(label.lonIndex, label.latIndex);
-            float cy = projectY(label.latIndex);
+            float cx = projectX(label.lon, label.lat);
+            float cy = projectY(label.lat);
             for (int level = 0; level < 10; level++) {
                 double radius = TOWNS[3 * r + 2] * (10 - level) / 10;
                 for (int k = 0; k < 16; k++) {

@@ -9,8 +9,8 @@ import com.google.android.material.slider.Slider;
 public final class IdLayoutPanel extends Slider {
 
     public final int viewId = View.generateViewId();
-    public int columnCount;
-    public int rowCount;
+    public int category;
+    public int keyIndex;
     public ConstraintLayout.LayoutParams layoutParams;
 
     public IdLayoutPanel(final Context context) {

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 public final class IdLayoutTab extends AppCompatButton {
 
     public final int viewId = View.generateViewId();
-    public int count;
+    public int keyIndex;
     public ConstraintLayout.LayoutParams layoutParams;
 
     public IdLayoutTab(final Context context) {

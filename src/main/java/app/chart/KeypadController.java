@@ -45,8 +45,8 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
     public static ProgressBar progressBar;
     public static IdLayoutTab doneButton;
     public static final ChartView[] panels = new ChartView[2];
-    public static final IdLayoutTab[] categoryKeys = new IdLayoutTab[panelCount];
-    public static final IdLayoutPanel[] sliders = new IdLayoutPanel[panelCount];
+    public static final IdLayoutTab[] categoryKeys = new IdLayoutTab[keyCount];
+    public static final IdLayoutPanel[] sliders = new IdLayoutPanel[keyCount];
     public static final PieChartView[] sideViews = new PieChartView[3];
     public static boolean axesLinked;
     public static int keySize;
@@ -81,10 +81,10 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         // Project each marker's coordinates
         for (int mapIdx = 0; mapIdx < markerCount; mapIdx++) {
             GeoProjection.markers[mapIdx].projectedX =
-                    GeoProjection.projectX(GeoProjection.markers[mapIdx].lonIndex,
-                            GeoProjection.markers[mapIdx].latIndex);
+                    GeoProjection.projectX(GeoProjection.markers[mapIdx].lon,
+                            GeoProjection.markers[mapIdx].lat);
             GeoProjection.markers[mapIdx].projectedY =
-                    GeoProjection.projectY(GeoProjection.markers[mapIdx].latIndex);
+                    GeoProjection.projectY(GeoProjection.markers[mapIdx].lat);
         }
 
         hints = resources.getStringArray(R.array.hints);
@@ -119,7 +119,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         density = densityDpi / 160;
         buttonSize = (int) ((42.0f * density) + 0.5f);
         margin = (int) ((5.0f * density) + 0.5f);
-        buttonsWidth = (int) ((panelCount * 55.0f * density) + 0.5f);
+        buttonsWidth = (int) ((keyCount * 55.0f * density) + 0.5f);
         textWidthThreshold = buttonsWidth + 20 + ((int) ((0.6f * density * 20.0f * hints[92].length()) + 0.5f));
         portraitMinHeight = (buttonSize * 8) + (2 * margin) + ((int) ((40.0f * density) + 0.5d)) + 120;
         landscapeMinWidth = 20 * margin + 12 * buttonSize;
@@ -344,11 +344,11 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         doneButton.setOnClickListener(new ModeClickListener(0));
 
         // One key and one hidden slider per category, chained along the display view
-        for (int keyIdx = 0; keyIdx < panelCount; keyIdx++) {
-            int category = ResourceTables.panelIndices[keyIdx];
+        for (int keyIdx = 0; keyIdx < keyCount; keyIdx++) {
+            int category = ResourceTables.keyCategories[keyIdx];
             IdLayoutTab key = new IdLayoutTab(ctx);
             categoryKeys[keyIdx] = key;
-            categoryKeys[keyIdx].count = keyIdx;
+            categoryKeys[keyIdx].keyIndex = keyIdx;
             categoryKeys[keyIdx].layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
             categoryKeys[keyIdx].layoutParams.setMargins(0, 0, 0, 0);
             categoryKeys[keyIdx].layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -381,8 +381,8 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             slider.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             slider.layoutParams.bottomToBottom = displayView.viewId;
             slider.layoutParams.setMargins(0, 0, 0, 0);
-            slider.rowCount = keyIdx;
-            slider.columnCount = category;
+            slider.keyIndex = keyIdx;
+            slider.category = category;
             slider.setLayoutParams(slider.layoutParams);
             slider.setVisibility(View.INVISIBLE);
             setRangeForIndex(slider);
@@ -391,7 +391,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             slider.setContentDescription(hints[86 + keyIdx]);
 
             int[][] states = new int[][]{new int[0]};
-            int[] colors2 = new int[]{colors[ResourceTables.stageIds[keyIdx]]};
+            int[] colors2 = new int[]{colors[ResourceTables.sliderColors[keyIdx]]};
             slider.setTrackActiveTintList(new ColorStateList(states, colors2));
 
             final SliderCommitListener listener2 = new SliderCommitListener();
@@ -409,11 +409,11 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
     }
 
     public static void setRangeForIndex(IdLayoutPanel slider) {
-        int category = slider.columnCount;
+        int category = slider.category;
         CurveCoefficients[] values = Simulation.curves;
-        double[] portDurations = ShipRegistry.portDurations;
+        double[] initialAmounts = ShipRegistry.initialAmounts;
         float min = (float) (category == 15 ?
-                portDurations[0] + portDurations[2] + portDurations[3] : portDurations[category]);
+                initialAmounts[0] + initialAmounts[2] + initialAmounts[3] : initialAmounts[category]);
         double[] portDefaults = ShipRegistry.portDefaults;
         float max = (float) (category == 15 ?
                 portDefaults[0] + portDefaults[2] + portDefaults[3] : portDefaults[category]);
@@ -498,7 +498,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             reparentView(rootLayout1, displayView);
             reparentView(rootLayout1, primaryLabel);
             reparentView(rootLayout1, secondaryLabel);
-            for (int keyIdx = 0; keyIdx < panelCount; keyIdx++) {
+            for (int keyIdx = 0; keyIdx < keyCount; keyIdx++) {
                 reparentView(rootLayout1, categoryKeys[keyIdx]);
                 reparentView(rootLayout1, sliders[keyIdx]);
             }
@@ -722,7 +722,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
     }
 
     public static void showDefaultState() {
-        for (int category = 0; category < panelCount; category++) {
+        for (int category = 0; category < keyCount; category++) {
             sliders[category].setVisibility(View.INVISIBLE);
             categoryKeys[category].setVisibility(View.VISIBLE);
         }
@@ -741,9 +741,9 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         if (mode != 0) {
             return;
         }
-        int keyIdx = ((IdLayoutTab) key).count;
+        int keyIdx = ((IdLayoutTab) key).keyIndex;
         mode = 3;
-        for (int category = 0; category < panelCount; category++) {
+        for (int category = 0; category < keyCount; category++) {
             categoryKeys[category].setVisibility(View.INVISIBLE);
         }
         setRangeForIndex(sliders[keyIdx]);
@@ -760,7 +760,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
     // Slider value change: show the category and its value with unit
     @Override
     public final void onSliderChange(Slider slider, float value) {
-        int keyIdx = ((IdLayoutPanel) slider).rowCount;
+        int keyIdx = ((IdLayoutPanel) slider).keyIndex;
         secondaryLabel.setText(String.format(defaultLocale, "%s: %.0f %s", categoryNames[keyIdx], value, categoryUnits[keyIdx]));
     }
 

@@ -6,7 +6,7 @@ public final class PortInfo {
     public final double lon;
     public final double lat;
     public double amount;                   // installed value, changed by the keypad
-    public final double duration;           // installed value at start
+    public final double initialAmount;           // installed value at start
     public final double limit;              // per-site ceiling
     public final double spacing;
     public final int group;
@@ -14,15 +14,15 @@ public final class PortInfo {
     public final double speedFactor;
     public final double lossPercent;
     public final int tracking;              // 1 = tracking PV
-    public final int active;                // 1 = offshore candidate
+    public final int offshore;                // 1 = offshore candidate
 
-    public PortInfo(int kind, double lon, double lat, double amount, double duration, double limit, double spacing,
-                    int group, int curve, double speedFactor, double lossPercent, int tracking, int active) {
+    public PortInfo(int kind, double lon, double lat, double amount, double initialAmount, double limit, double spacing,
+                    int group, int curve, double speedFactor, double lossPercent, int tracking, int offshore) {
         this.kind = kind;
         this.lon = lon;
         this.lat = lat;
         this.amount = amount;
-        this.duration = duration;
+        this.initialAmount = initialAmount;
         this.limit = limit;
         this.spacing = spacing;
         this.group = group;
@@ -30,6 +30,6 @@ public final class PortInfo {
         this.speedFactor = speedFactor;
         this.lossPercent = lossPercent;
         this.tracking = tracking;
-        this.active = active;
+        this.offshore = offshore;
     }
 }

@@ -14,5 +14,5 @@ public final class Segment {
     public int kindA;
     public int kindB;
     public int kindC;
-    public int rowIndex;                    // parent segment
+    public int parentIndex;                    // parent segment
 }

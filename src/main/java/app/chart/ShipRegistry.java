@@ -4,7 +4,7 @@ public final class ShipRegistry implements TableConstants {
     public static final int[][] portsByKind = new int[31][31];
     public static final PortInfo[] registry = new PortInfo[31];
     public static final int[] portCounts = new int[31];
-    public static final double[] portDurations = new double[14];
+    public static final double[] initialAmounts = new double[14];
     public static final double[] portDefaults = {10000.0, 0.0, 40.0, 132.0, 7000.0, 0.0, 0.0, 0.0, 20000.0, 5000.0, 50.0, 2200000.0, 1600.0, 3191.9};
     public static int shipCount;
     public static int currentYear;
@@ -62,13 +62,13 @@ public final class ShipRegistry implements TableConstants {
         }
 
         for (index = 0; index < 14; index++) {
-            portDurations[index] = 0.0;
+            initialAmounts[index] = 0.0;
         }
 
 
         for (index = 0; index < shipCount; index++) {
             PortInfo port = registry[index];
-            portDurations[port.kind] += port.duration;
+            initialAmounts[port.kind] += port.initialAmount;
         }
 
     }

@@ -40,7 +40,7 @@ public final class Simulation2 implements TableConstants {
                 prev.profileEdited = cur.profileEdited;
                 prev.changeFlags = cur.changeFlags;
                 prev.panelIndex = cur.panelIndex;
-                for (int j = 0; j < ResourceTables.panelCount; j++) { prev.categoryTotals[j] = cur.categoryTotals[j];}
+                for (int j = 0; j < ResourceTables.keyCount; j++) { prev.categoryTotals[j] = cur.categoryTotals[j];}
                 for (int j = 0; j < 12; j++) { prev.rates[j] = cur.rates[j];}
                 for (int j = 0; j < 12; j++) { prev.weights[j] = cur.weights[j];}
                 for (int j = 0; j < 2; j++) {
@@ -114,7 +114,7 @@ public final class Simulation2 implements TableConstants {
             Simulation.rates[i] = slot.rates[i];
         }
         if ((state & 16) != 0) {
-            Simulation.distributeAllocation(KeypadController.simulation, ResourceTables.panelIndices[panelIndex], slot.categoryTotals[panelIndex]);
+            Simulation.distributeAllocation(KeypadController.simulation, ResourceTables.keyCategories[panelIndex], slot.categoryTotals[panelIndex]);
         }
 
         refreshViews(state, panelIndex);
@@ -146,8 +146,8 @@ public final class Simulation2 implements TableConstants {
         slot.profileEdited = KeypadController.profileEdited;
         slot.changeFlags = stateVal;
         slot.panelIndex = panelIdx;
-        for (int i = 0; i < ResourceTables.panelCount; i++) {
-            snapshots[slotIndex].categoryTotals[i] = Simulation.getCategoryTotal(ResourceTables.panelIndices[i]);
+        for (int i = 0; i < ResourceTables.keyCount; i++) {
+            snapshots[slotIndex].categoryTotals[i] = Simulation.getCategoryTotal(ResourceTables.keyCategories[i]);
         }
         for (int i = 0; i < 12; i++) {
             snapshots[slotIndex].rates[i] = Simulation.rates[i];
@@ -269,7 +269,7 @@ public final class Simulation2 implements TableConstants {
         s.kindA = kindA;
         s.kindB = kindB;
         s.kindC = kindC;
-        s.rowIndex = parentIdx;
+        s.parentIndex = parentIdx;
         s.fraction = fraction;
     }
 
@@ -332,7 +332,7 @@ public final class Simulation2 implements TableConstants {
                     KeypadController.panels[x].buildPoints(); KeypadController.panels[x].invalidate();
                 }
             }
-            if (panelIndex >= 0 && ResourceTables.panelIndices[panelIndex] == 11) {
+            if (panelIndex >= 0 && ResourceTables.keyCategories[panelIndex] == 11) {
                 for (int x = 0; x < 2; x++) {
                     if (ModeTables.modeCategories[KeypadController.panels[x].modeIndex] == 3 || ModeTables.modeCategories[KeypadController.panels[x].modeIndex] == 2) {
                         KeypadController.panels[x].invalidate();

@@ -15,14 +15,14 @@ public final class SliderCommitListener implements Slider.OnSliderTouchListener 
         View sliderView = source;
         IdLayoutPanel panel = (IdLayoutPanel) sliderView;
         float value = panel.getValue();
-        Simulation.distributeAllocation(KeypadController.simulation, ResourceTables.panelIndices[panel.rowCount], value);
+        Simulation.distributeAllocation(KeypadController.simulation, ResourceTables.keyCategories[panel.keyIndex], value);
         sliderView.setVisibility(View.INVISIBLE);
         KeypadController.doneButton.setVisibility(View.INVISIBLE);
         KeypadController.secondaryLabel.setVisibility(View.INVISIBLE);
         KeypadController.primaryLabel.setVisibility(View.VISIBLE);
-        for (int i = 0; i < ResourceTables.panelCount; i++) {
+        for (int i = 0; i < ResourceTables.keyCount; i++) {
             KeypadController.categoryKeys[i].setVisibility(View.VISIBLE);
         }
-        Simulation2.saveState(16, panel.rowCount);
+        Simulation2.saveState(16, panel.keyIndex);
     }
 }

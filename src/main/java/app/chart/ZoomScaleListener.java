@@ -36,13 +36,13 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
         } else if (category == 1) {
             // 拖动模式:根据双指移动距离调整视口范围
             double layoutWidth = chartView.marginRight - chartView.marginLeft;
-            double touchDeltaX = layoutWidth * 0.01 * (double) chartView.viewWidth;
-            float scaleXFactor = (currentSpanX - prevSpanX) / (float) touchDeltaX + 1.0f;
+            double plotWidth = layoutWidth * 0.01 * (double) chartView.viewWidth;
+            float scaleXFactor = (currentSpanX - prevSpanX) / (float) plotWidth + 1.0f;
 
             double layoutHeight = chartView.baseline - chartView.topLine;
             double dy = layoutHeight * 0.01;
-            double touchDeltaY = dy * (double) chartView.viewHeight;
-            float scaleYFactor = (currentSpanY - prevSpanY) / (float) touchDeltaY + 1.0f;
+            double plotHeight = dy * (double) chartView.viewHeight;
+            float scaleYFactor = (currentSpanY - prevSpanY) / (float) plotHeight + 1.0f;
 
             chartView.applyZoomStep(scaleXFactor);
             chartView.adjustRange(scaleYFactor);

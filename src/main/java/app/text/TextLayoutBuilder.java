@@ -27,7 +27,7 @@ public final class TextLayoutBuilder {
     public float spacingAdd, spacingMult;
     public int hyphenationFrequency;
     public boolean includePad, rtl;
-    public static final int isApi23 = Build.VERSION.SDK_INT >= 23? 1 : 0;
+    public static final int defaultHyphenationFrequency = Build.VERSION.SDK_INT >= 23? 1 : 0;
     public TextLayoutBuilder(CharSequence text, TextPaint paint, int width) {
         this.text = text;
         this.paint = paint;
@@ -37,7 +37,7 @@ public final class TextLayoutBuilder {
         maxLines = Integer.MAX_VALUE;
         spacingAdd = 0.0f;
         spacingMult = 1.0f;
-        hyphenationFrequency = isApi23;
+        hyphenationFrequency = defaultHyphenationFrequency;
         includePad = true;
         ellipsize = null;
     }

@@ -55,7 +55,7 @@ public class HistoryAndCalendarTest {
             assertEquals(at, d[0], date.year);
             assertEquals(at, d[1], date.month);
             assertEquals(at, d[2], date.dayOfMonth);
-            assertEquals(at, d[3], CalendarDate.dayOfJulianHours(hours));
+            assertEquals(at, d[3], CalendarDate.dayOfYear(hours));
         }
         assertEquals(48, CalendarDate.toHours(2028, 3, 1, 0) - CalendarDate.toHours(2028, 2, 28, 0), 0);
         assertEquals(24, CalendarDate.toHours(2030, 3, 1, 0) - CalendarDate.toHours(2030, 2, 28, 0), 0);

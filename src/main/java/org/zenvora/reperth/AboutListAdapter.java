@@ -24,27 +24,27 @@ public final class AboutListAdapter extends BaseExpandableListAdapter {
 	public AboutListAdapter(Fragment host) {
 		hostFragment = host;
 		final Resources resources = host.requireContext().getResources();
-		sectionItems = resources.getStringArray(R.array.titles_root);
-		groupCount = sectionItems.length;
+		sectionTitles = resources.getStringArray(R.array.titles_root);
+		groupCount = sectionTitles.length;
 		itemsEnd = groupCount - 3;
 		creditsIndex = groupCount - 2;
-		sectionTitles = new String[groupCount][itemsEnd];
-		sectionTitles[0] = resources.getStringArray(R.array.titles_1);
-		sectionTitles[1] = resources.getStringArray(R.array.titles_2);
-		sectionTitles[2] = resources.getStringArray(R.array.titles_3);
-		sectionTitles[3] = resources.getStringArray(R.array.titles_4);
-		sectionTitles[4] = resources.getStringArray(R.array.titles_5);
-		sectionTitles[5] = resources.getStringArray(R.array.titles_6);
+		sectionItems = new String[groupCount][itemsEnd];
+		sectionItems[0] = resources.getStringArray(R.array.titles_1);
+		sectionItems[1] = resources.getStringArray(R.array.titles_2);
+		sectionItems[2] = resources.getStringArray(R.array.titles_3);
+		sectionItems[3] = resources.getStringArray(R.array.titles_4);
+		sectionItems[4] = resources.getStringArray(R.array.titles_5);
+		sectionItems[5] = resources.getStringArray(R.array.titles_6);
 	}
 
-	public static String[][] sectionTitles;
+	public static String[][] sectionItems;
 
-	public static String[] sectionItems;
+	public static String[] sectionTitles;
 
 	public static int groupCount, creditsIndex, itemsEnd;
 
 	public Object getChild(final int groupPosition, final int childPosition) {
-		return groupPosition < itemsEnd? sectionTitles[groupPosition][childPosition] : "bug";
+		return groupPosition < itemsEnd? sectionItems[groupPosition][childPosition] : "bug";
 	}
 
 	public long getChildId(final int groupPosition, final int childPosition) {
@@ -64,11 +64,11 @@ public final class AboutListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public int getChildrenCount(final int groupPosition) {
-		return groupPosition < itemsEnd? sectionTitles[groupPosition].length : 0;
+		return groupPosition < itemsEnd? sectionItems[groupPosition].length : 0;
 	}
 
 	public Object getGroup(final int groupPosition) {
-		return sectionItems[groupPosition];
+		return sectionTitles[groupPosition];
 	}
 
 	public int getGroupCount() {
@@ -119,7 +119,7 @@ public final class AboutListAdapter extends BaseExpandableListAdapter {
 		// Determine indices for tabs and other layout components using the title array length.
 		if (groupPosition < itemsEnd) {
 			// Indices less than the titles end are list-item tabs, so show them up to the given limit.
-			textView.setText(sectionItems[groupPosition]);
+			textView.setText(sectionTitles[groupPosition]);
 			sectionLabel.setVisibility(View.VISIBLE);
 			versionText.setVisibility(View.GONE);
 			credits.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ public final class FragmentDismissListener implements View.OnClickListener {
 			final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 			ft.remove(hostFragment);
 			ft.commit();
-			KeypadController.mode = ReperthActivity.InfoFragment.savedTab;
+			KeypadController.mode = ReperthActivity.InfoFragment.savedMode;
 		}
 	}
 }

@@ -99,9 +99,9 @@ public class ReperthActivity extends AppCompatActivity {
 
 		@Override
 		public final void onDestroyView() {
-			final ConstraintLayout screenHeight = (ConstraintLayout)KeypadController.host.getView();
-			if (screenHeight != null) {
-				screenHeight.removeAllViews();
+			final ConstraintLayout root = (ConstraintLayout)KeypadController.host.getView();
+			if (root != null) {
+				root.removeAllViews();
 			}
 			super.onDestroyView();
 		}
@@ -158,14 +158,14 @@ public class ReperthActivity extends AppCompatActivity {
 							ft.remove(dialog);
 							ft.commit();
 							// Restore the previous mode.
-							KeypadController.mode = InfoFragment.savedTab;
+							KeypadController.mode = InfoFragment.savedMode;
 							return false;
 						}
 						else ft.add(R.id.content, dialog, "info");
 					}
 					ft.commit();
 					// Save the current mode, then cover it while the dialog is displayed.
-					InfoFragment.savedTab = KeypadController.mode;
+					InfoFragment.savedMode = KeypadController.mode;
 					KeypadController.mode = 1;
 					return true;
 				// Toggle between single and dual-pane mode.
@@ -181,7 +181,7 @@ public class ReperthActivity extends AppCompatActivity {
 	}
 
 	public static class InfoFragment extends Fragment {
-		public static int savedTab;
+		public static int savedMode;
 		@Override
 		public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.fragment_info, container, false);
