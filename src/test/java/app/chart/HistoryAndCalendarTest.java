@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.zenvora.reperth.ReperthActivity;
 
-/** The rules under the jobs: the undo history at its limit, and the calendar at month and leap-year edges. */
+/** The undo history at its limit, and the calendar at month and leap-year edges. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryAndCalendarTest {
 

@@ -38,9 +38,9 @@ import app.chart.ShipRegistry;
 import app.chart.Simulation;
 import app.chart.Simulation2;
 
-/** Jobs 5, 6, 8, 9 and 10 of issue 9, driven through the real activity's views. */
+/** The charging profile, the capacity keypad, undo and redo, the rings and the About list, driven through the real activity's views. */
 @RunWith(RobolectricTestRunner.class)
-public class ModelJobsTest {
+public class AppControlsTest {
 
 	@Test
 	public void chargingProfileSliderAndDragEnableSubmitWhichReRuns() throws Exception {

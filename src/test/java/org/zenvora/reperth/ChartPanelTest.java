@@ -28,10 +28,10 @@ import app.chart.ModeTables;
 import app.chart.ShipRegistry;
 import app.chart.Simulation;
 
-/** Jobs 2, 3, 4 and 7 of the charts, driven through the real views, and the span-to-slider rule. */
+/** The chart panels driven through the real views: paging, zoom and pan, the time-span slider, dual pane with linked windows, and the span-to-slider rule. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChartJobsTest {
+public class ChartPanelTest {
 
 	@Test
 	public void leftAndRightStepThroughTheNinePagesAndWrap() throws Exception {
