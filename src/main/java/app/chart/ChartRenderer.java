@@ -1315,7 +1315,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             cur_bin = prev_bin;
 
             for (int ei = 0; ei < tracks; ei++) {
-                y[ei][cur_bin] += Simulation.seriesB[sampleIndex] * solar_prop;
+                y[ei][cur_bin] += Simulation.hydrogenLevels[sampleIndex] * solar_prop;
             }
 
             binSamples[cur_bin]++;
@@ -1483,15 +1483,15 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
                 for (int ej = 0; ej < portCounts[kind]; ej++) {
                     int ek = portsByKind[kind][ej];
                     double[] flow = Simulation.portFlow[ek];
-                    double[] secondary = Simulation.portSecondaryFlow[ek];
+                    double[] secondary = Simulation.batteryChargeFlow[ek];
 
                     y[ei][cur_bin] += flow[sampleIndex];
                     y[3][cur_bin] += secondary[sampleIndex];
-                    y[5][cur_bin] += Simulation.portTertiaryFlow[ek][sampleIndex];
+                    y[5][cur_bin] += Simulation.curtailedFlow[ek][sampleIndex];
                     total = flow[sampleIndex] + secondary[sampleIndex] + total;
                 }
 
-                double[] kindFlow = Simulation.kindFlow[kind];
+                double[] kindFlow = Simulation.storeChargeByKind[kind];
 
                 y[4][cur_bin] += kindFlow[sampleIndex];
                 total += kindFlow[sampleIndex];
@@ -1807,7 +1807,7 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
 
             for (int ei = 0; ei < tracks; ei++) {
                 if (ships[portIds[ei]].kind == 8) {
-                    y[ei][cur_bin] = Simulation.seriesA[sampleIndex] * factor + y[ei][cur_bin];
+                    y[ei][cur_bin] = Simulation.batteryLevels[sampleIndex] * factor + y[ei][cur_bin];
                 }
             }
 
@@ -2006,15 +2006,15 @@ public abstract class ChartRenderer implements TableConstants, StageTables, Mode
             for (int ei = 0; ei < tracks; ei++) {
                 int port = sorted[ei];
                 double[] flow = Simulation.portFlow[port];
-                double[] second = Simulation.portSecondaryFlow[port];
+                double[] second = Simulation.batteryChargeFlow[port];
 
                 y[ei][cur_bin] += flow[sampleIndex];
                 secondary[ei][cur_bin] += second[sampleIndex];
-                tertiary[ei][cur_bin] += Simulation.portTertiaryFlow[port][sampleIndex];
+                tertiary[ei][cur_bin] += Simulation.curtailedFlow[port][sampleIndex];
                 total = flow[sampleIndex] + second[sampleIndex] + total;
             }
 
-            kindSeries[cur_bin] += Simulation.kindFlow[4][sampleIndex];
+            kindSeries[cur_bin] += Simulation.storeChargeByKind[4][sampleIndex];
             binSamples[cur_bin]++;
         }
 

@@ -40,8 +40,8 @@ public final class SimThread extends Thread {
         CurveCoefficients[] curves3 = Simulation.curves;
         Simulation.batteryTotal = 0.0;
         Simulation.hydrogenTotal = 0.0;
-        Simulation.rowScale = 1.0;
-        Simulation.depthScale = 1.0;
+        Simulation.coalScale = 1.0;
+        Simulation.gasScale = 1.0;
         Simulation.auxiliaryLoad = 0.0;
         double[] baseValues = Simulation.baseValues;
         for (int item = 0; item < ShipRegistry.shipCount; item++) {
@@ -98,30 +98,30 @@ public final class SimThread extends Thread {
         if (hydrogenTotal > 0.0) {
             dailyFlows[0] = 0.0;
             int hydrogenItem = Simulation.hydrogenItem = kindPorts[9][0];
-            Simulation.initialMass = hydrogenTotal;
-            Simulation.finalMass = hydrogenTotal;
+            Simulation.hydrogenStartLevel = hydrogenTotal;
+            Simulation.hydrogenEndLevel = hydrogenTotal;
             ParamValue[] hydrogenParams = paramSets[23].values;
             double fracA = Simulation.fracA = hydrogenParams[2].value * 0.01;
             double fracB = hydrogenParams[3].value * 0.01;
             Simulation.fracB = fracB;
-            double rateA = Simulation.rateA = hydrogenParams[4].value * timeStep / 72000.0;
-            double ratioA = Simulation.ratioA = hydrogenTotal / fracB;
-            Simulation.ratioB = hydrogenTotal * 48.0 / fracB;
-            Simulation.auxiliaryLoad = ratioA * rateA / (fracA * baseValues[hydrogenItem]) + Simulation.auxiliaryLoad;
+            double hydrogenLossRate = Simulation.hydrogenLossRate = hydrogenParams[4].value * timeStep / 72000.0;
+            double maxHydrogenInput = Simulation.maxHydrogenInput = hydrogenTotal / fracB;
+            Simulation.hydrogenCapacity = hydrogenTotal * 48.0 / fracB;
+            Simulation.auxiliaryLoad = maxHydrogenInput * hydrogenLossRate / (fracA * baseValues[hydrogenItem]) + Simulation.auxiliaryLoad;
         } else if (kindCounts[9] > 0) {
             for (int step = 0; step < Simulation.stepCount; step++) {
-                Simulation.seriesB[step] = 0.0;
+                Simulation.hydrogenLevels[step] = 0.0;
             }
         }
         double batteryTotal = Simulation.batteryTotal;
         if (batteryTotal > 0.0) {
             int batteryItem = Simulation.batteryItem = kindPorts[8][0];
             ParamValue[] batteryParams = paramSets[22].values;
-            Simulation.kFraction = batteryParams[1].value * 0.01;
-            Simulation.lFraction = batteryParams[2].value * 0.01;
-            Simulation.mCapacity = batteryParams[3].value * batteryTotal;
-            Simulation.pFlow = -(Simulation.oFlow = (Simulation.nCapacity = batteryParams[4].value * batteryTotal) * 6.0 * timeStep);
-            Simulation.qRate = batteryParams[5].value * timeStep / 72000.0;
+            Simulation.chargeEfficiency = batteryParams[1].value * 0.01;
+            Simulation.dischargeEfficiency = batteryParams[2].value * 0.01;
+            Simulation.maxChargePower = batteryParams[3].value * batteryTotal;
+            Simulation.pFlow = -(Simulation.oFlow = (Simulation.maxDischargePower = batteryParams[4].value * batteryTotal) * 6.0 * timeStep);
+            Simulation.selfDischargeRate = batteryParams[5].value * timeStep / 72000.0;
             double loss = ports[batteryItem].lossPercent;
             double lowerLimit = Simulation.lowerLimit = batteryTotal * 0.005 * loss;
             double upperLimit = (1.0 - loss * 0.005) * batteryTotal;
@@ -138,7 +138,7 @@ public final class SimThread extends Thread {
             if ((Simulation.thresholdY = 0.325 * batteryTotal) > 6600.0) {
                 Simulation.thresholdY = 6600.0;
             }
-            Simulation.halfTotal = batteryTotal * 0.5;
+            Simulation.initialBatteryLevel = batteryTotal * 0.5;
             if ((Simulation.cappedA = batteryTotal * 0.85) > upperLimit) {
                 Simulation.cappedA = upperLimit;
             }
@@ -158,16 +158,16 @@ public final class SimThread extends Thread {
         double[] extra;
         double[][] carryC;
         double[] surplus;
-        double[] seriesA;
-        double[] seriesB;
+        double[] batteryLevels;
+        double[] hydrogenLevels;
         boolean repeat;
         do {
             flows = Simulation.flows;
             itemFlows = Simulation.portFlow;
-            carryA = Simulation.portSecondaryFlow;
-            carryB = Simulation.kindFlow;
+            carryA = Simulation.batteryChargeFlow;
+            carryB = Simulation.storeChargeByKind;
             extra = Simulation.extra;
-            carryC = Simulation.portTertiaryFlow;
+            carryC = Simulation.curtailedFlow;
             surplus = Simulation.surplus;
             double[] itemValues = Simulation.itemValues;
             for (int step = 0; step < steps; step++) {
@@ -224,12 +224,12 @@ public final class SimThread extends Thread {
             int count = Simulation.stepCount;
             double dt = Simulation.timeStep;
             double[] demand = Simulation.demand;
-            double rowFactor = Simulation.rowFactor;
-            double colFactor = Simulation.colFactor;
-            double rowScale = Simulation.rowScale;
-            double colScale = Simulation.colScale;
-            double depthScale = Simulation.depthScale;
-            double layerScale = Simulation.layerScale;
+            double coalMaxCapacity = Simulation.coalMaxCapacity;
+            double peakingReserve = Simulation.peakingReserve;
+            double coalScale = Simulation.coalScale;
+            double coalSentOut = Simulation.coalSentOut;
+            double gasScale = Simulation.gasScale;
+            double gasSentOut = Simulation.gasSentOut;
             int iteration = Simulation.iteration;
             double[] allocation = Simulation.allocation;
             if (iteration == 0) {
@@ -238,8 +238,8 @@ public final class SimThread extends Thread {
                     allocation[n] = 0.0;
                 }
             } else if (iteration == 1) {
-                double reserve = colFactor * depthScale * layerScale;
-                double maxAllocation = rowFactor * rowScale * colScale;
+                double reserve = peakingReserve * gasScale * gasSentOut;
+                double maxAllocation = coalMaxCapacity * coalScale * coalSentOut;
                 double peak = 0.0;
                 for (int n = 0; n < count; n++) {
                     if ((allocation[n] = Simulation.available[n] - reserve) < 0.0) {
@@ -255,7 +255,7 @@ public final class SimThread extends Thread {
                 }
                 double[][] options = Simulation.options;
                 int[] selected = new int[options.length];
-                double capacity = (Simulation.factoryTotal = Simulation.selectWithinBudget(options, selected, peak / (rowScale * colScale))) * rowScale * colScale;
+                double capacity = (Simulation.factoryTotal = Simulation.selectWithinBudget(options, selected, peak / (coalScale * coalSentOut))) * coalScale * coalSentOut;
                 int last = count - 1;
                 // limit the change between neighbouring steps in both directions
                 double maxRamp = 0.12 * dt * capacity;
@@ -297,7 +297,7 @@ public final class SimThread extends Thread {
                     if (selected[option] == 0) {
                         continue;
                     }
-                    double size = options[option][2] * rowScale * colScale;
+                    double size = options[option][2] * coalScale * coalSentOut;
                     double minLoad = 0.6 * size;
                     capacity -= size;
                     for (int n = 0; n < count; n++) {
@@ -403,16 +403,16 @@ public final class SimThread extends Thread {
             Simulation.dispatch();
             int nextIteration = Simulation.iteration + 1;
             Simulation.iteration = nextIteration;
-            seriesA = Simulation.seriesA;
-            seriesB = Simulation.seriesB;
+            batteryLevels = Simulation.batteryLevels;
+            hydrogenLevels = Simulation.hydrogenLevels;
             if (nextIteration >= 25) {
                 repeat = false;
             } else {
                 double battery = Simulation.batteryTotal;
-                repeat = battery > 0.0 && (nextIteration < 2 || (seriesA[lastStep] - seriesA[0]) / battery < -0.1);
+                repeat = battery > 0.0 && (nextIteration < 2 || (batteryLevels[lastStep] - batteryLevels[0]) / battery < -0.1);
                 if (Simulation.hydrogenTotal > 0.0) {
                     dailyFlows[nextIteration] = 0.0;
-                    double drift = (seriesB[lastStep] - seriesB[0]) / Simulation.ratioA;
+                    double drift = (hydrogenLevels[lastStep] - hydrogenLevels[0]) / Simulation.maxHydrogenInput;
                     if (drift < -1.0) {
                         repeat = true;
                     } else {
@@ -539,22 +539,22 @@ public final class SimThread extends Thread {
                 Simulation.coalPeakHour = hours[n];
                 peakCoal = coalFlow;
             }
-            double seriesAValue = seriesA[n];
+            double seriesAValue = batteryLevels[n];
             double[] maxSeries = Simulation.maxSeries;
             if (seriesAValue > maxSeries[8]) {
                 maxSeries[8] = seriesAValue;
             }
-            double seriesBValue = seriesB[n];
+            double seriesBValue = hydrogenLevels[n];
             if (seriesBValue > maxSeries[9]) {
                 maxSeries[9] = seriesBValue;
             }
-            summary[8] += seriesA[n];
-            summary[9] += seriesB[n];
+            summary[8] += batteryLevels[n];
+            summary[9] += hydrogenLevels[n];
         }
         for (int k = 0; k < 14; k++) {
             summary[k] = summary[k] / (double) steps;
         }
-        double scaledPeak = Simulation.gasCapacity /= Simulation.layerScale * Simulation.depthScale;
+        double scaledPeak = Simulation.gasCapacity /= Simulation.gasSentOut * Simulation.gasScale;
         double[][] budgetOptions = Simulation.budgetOptions;
         double roundedPeak = Simulation.selectWithinBudget(budgetOptions, new int[budgetOptions.length], scaledPeak);
         double gasCapacity = Simulation.gasCapacity;

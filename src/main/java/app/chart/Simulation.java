@@ -46,17 +46,17 @@ public final class Simulation {
     public static double factoryReference;
 
     // per item (registry rows) and per kind, one value per step
-    public static double[][] weights, portFlow, portSecondaryFlow, portTertiaryFlow, kindFlow, flows, dailyValues;
+    public static double[][] weights, portFlow, batteryChargeFlow, curtailedFlow, storeChargeByKind, flows, dailyValues;
     public static double[] baseValues, itemValues, itemPositive, meanCarryA, meanCarryC;
-    public static double[] surplus, cellSurplus, extra, available, allocation, demand, seriesA, seriesB, dailyFlows;
+    public static double[] surplus, cellSurplus, extra, available, allocation, demand, batteryLevels, hydrogenLevels, dailyFlows;
     public static double storageFactor;
 
     // battery (kind 8) and grid-charged store (kind 9), set by SimThread
-    public static double batteryTotal, kFraction, lFraction, mCapacity, nCapacity, oFlow, pFlow, qRate;
-    public static double lowerLimit, upperLimit, thresholdX, thresholdY, halfTotal, cappedA, meanLimit, scaleR;
-    public static double hydrogenTotal, fracA, fracB, rateA, ratioA, ratioB, initialMass, finalMass, auxiliaryLoad;
+    public static double batteryTotal, chargeEfficiency, dischargeEfficiency, maxChargePower, maxDischargePower, oFlow, pFlow, selfDischargeRate;
+    public static double lowerLimit, upperLimit, thresholdX, thresholdY, initialBatteryLevel, cappedA, meanLimit, scaleR;
+    public static double hydrogenTotal, fracA, fracB, hydrogenLossRate, maxHydrogenInput, hydrogenCapacity, hydrogenStartLevel, hydrogenEndLevel, auxiliaryLoad;
     public static int batteryItem, hydrogenItem;
-    public static double balanceLimit, rowScale, depthScale, colScale, layerScale, rowFactor, colFactor;
+    public static double balanceLimit, coalScale, gasScale, coalSentOut, gasSentOut, coalMaxCapacity, peakingReserve;
 
     // results
     public static double factoryTotal, gasCapacity, gasPeakHour, coalPeakHour, coalEnergy, gasEnergy;
@@ -69,7 +69,7 @@ public final class Simulation {
         // parameter table (preset 2) and turbine curves (preset 3)
         new Simulation2(2);
         new Simulation2(3);
-        curves = Simulation2.presets;
+        curves = Simulation2.turbineCurves;
         // the scenario year, hourly, local time
         timeStep = 1.0;
         startHour = CalendarDate.toHours(ShipRegistry.currentYear, 1, 1, 0);
@@ -84,9 +84,9 @@ public final class Simulation {
         }
         weights = new double[31][count];
         portFlow = new double[31][count];
-        portSecondaryFlow = new double[31][count];
-        portTertiaryFlow = new double[31][count];
-        kindFlow = new double[14][count];
+        batteryChargeFlow = new double[31][count];
+        curtailedFlow = new double[31][count];
+        storeChargeByKind = new double[14][count];
         flows = new double[15][count];
         dailyValues = new double[23][count];
         baseValues = new double[31];
@@ -100,8 +100,8 @@ public final class Simulation {
         available = new double[count];
         allocation = new double[count];
         demand = new double[1];
-        seriesA = new double[count];
-        seriesB = new double[count];
+        batteryLevels = new double[count];
+        hydrogenLevels = new double[count];
         dailyFlows = new double[25];
         maxFlows = new double[15];
         maxSeries = new double[14];
@@ -119,12 +119,12 @@ public final class Simulation {
     public static void initialize(Simulation simulation) {
         ParamValue[] losses = Simulation2.parameterSets[9].values;
         // option MW to sent-out MW for kinds 12 and 13
-        colScale = 1.0 - losses[12].value * 0.01;
-        layerScale = 1.0 - losses[13].value * 0.01;
-        rowFactor = ShipRegistry.portDefaults[12];
+        coalSentOut = 1.0 - losses[12].value * 0.01;
+        gasSentOut = 1.0 - losses[13].value * 0.01;
+        coalMaxCapacity = ShipRegistry.portDefaults[12];
         factoryReference = ShipRegistry.portDefaults[12];
         // no part of the need is held back for the peaking units
-        colFactor = 0.0;
+        peakingReserve = 0.0;
         // repeat passes until the kind-9 output settles
         balanceLimit = 1.0;
         storageFactor = 1.0;
@@ -344,8 +344,8 @@ public final class Simulation {
         boolean battery = batteryTotal > 0.0;
         boolean store = hydrogenTotal > 0.0;
         // the stores go on from where the previous pass ended
-        double level = iteration == 0 ? halfTotal : seriesA[count - 1];
-        double mass = initialMass;
+        double level = iteration == 0 ? initialBatteryLevel : batteryLevels[count - 1];
+        double mass = hydrogenStartLevel;
         for (int n = 0; n < count; n++) {
             double need = cellSurplus[n];
             if (flows[12][n] > need) {
@@ -368,14 +368,14 @@ public final class Simulation {
                 used = rest;
                 double spare = gross - rest;
                 if (battery) {
-                    toBattery = Math.min(spare, Math.min(mCapacity, (upperLimit - level) / (kFraction * dt)));
+                    toBattery = Math.min(spare, Math.min(maxChargePower, (upperLimit - level) / (chargeEfficiency * dt)));
                     if (toBattery < 0.0) {
                         toBattery = 0.0;
                     }
                     spare -= toBattery;
                 }
                 if (store) {
-                    toStore = Math.min(spare, Math.min(ratioA, (ratioB - mass) / dt));
+                    toStore = Math.min(spare, Math.min(maxHydrogenInput, (hydrogenCapacity - mass) / dt));
                     if (toStore < 0.0) {
                         toStore = 0.0;
                     }
@@ -384,7 +384,7 @@ public final class Simulation {
                 // shortfall: battery, then store, then peaking units
                 double missing = rest - gross;
                 if (battery) {
-                    discharge = Math.min(missing, Math.min(nCapacity, (level - lowerLimit) * lFraction / dt));
+                    discharge = Math.min(missing, Math.min(maxDischargePower, (level - lowerLimit) * dischargeEfficiency / dt));
                     if (discharge < 0.0) {
                         discharge = 0.0;
                     }
@@ -399,12 +399,12 @@ public final class Simulation {
                 }
                 flows[13][n] = missing;
             }
-            level += (toBattery * kFraction - discharge / lFraction) * dt;
-            level -= level * qRate;
+            level += (toBattery * chargeEfficiency - discharge / dischargeEfficiency) * dt;
+            level -= level * selfDischargeRate;
             mass += (toStore - output / (fracA * fracB)) * dt;
-            mass -= mass * rateA;
-            seriesA[n] = battery ? level : 0.0;
-            seriesB[n] = store ? mass : 0.0;
+            mass -= mass * hydrogenLossRate;
+            batteryLevels[n] = battery ? level : 0.0;
+            hydrogenLevels[n] = store ? mass : 0.0;
             // split among the renewable items in proportion to their output
             double share = gross > 0.0 ? 1.0 / gross : 0.0;
             double curtailed = gross - used - toBattery - toStore;
@@ -413,9 +413,9 @@ public final class Simulation {
                 if (kind < 8) {
                     double part = portFlow[item][n] * share;
                     portFlow[item][n] = part * used;
-                    portSecondaryFlow[item][n] = part * toBattery;
-                    portTertiaryFlow[item][n] = part * curtailed;
-                    kindFlow[kind][n] += part * toStore;
+                    batteryChargeFlow[item][n] = part * toBattery;
+                    curtailedFlow[item][n] = part * curtailed;
+                    storeChargeByKind[kind][n] += part * toStore;
                 } else if (kind == 8 || kind == 9) {
                     portFlow[item][n] = 0.0;
                 }
@@ -437,8 +437,8 @@ public final class Simulation {
                 available[n] = flows[13][n];
             }
         }
-        finalMass = mass;
-        initialMass = mass;
+        hydrogenEndLevel = mass;
+        hydrogenStartLevel = mass;
     }
 
     /** Installed total per kind; [12] is the chosen kind-12 fleet, [13] is set by SimThread. */

@@ -27,16 +27,16 @@ public class SimulationTest {
         double peak = 0.0;
         for (int n = 0; n < count; n++) {
             assertEquals(Simulation.dailyValues[9][n], Simulation.dailyValues[8][n], 1e-6);
-            assertTrue(Simulation.seriesA[n] >= Simulation.lowerLimit - 1e-6 && Simulation.seriesA[n] <= Simulation.upperLimit + 1e-6);
-            assertTrue(Simulation.seriesB[n] >= -1e-6 && Simulation.seriesB[n] <= Simulation.ratioB + 1e-6);
+            assertTrue(Simulation.batteryLevels[n] >= Simulation.lowerLimit - 1e-6 && Simulation.batteryLevels[n] <= Simulation.upperLimit + 1e-6);
+            assertTrue(Simulation.hydrogenLevels[n] >= -1e-6 && Simulation.hydrogenLevels[n] <= Simulation.hydrogenCapacity + 1e-6);
             peak = Math.max(peak, Simulation.flows[13][n]);
         }
         // the stores carry over between passes, so the repeat test settles
         assertTrue(Simulation.iteration >= 2 && Simulation.iteration < 25);
-        assertTrue(Simulation.seriesA[count - 1] - Simulation.seriesA[0] >= -0.1 * Simulation.batteryTotal);
-        assertEquals(Simulation.seriesB[count - 1], Simulation.initialMass, 1e-9);
+        assertTrue(Simulation.batteryLevels[count - 1] - Simulation.batteryLevels[0] >= -0.1 * Simulation.batteryTotal);
+        assertEquals(Simulation.hydrogenLevels[count - 1], Simulation.hydrogenStartLevel, 1e-9);
         // the peaking units chosen cover the unmet peak
-        assertTrue(Simulation.totalsByCategory[13] * Simulation.layerScale >= peak - 1e-6);
+        assertTrue(Simulation.totalsByCategory[13] * Simulation.gasSentOut >= peak - 1e-6);
         assertTrue(Simulation.shareO > 0.0 && Simulation.shareO + Simulation.shareM + Simulation.shareN > 99.999);
         // the kind-12 fleet chosen is the amount of its registry row
         assertEquals(Simulation.factoryTotal, ShipRegistry.registry[ShipRegistry.portsByKind[12][0]].amount, 0.0);
