@@ -869,28 +869,28 @@ public final class ChartView extends View implements TableConstants {
                     double top = topLine * scaleY + offsetY;
                     double axisBottom = scaleY * bottom + offsetY;
                     int index = modeIndex;
-                    float bottomValue = rangeMax[index];
-                    float topValue = baseMinValues[index];
-                    float visible = bottomValue - topValue;
+                    float visibleMax = rangeMax[index];
+                    float visibleMin = baseMinValues[index];
+                    float visible = visibleMax - visibleMin;
                     double shift = visible / (axisBottom - top) * dy;
                     if (shift < 0.0) {
-                        double newTop = topValue + shift;
-                        if (newTop < 0.0) {
+                        double newMin = visibleMin + shift;
+                        if (newMin < 0.0) {
                             rangeMax[index] = visible;
                             baseMinValues[index] = 0.0F;
                         } else {
-                            baseMinValues[index] = (float) newTop;
+                            baseMinValues[index] = (float) newMin;
                             rangeMax[index] = (float) (rangeMax[index] + shift);
                         }
                     } else {
                         float limit = rangeLimit[index];
-                        if (bottomValue + shift > limit) {
-                            if ((baseMinValues[index] = limit - bottomValue + topValue) < 0.0F) {
+                        if (visibleMax + shift > limit) {
+                            if ((baseMinValues[index] = limit - visibleMax + visibleMin) < 0.0F) {
                                 baseMinValues[index] = 0.0F;
                             }
                             rangeMax[index] = rangeLimit[index];
                         } else {
-                            baseMinValues[index] = (float) (topValue + shift);
+                            baseMinValues[index] = (float) (visibleMin + shift);
                             rangeMax[index] = (float) (rangeMax[index] + shift);
                         }
                     }
@@ -1472,15 +1472,15 @@ public final class ChartView extends View implements TableConstants {
         }
     }
 
-    public void setMode(int mode) {
-        for (int n = 0; n < 9; n++) {
-            if (mode == ModeTables.modeKinds[n]) {
+    public void setMode(int kind) {
+        for (int n = 0; n < ModeTables.modeKindCount; n++) {
+            if (kind == ModeTables.modeKinds[n]) {
                 modeIndex = n;
                 break;
             }
         }
         int current = modeIndex;
-        if (current < 9) {
+        if (current < ModeTables.modeKindCount) {
             resetScroll(current);
             if (ModeTables.modeCategories[modeIndex] == 1 && KeypadController.axesLinked) {
                 syncOtherPanel();
@@ -1659,14 +1659,14 @@ public final class ChartView extends View implements TableConstants {
 
     public final void adjustRange(float factor) {
         int index = modeIndex;
-        float top = baseMinValues[index];
+        float min = baseMinValues[index];
         float center;
-        if (top == 0.0) {
-            float scaledBottom = rangeMax[index] /= factor;
-            center = (baseMinValues[index] + scaledBottom) * 0.5F;
+        if (min == 0.0) {
+            float newMax = rangeMax[index] /= factor;
+            center = (baseMinValues[index] + newMax) * 0.5F;
         } else {
-            center = (rangeMax[index] + top) * 0.5F;
-            baseMinValues[index] = center - (center - top) / factor;
+            center = (rangeMax[index] + min) * 0.5F;
+            baseMinValues[index] = center - (center - min) / factor;
             rangeMax[index] = (rangeMax[index] - center) / factor + center;
         }
         if (rangeMax[index] - baseMinValues[index] < 20.0F) {
@@ -1676,9 +1676,9 @@ public final class ChartView extends View implements TableConstants {
         if (baseMinValues[index] < 0.0F) {
             baseMinValues[index] = 0.0F;
         }
-        float bottom = rangeMax[index];
+        float max = rangeMax[index];
         float limit = rangeLimit[index];
-        if (bottom > limit) {
+        if (max > limit) {
             rangeMax[index] = limit;
         }
     }

@@ -10,7 +10,7 @@ public final class PortInfo {
     public final double limit;              // per-site ceiling
     public final double spacing;
     public final int group;
-    public final int curve;                 // index of the turbine curve in Simulation2.presets
+    public final int curve;                 // index of the turbine curve in Simulation2.turbineCurves
     public final double speedFactor;
     public final double lossPercent;
     public final int tracking;              // 1 = tracking PV

@@ -17,7 +17,7 @@ public final class Simulation2 implements TableConstants {
     public static int segmentTotal, nextSegment;
     public static final ParamSet[] parameterSets = new ParamSet[28];
 
-    public static final CurveCoefficients[] presets = new CurveCoefficients[18];
+    public static final CurveCoefficients[] turbineCurves = new CurveCoefficients[18];
     public static int historyIndex, historyEnd, changeCount;
 
     public Simulation2(boolean full) {
@@ -29,7 +29,7 @@ public final class Simulation2 implements TableConstants {
     }
 
     /** Save the current state into the next history slot. */
-    public static void saveState(int state, int panelIndex) {
+    public static void saveState(int changeFlags, int panelIndex) {
         if (historyIndex >= 99) {
             /* shift snapshot history left by one slot, copying fields directly */
             for (int i = 1; i <= historyIndex; i++) {
@@ -64,16 +64,16 @@ public final class Simulation2 implements TableConstants {
         changeCount = 0;
 
         /* save current chart state into snapshot slot */
-        storeSnapshot(historyIndex, state, panelIndex);
+        storeSnapshot(historyIndex, changeFlags, panelIndex);
         /* trigger redraws and recalculations */
-        refreshViews(state, panelIndex);
+        refreshViews(changeFlags, panelIndex);
 
         /* auto-start simulation if requested */
         int playMode = -1;
-        if ((state & 64) != 0) {
+        if ((changeFlags & 64) != 0) {
             playMode = 2;
         }
-        if ((state & 16) != 0) {
+        if ((changeFlags & 16) != 0) {
             playMode = 1;
         }
         if (playMode > 0) {
@@ -89,7 +89,7 @@ public final class Simulation2 implements TableConstants {
     }
 
     /** Restore chart state from history snapshot. */
-    public static void restoreState(int historyPos, int state, int panelIndex) {
+    public static void restoreState(int historyPos, int changeFlags, int panelIndex) {
         ChartState slot = snapshots[historyPos];
         KeypadController.dualPane = slot.dualPane;
         KeypadController.axesLinked = slot.axesLinked;
@@ -113,18 +113,18 @@ public final class Simulation2 implements TableConstants {
             KeypadController.weights[i] = slot.weights[i];
             Simulation.rates[i] = slot.rates[i];
         }
-        if ((state & 16) != 0) {
+        if ((changeFlags & 16) != 0) {
             Simulation.distributeAllocation(KeypadController.simulation, ResourceTables.keyCategories[panelIndex], slot.categoryTotals[panelIndex]);
         }
 
-        refreshViews(state, panelIndex);
+        refreshViews(changeFlags, panelIndex);
 
         /* auto-start simulation if requested */
         int playMode = -1;
-        if ((state & 64) != 0) {
+        if ((changeFlags & 64) != 0) {
             playMode = 2;
         }
-        if ((state & 16) != 0) {
+        if ((changeFlags & 16) != 0) {
             playMode = 1;
         }
         if (playMode > 0) {
@@ -139,12 +139,12 @@ public final class Simulation2 implements TableConstants {
         }
     }
 
-    public static void storeSnapshot(int slotIndex, int stateVal, int panelIdx) {
+    public static void storeSnapshot(int slotIndex, int changeFlags, int panelIdx) {
         ChartState slot = snapshots[slotIndex];
         slot.dualPane = KeypadController.dualPane;
         slot.axesLinked = KeypadController.axesLinked;
         slot.profileEdited = KeypadController.profileEdited;
-        slot.changeFlags = stateVal;
+        slot.changeFlags = changeFlags;
         slot.panelIndex = panelIdx;
         for (int i = 0; i < ResourceTables.keyCount; i++) {
             snapshots[slotIndex].categoryTotals[i] = Simulation.getCategoryTotal(ResourceTables.keyCategories[i]);
@@ -276,37 +276,37 @@ public final class Simulation2 implements TableConstants {
     /** Update the toolbar menu item icons and descriptions. */
     public static void updateMenuIcons() {
         if (KeypadController.menu != null) {
-            MenuItem item1 = KeypadController.menu.findItem(R.id.action_dualpane);
-            if (item1 != null) {
-                View b = item1.getActionView();
+            MenuItem dualPaneItem = KeypadController.menu.findItem(R.id.action_dualpane);
+            if (dualPaneItem != null) {
+                View actionView = dualPaneItem.getActionView();
                 if (KeypadController.dualPane) {
-                    item1.setIcon(R.drawable.ggdr_18_1);
-                    if (b != null) { b.setContentDescription(KeypadController.hints[81]); }
+                    dualPaneItem.setIcon(R.drawable.ggdr_18_1);
+                    if (actionView != null) { actionView.setContentDescription(KeypadController.hints[81]); }
                 } else {
-                    item1.setIcon(R.drawable.ggdr_1);
-                    if (b != null) { b.setContentDescription(KeypadController.hints[80]); }
+                    dualPaneItem.setIcon(R.drawable.ggdr_1);
+                    if (actionView != null) { actionView.setContentDescription(KeypadController.hints[80]); }
                 }
             }
-            MenuItem item2 = KeypadController.menu.findItem(R.id.action_undo);
-            if (item2 != null) {
-                View b = item2.getActionView();
+            MenuItem undoItem = KeypadController.menu.findItem(R.id.action_undo);
+            if (undoItem != null) {
+                View actionView = undoItem.getActionView();
                 if (Simulation2.historyIndex <= 0) {
-                    item2.setIcon(R.drawable.ggdr_x_21);
-                    if (b != null) { b.setContentDescription(KeypadController.hints[82]); }
+                    undoItem.setIcon(R.drawable.ggdr_x_21);
+                    if (actionView != null) { actionView.setContentDescription(KeypadController.hints[82]); }
                 } else {
-                    item2.setIcon(R.drawable.ggdr_x_18);
-                    if (b != null) { b.setContentDescription(KeypadController.hints[83]); }
+                    undoItem.setIcon(R.drawable.ggdr_x_18);
+                    if (actionView != null) { actionView.setContentDescription(KeypadController.hints[83]); }
                 }
             }
-            MenuItem item3 = KeypadController.menu.findItem(R.id.action_redo);
-            if (item3 != null) {
-                View b = item3.getActionView();
+            MenuItem redoItem = KeypadController.menu.findItem(R.id.action_redo);
+            if (redoItem != null) {
+                View actionView = redoItem.getActionView();
                 if (Simulation2.historyIndex >= Simulation2.historyEnd) {
-                    item3.setIcon(R.drawable.ggdr_x_ort);
-                    if (b != null) { b.setContentDescription(KeypadController.hints[84]); }
+                    redoItem.setIcon(R.drawable.ggdr_x_ort);
+                    if (actionView != null) { actionView.setContentDescription(KeypadController.hints[84]); }
                 } else {
-                    item3.setIcon(R.drawable.ggdr_x_ort_re);
-                    if (b != null) { b.setContentDescription(KeypadController.hints[85]); }
+                    redoItem.setIcon(R.drawable.ggdr_x_ort_re);
+                    if (actionView != null) { actionView.setContentDescription(KeypadController.hints[85]); }
                 }
             }
         }
@@ -324,9 +324,9 @@ public final class Simulation2 implements TableConstants {
     }
 
     /** Rebuild all views and recalculate data affected by the given state bitmask. */
-    public static void refreshViews(int state, int panelIndex) {
+    public static void refreshViews(int changeFlags, int panelIndex) {
         // 0x10: rebuild kind-0 panels, redraw category 2/3 panels for resource 11
-        if ((state & 16) != 0) {
+        if ((changeFlags & 16) != 0) {
             for (int x = 0; x < 2; x++) {
                 if (ModeTables.modeKinds[KeypadController.panels[x].modeIndex] == 0) {
                     KeypadController.panels[x].buildPoints(); KeypadController.panels[x].invalidate();
@@ -341,7 +341,7 @@ public final class Simulation2 implements TableConstants {
             }
         }
         // 0x20: redraw side views and panels, sync slider of kind-6 panels
-        if ((state & 32) != 0) {
+        if ((changeFlags & 32) != 0) {
             for (int i = 0; i < 3; i++) KeypadController.sideViews[i].invalidate();
             for (int i = 0; i < 2; i++) {
                 if (ModeTables.modeKinds[KeypadController.panels[i].modeIndex] == 6) {
@@ -354,7 +354,7 @@ public final class Simulation2 implements TableConstants {
             }
         }
         // 0x01: rebuild points or range of one panel (panelIndex 2: both panels)
-        if ((state & 1) != 0) {
+        if ((changeFlags & 1) != 0) {
             if (panelIndex == 2) {
                 for (int i = 0; i < 2; i++) {
                     int cat = ModeTables.modeCategories[KeypadController.panels[i].modeIndex];
@@ -381,7 +381,7 @@ public final class Simulation2 implements TableConstants {
             }
         }
         // 0x02: only recalculate range
-        if ((state & 2) != 0) {
+        if ((changeFlags & 2) != 0) {
             KeypadController.panels[panelIndex].updateRange(1);
             if (KeypadController.axesLinked) {
                 ChartView partner = KeypadController.panels[KeypadController.panels[panelIndex].otherPanelIndex];
@@ -391,7 +391,7 @@ public final class Simulation2 implements TableConstants {
             KeypadController.panels[panelIndex].invalidate();
         }
         // 0x04: mode changed — update title, points or range, buttons and description
-        if ((state & 4) != 0) {
+        if ((changeFlags & 4) != 0) {
             int modeIdx = KeypadController.panels[panelIndex].modeIndex;
             if (panelIndex == 0) {
                 KeypadController.titleView.setText(KeypadController.compactHeight ? KeypadController.modeNames[modeIdx] : KeypadController.titles[modeIdx]);
@@ -408,12 +408,12 @@ public final class Simulation2 implements TableConstants {
             KeypadController.panels[panelIndex].invalidate();
         }
         // 0x08: recalculate range of the panel and update the toggle icon
-        if ((state & 8) != 0) {
+        if ((changeFlags & 8) != 0) {
             if (panelIndex >= 0) { KeypadController.panels[panelIndex].updateRange(1); KeypadController.panels[panelIndex].invalidate(); }
             KeypadController.updateLinkIcon();
         }
         // 0x80: re-apply the layout to the host's root view and redraw everything
-        if ((state & 128) != 0) {
+        if ((changeFlags & 128) != 0) {
             androidx.fragment.app.Fragment host = KeypadController.host;
             View hostView = host != null ? host.getView() : null;
             View layoutRoot = hostView != null ? hostView.getRootView() : null;
@@ -423,7 +423,7 @@ public final class Simulation2 implements TableConstants {
             if (layoutRoot != null) layoutRoot.requestLayout();
         }
         // 0x100: redraw side views, rebuild kind-0 panels, refresh kind-6 toggle buttons
-        if ((state & 256) != 0) {
+        if ((changeFlags & 256) != 0) {
             for (int i = 0; i < 3; i++) KeypadController.sideViews[i].invalidate();
             for (int i = 0; i < 2; i++) {
                 int cat = ModeTables.modeKinds[KeypadController.panels[i].modeIndex];
@@ -840,7 +840,7 @@ public final class Simulation2 implements TableConstants {
                 break;
             }
             case 3: {
-                CurveCoefficients[] curves = presets;
+                CurveCoefficients[] curves = turbineCurves;
                 curves[0] = new CurveCoefficients(2.5, 12.0, 28.0, 46.0);
                 curves[1] = new CurveCoefficients(2.5, 14.0, 28.0, 50.0);
                 curves[2] = new CurveCoefficients(2.5, 15.0, 28.0, 65.0);
