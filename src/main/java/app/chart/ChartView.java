@@ -975,8 +975,8 @@ public final class ChartView extends View implements TableConstants {
                             float endX;
                             float endY;
                             found: {
-                                if (link.kindA == 0) {
-                                    int target = link.kindB;
+                                if (link.endType == 0) {
+                                    int target = link.endIndex;
                                     if (target >= 0) {
                                         PortInfo site = ShipRegistry.registry[target];
                                         if (!(site.amount <= 1.0) && site.kind == 4 && site.offshore == 1) {

@@ -9,10 +9,10 @@ public final class Segment {
     public double startOffset;
     public double endOffset;
     public double fraction;
-    public int startCat;
-    public int endCat;
-    public int kindA;
-    public int kindB;
+    public int startType;
+    public int startIndex;
+    public int endType;
+    public int endIndex;
     public int kindC;
     public int parentIndex;                    // parent segment
 }

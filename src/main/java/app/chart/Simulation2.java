@@ -239,35 +239,35 @@ public final class Simulation2 implements TableConstants {
         double endDist = startDist + Math.sqrt((px - ix) * (px - ix) + (py - iy) * (py - iy));
 
         // Determine segment type
-        int segType = 1;
-        int endType = parentIdx;
+        int startType = 1;
+        int startIndex = parentIdx;
         if (fraction == 0.0) {
-            segType = parent.startCat;
-            endType = parent.endCat;
+            startType = parent.startType;
+            startIndex = parent.startIndex;
         } else if (fraction == 1.0) {
-            segType = parent.kindA;
-            endType = parent.kindB;
+            startType = parent.endType;
+            startIndex = parent.endIndex;
         }
 
         setSegment(segments[nextSegment], ix, iy, px, py,
-                   startDist, endDist, segType, endType, 3, 0, 0, parentIdx, fraction);
+                   startDist, endDist, startType, startIndex, 3, 0, 0, parentIdx, fraction);
         nextSegment++;
     }
 
     /** Populate the fields of a pooled Segment. */
     public static void setSegment(Segment s, double sx, double sy, double ex, double ey,
-                                    double startDist, double endDist, int startCat, int endCat,
-                                    int kindA, int kindB, int kindC, int parentIdx, double fraction) {
+                                    double startDist, double endDist, int startType, int startIndex,
+                                    int endType, int endIndex, int kindC, int parentIdx, double fraction) {
         s.startX = sx;
         s.startY = sy;
         s.endX = ex;
         s.endY = ey;
         s.startOffset = startDist;
         s.endOffset = endDist;
-        s.startCat = startCat;
-        s.endCat = endCat;
-        s.kindA = kindA;
-        s.kindB = kindB;
+        s.startType = startType;
+        s.startIndex = startIndex;
+        s.endType = endType;
+        s.endIndex = endIndex;
         s.kindC = kindC;
         s.parentIndex = parentIdx;
         s.fraction = fraction;
