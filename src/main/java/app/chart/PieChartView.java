@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 public final class PieChartView extends View {
 
-    public final int[] segmentColors = {47, 48, 49};
+    public final int[] backgroundColors = {47, 48, 49};
 
     public Canvas canvas;
     public final Paint paint;
@@ -48,37 +48,37 @@ public final class PieChartView extends View {
         float[] arrayX = new float[arrayLength];
         float[] arrayY = new float[arrayLength];
         double step = 6.283185307179586 / total;
-        double a1 = 4.71238898;
-        double a2;
+        double startAngle = 4.71238898;
+        double endAngle;
         for (int i = 0; i < count; i++) {
-            a2 = a1 - values[i] * step;
+            endAngle = startAngle - values[i] * step;
             int idx = 0;
-            for (double angle = a1; angle >= a2 + 0.05; angle -= 0.1) {
+            for (double angle = startAngle; angle >= endAngle + 0.05; angle -= 0.1) {
                 arrayX[idx] = (float) (50.0F + 30.0F * cos(angle));
                 arrayY[idx++] = (float) (50.0F - 30.0F * sin(angle));
             }
-            arrayX[idx] = (float) (50.0F + 30.0F * cos(a2));
-            arrayY[idx++] = (float) (50.0F - 30.0F * sin(a2));
-            double e = a1 - 0.05;
-            for (double angle = a2; angle <= e; angle += 0.1) {
+            arrayX[idx] = (float) (50.0F + 30.0F * cos(endAngle));
+            arrayY[idx++] = (float) (50.0F - 30.0F * sin(endAngle));
+            double outerEnd = startAngle - 0.05;
+            for (double angle = endAngle; angle <= outerEnd; angle += 0.1) {
                 arrayX[idx] = (float) (50.0F + 40.0F * cos(angle));
                 arrayY[idx++] = (float) (50.0F - 40.0F * sin(angle));
             }
-            arrayX[idx] = (float) (50.0F + 40.0F * cos(a1));
-            arrayY[idx++] = (float) (50.0F - 40.0F * sin(a1));
+            arrayX[idx] = (float) (50.0F + 40.0F * cos(startAngle));
+            arrayY[idx++] = (float) (50.0F - 40.0F * sin(startAngle));
             if (idx <= 0) {
-                a1 = a2;
+                startAngle = endAngle;
             } else {
                 paint.setColor(KeypadController.colors[colorIndices[i]]);
                 paint.setStyle(Paint.Style.FILL);
                 Path path = new Path();
-                path.moveTo(scaleX * arrayX[0] + 0.0F, scaleY * arrayY[0] + 0.0F);
+                path.moveTo(scaleX * arrayX[0], scaleY * arrayY[0]);
                 for (int j = 1; j < idx; j++) {
-                    path.lineTo(scaleX * arrayX[j] + 0.0F, scaleY * arrayY[j] + 0.0F);
+                    path.lineTo(scaleX * arrayX[j], scaleY * arrayY[j]);
                 }
                 path.close();
                 canvas.drawPath(path, paint);
-                a1 = a2;
+                startAngle = endAngle;
             }
         }
     }
@@ -106,16 +106,16 @@ public final class PieChartView extends View {
         height = getHeight();
         scaleX = width * 0.01F;
         scaleY = height * 0.01F;
-        int colorIndex = segmentColors[index];
+        int colorIndex = backgroundColors[index];
         paint.setColor(KeypadController.colors[colorIndex]);
         paint.setStyle(Paint.Style.FILL);
         this.canvas.drawRect(0.0F, 0.0F, width, height, paint);
 
-        int[] slotTypes = StageTables.seriesColors;
+        int[] seriesColors = StageTables.seriesColors;
         switch (index) {
             case 0:
                 double[] ratios = new double[]{Simulation.shareO, Simulation.shareM, Simulation.shareN};
-                int[] colors = new int[]{42, slotTypes[0], slotTypes[1]};
+                int[] colors = new int[]{42, seriesColors[0], seriesColors[1]};
                 float minDimension = width <= height ? width : height;
                 if (Simulation.shareO > 0.0) {
                     drawSegments(ratios, 3, 100.0, colors);
@@ -128,7 +128,7 @@ public final class PieChartView extends View {
                 double total = Simulation.totalUsage;
                 double flowRemainder = total - Simulation.baseUsage - Simulation.factoryUsage - Simulation.turbineUsage - Simulation.exportedUsage;
                 double[] flowRatios = new double[]{Simulation.baseUsage, Simulation.factoryUsage, Simulation.turbineUsage, Simulation.importedUsage, Simulation.storedUsage, flowRemainder};
-                int[] flowColors = new int[]{42, slotTypes[0], slotTypes[1], 70, 71, 45};
+                int[] flowColors = new int[]{42, seriesColors[0], seriesColors[1], 70, 71, 45};
                 minDimension = width <= height ? width : height;
                 double percentFlow = 0.0;
                 if (Simulation.totalUsage > 0.0) {
