@@ -52,7 +52,7 @@ public final class ScaleTouchListener implements View.OnTouchListener {
                     view.performClick();
                 }
                 if (KeypadController.mode == 0 && !chartView.dragging && ModeTables.modeKinds[chartView.modeIndex] == 6) {
-                    Simulation2.saveState(32, chartView.mode);  // the edited profile: an undo step, the submit button shows it
+                    Simulation2.saveState(32, chartView.panelIndex);  // the edited profile: an undo step, the submit button shows it
                 }
                 break;
             default:

@@ -29,7 +29,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     chartView.adjustRange(0.8f);
                     chartView.applyZoomStep(0.8f);
                 }
-                Simulation2.saveState(1, chartView.mode);
+                Simulation2.saveState(1, chartView.panelIndex);
                 break;
             case 1: // 图表放大按钮
                 if (KeypadController.mode != 0) {
@@ -43,7 +43,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     chartView.adjustRange(1.25f);
                     chartView.applyZoomStep(1.25f);
                 }
-                Simulation2.saveState(1, chartView.mode);
+                Simulation2.saveState(1, chartView.panelIndex);
                 break;
             case 2: // 图表还原按钮
                 if (KeypadController.mode != 0) {
@@ -65,7 +65,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     j = chartView.modeIndex;
                     chartView.resetScroll(j);
                 }
-                Simulation2.saveState(1, chartView.mode);
+                Simulation2.saveState(1, chartView.panelIndex);
                 break;
             case 3: // 图表左移切换按钮
                 if (KeypadController.mode != 0) {
@@ -102,7 +102,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         partner.windowEnd = chartView.windowEnd;
                     }
                 }
-                stateId = chartView.mode;
+                stateId = chartView.panelIndex;
                 Simulation2.saveState(8, stateId);
                 break;
             default: // 提交修改后的权重
@@ -113,7 +113,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 for (int k = 0; k < 12; k++) {
                     Simulation.rates[k] = KeypadController.weights[k];
                 }
-                Simulation2.saveState(64, chartView.mode);
+                Simulation2.saveState(64, chartView.panelIndex);
                 break;
         }
     }

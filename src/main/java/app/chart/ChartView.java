@@ -66,7 +66,7 @@ public final class ChartView extends View implements TableConstants {
     public final String[] spanCaptions;
     public final int regionCount;
     public final Simulation simulation;
-    public final int mode;
+    public final int panelIndex;
     public final int otherPanelIndex;
     public final int outlineColor;
     public final int innerOutlineColor;
@@ -109,7 +109,7 @@ public final class ChartView extends View implements TableConstants {
         spanCaptions = KeypadController.axisCaptions;
         regionCount = KeypadController.markerCount;
         simulation = KeypadController.simulation;
-        this.mode = panelIndex;
+        this.panelIndex = panelIndex;
         otherPanelIndex = 1 - panelIndex;
         outlineColor = 74;
         innerOutlineColor = 75;
@@ -766,7 +766,7 @@ public final class ChartView extends View implements TableConstants {
         } else if (direction == 1 && ++modeIndex >= ModeTables.modeKindCount) {
             modeIndex = 0;
         }
-        Simulation2.saveState(4, mode);
+        Simulation2.saveState(4, panelIndex);
     }
 
     public final void clampOffset() {
@@ -1485,7 +1485,7 @@ public final class ChartView extends View implements TableConstants {
             if (ModeTables.modeCategories[modeIndex] == 1 && KeypadController.axesLinked) {
                 syncOtherPanel();
             }
-            Simulation2.saveState(4, this.mode);
+            Simulation2.saveState(4, panelIndex);
         }
     }
 

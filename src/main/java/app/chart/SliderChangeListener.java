@@ -25,7 +25,7 @@ public final class SliderChangeListener implements Slider.OnSliderTouchListener 
             // 触摸结束后按滑块值更新权重分布或时间跨度
             float value = touched.getValue();
             int kind = ModeTables.modeKinds[chartView.modeIndex];
-            int stateId = chartView.mode;
+            int stateId = chartView.panelIndex;
             if (kind == 6) {
                 // 以权重峰值为基准，将 12 个权重循环平移到滑块所指位置
                 double[] tmp = new double[13];
