@@ -1,5 +1,9 @@
 package app.chart;
 
+import static androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
+import static androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.MATCH_PARENT;
+import static androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -112,7 +116,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         titleView.setTextSize(2, 17);
         titleView.setBackgroundColor(colors[98]);
         titleView.setTextColor(colors[1]);
-        titleView.setLayoutParams(titleView.layoutParams = new ConstraintLayout.LayoutParams(-1, -2));
+        titleView.setLayoutParams(titleView.layoutParams = new ConstraintLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         titleView.setPadding(20, 20, 20, 20);
 
         float densityDpi = resources.getDisplayMetrics().densityDpi;
@@ -130,13 +134,13 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[panelIdx] = panel;
             panels[panelIdx].setContentDescription(hints[93 + panelIdx]);
 
-            panels[panelIdx].layoutParams = new ConstraintLayout.LayoutParams(0, 0);
+            panels[panelIdx].layoutParams = new ConstraintLayout.LayoutParams(MATCH_CONSTRAINT, MATCH_CONSTRAINT);
 
             panels[panelIdx].setLayoutParams(panels[panelIdx].layoutParams);
 
             IdLayoutButton leftButton = new IdLayoutButton(ctx);
             panels[panelIdx].leftButton = leftButton;
-            leftButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            leftButton.layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             panels[panelIdx].leftButton.layoutParams.setMargins(margin, margin, margin, 0);
 
             panels[panelIdx].leftButton.layoutParams.leftToLeft = panels[panelIdx].viewId;
@@ -154,7 +158,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutButton rightButton = new IdLayoutButton(ctx);
             panels[panelIdx].rightButton = rightButton;
-            rightButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            rightButton.layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             panels[panelIdx].rightButton.layoutParams.setMargins(margin, margin, margin, 0);
             panels[panelIdx].rightButton.layoutParams.leftToRight = panels[panelIdx].leftButton.getId();
             panels[panelIdx].rightButton.layoutParams.topToTop = panels[panelIdx].viewId;
@@ -170,7 +174,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutPanel progress = new IdLayoutPanel(ctx);
 
-            progress.layoutParams = new ConstraintLayout.LayoutParams(0, -2);
+            progress.layoutParams = new ConstraintLayout.LayoutParams(MATCH_CONSTRAINT, WRAP_CONTENT);
 
             progress.layoutParams.leftToRight = panels[panelIdx].rightButton.getId();
             progress.layoutParams.topToTop = panels[panelIdx].viewId;
@@ -190,7 +194,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutButton linkButton = new IdLayoutButton(ctx);
             panels[panelIdx].linkButton = linkButton;
-            linkButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            linkButton.layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             panels[panelIdx].linkButton.layoutParams.setMargins(0, margin, margin, 0);
             panels[panelIdx].linkButton.layoutParams.rightToRight = panels[panelIdx].viewId;
             panels[panelIdx].progressSlider.layoutParams.rightToLeft = panels[panelIdx].linkButton.getId();
@@ -208,7 +212,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             IdLayoutButton applyButton = new IdLayoutButton(ctx);
 
             panels[panelIdx].applyButton = applyButton;
-            applyButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            applyButton.layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             panels[panelIdx].applyButton.layoutParams.setMargins(0, margin, margin, 0);
             panels[panelIdx].applyButton.layoutParams.rightToRight = panels[panelIdx].viewId;
             panels[panelIdx].applyButton.layoutParams.topToTop = panels[panelIdx].viewId;
@@ -228,7 +232,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutButton zoomOutButton = new IdLayoutButton(ctx);
             panels[panelIdx].zoomOutButton = zoomOutButton;
-            zoomOutButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            zoomOutButton.layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             panels[panelIdx].zoomOutButton.layoutParams.setMargins(0, 10, margin, (int) (20.0f * density));
             panels[panelIdx].zoomOutButton.layoutParams.rightToRight = panels[panelIdx].viewId;
             panels[panelIdx].zoomOutButton.layoutParams.bottomToBottom = panels[panelIdx].viewId;
@@ -247,7 +251,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutButton zoomInButton = new IdLayoutButton(ctx);
             panels[panelIdx].zoomInButton = zoomInButton;
-            zoomInButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            zoomInButton.layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             panels[panelIdx].zoomInButton.layoutParams.setMargins(0, 10, margin, 10);
             panels[panelIdx].zoomInButton.layoutParams.rightToRight = panels[panelIdx].viewId;
             panels[panelIdx].zoomInButton.layoutParams.bottomToTop = panels[panelIdx].zoomOutButton.getId();
@@ -266,7 +270,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
             IdLayoutButton resetViewButton = new IdLayoutButton(ctx);
             panels[panelIdx].resetViewButton = resetViewButton;
-            resetViewButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            resetViewButton.layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             panels[panelIdx].resetViewButton.layoutParams.setMargins(0, 10, margin, 10);
             panels[panelIdx].resetViewButton.layoutParams.rightToRight = panels[panelIdx].viewId;
             panels[panelIdx].resetViewButton.layoutParams.bottomToTop = panels[panelIdx].zoomInButton.getId();
@@ -288,7 +292,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         keySize = (int) ((55.0f * density) + 0.5f);
         displayView = new ColorIdView(ctx, colors[97]);
 
-        displayView.layoutParams = new ConstraintLayout.LayoutParams(-1, keySize);
+        displayView.layoutParams = new ConstraintLayout.LayoutParams(MATCH_PARENT, keySize);
         displayView.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         displayView.layoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         displayView.layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -296,7 +300,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
         primaryLabel = new IdLayoutView(ctx);
 
-        primaryLabel.layoutParams = new ConstraintLayout.LayoutParams(-2, 0);
+        primaryLabel.layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, MATCH_CONSTRAINT);
         primaryLabel.layoutParams.setMargins(10, 0, 10, 0);
         primaryLabel.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         primaryLabel.layoutParams.bottomToBottom = displayView.viewId;
@@ -309,7 +313,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
         secondaryLabel = new IdLayoutView(ctx);
 
-        secondaryLabel.layoutParams = new ConstraintLayout.LayoutParams(-2, 0);
+        secondaryLabel.layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, MATCH_CONSTRAINT);
         secondaryLabel.layoutParams.setMargins(10, 0, 10, 0);
         secondaryLabel.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         secondaryLabel.layoutParams.bottomToBottom = displayView.viewId;
@@ -326,7 +330,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         doneButton.setBackgroundDrawable(resources.getDrawable(R.drawable.key_close));
         doneButton.setContentDescription(hints[107]);
 
-        doneButton.layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+        doneButton.layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         doneButton.layoutParams.setMargins(0, 0, 0, 0);
         doneButton.layoutParams.bottomToBottom = displayView.viewId;
 
@@ -349,7 +353,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             IdLayoutTab key = new IdLayoutTab(ctx);
             categoryKeys[keyIdx] = key;
             categoryKeys[keyIdx].keyIndex = keyIdx;
-            categoryKeys[keyIdx].layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+            categoryKeys[keyIdx].layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             categoryKeys[keyIdx].layoutParams.setMargins(0, 0, 0, 0);
             categoryKeys[keyIdx].layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             if (keyIdx > 0) {
@@ -375,7 +379,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             IdLayoutPanel slider = new IdLayoutPanel(ctx);
 
             sliders[keyIdx] = slider;
-            slider.layoutParams = new ConstraintLayout.LayoutParams(0, -2);
+            slider.layoutParams = new ConstraintLayout.LayoutParams(MATCH_CONSTRAINT, WRAP_CONTENT);
             slider.layoutParams.leftToRight = secondaryLabel.viewId;
             slider.layoutParams.rightToLeft = doneButton.viewId;
             slider.layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -491,21 +495,21 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
         updateLinkIcon();
         updateLinkButtonVisibility();
 
-        ConstraintLayout rootLayout1 = fragmentView.findViewById(R.id.keypad_activity);
+        ConstraintLayout rootLayout = fragmentView.findViewById(R.id.keypad_activity);
 
-        if (rootLayout1 != null) {
-            rootLayout1.removeAllViews();
-            reparentView(rootLayout1, displayView);
-            reparentView(rootLayout1, primaryLabel);
-            reparentView(rootLayout1, secondaryLabel);
+        if (rootLayout != null) {
+            rootLayout.removeAllViews();
+            reparentView(rootLayout, displayView);
+            reparentView(rootLayout, primaryLabel);
+            reparentView(rootLayout, secondaryLabel);
             for (int keyIdx = 0; keyIdx < keyCount; keyIdx++) {
-                reparentView(rootLayout1, categoryKeys[keyIdx]);
-                reparentView(rootLayout1, sliders[keyIdx]);
+                reparentView(rootLayout, categoryKeys[keyIdx]);
+                reparentView(rootLayout, sliders[keyIdx]);
             }
-            reparentView(rootLayout1, doneButton);
+            reparentView(rootLayout, doneButton);
             if (dualPane) {
                 if (portrait) {
-                    int parentId = rootLayout1.getId();
+                    int parentId = rootLayout.getId();
 
                     resetConstraints(panels[0].layoutParams); // remove settings from prior layout
 
@@ -533,14 +537,14 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
                         panels[1].layoutParams.height = 0;
                         secondChartPanel = panels[1];
-                        addPanelViews(rootLayout1, panels[0]);
+                        addPanelViews(rootLayout, panels[0]);
                     } else {
                         panels[0].layoutParams.bottomToTop = sideViews[0].viewId;
                         for (int side = 0; side < 3; side++) {
-                            final ConstraintLayout.LayoutParams tm = sideViews[side].layoutParams;
-                            resetConstraints(tm);
+                            final ConstraintLayout.LayoutParams sideParams = sideViews[side].layoutParams;
+                            resetConstraints(sideParams);
                             if (side == 0) {
-                                tm.leftToLeft = parentId;
+                                sideParams.leftToLeft = parentId;
                             } else {
                                 sideViews[side].layoutParams.leftToRight = sideViews[side - 1].viewId;
                                 sideViews[side - 1].layoutParams.rightToLeft = sideViews[side].viewId;
@@ -565,14 +569,14 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
                         panels[1].layoutParams.height = 0;
 
                         secondChartPanel = panels[1];
-                        addPanelViews(rootLayout1, panels[0]);
+                        addPanelViews(rootLayout, panels[0]);
                         for (int side = 0; side < 3; side++) {
-                            reparentView(rootLayout1, sideViews[side]);
+                            reparentView(rootLayout, sideViews[side]);
                         }
                     }
-                    addPanelViews(rootLayout1, secondChartPanel);
+                    addPanelViews(rootLayout, secondChartPanel);
                 } else {
-                    int parentId = rootLayout1.getId();
+                    int parentId = rootLayout.getId();
 
                     resetConstraints(panels[0].layoutParams);
 
@@ -602,14 +606,14 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
                         panels[1].linkButton.layoutParams.rightToRight = parentId;
 
                         secondChartPanel = panels[1];
-                        addPanelViews(rootLayout1, panels[0]);
+                        addPanelViews(rootLayout, panels[0]);
                     } else {
                         panels[0].layoutParams.rightToLeft = sideViews[0].viewId;
                         for (int side = 0; side < 3; side++) {
-                            final ConstraintLayout.LayoutParams tm = sideViews[side].layoutParams;
-                            resetConstraints(tm);
+                            final ConstraintLayout.LayoutParams sideParams = sideViews[side].layoutParams;
+                            resetConstraints(sideParams);
                             if (side == 0) {
-                                tm.topToBottom = displayView.viewId;
+                                sideParams.topToBottom = displayView.viewId;
                             } else {
                                 sideViews[side].layoutParams.topToBottom = sideViews[side - 1].viewId;
                                 sideViews[side - 1].layoutParams.bottomToTop = sideViews[side].viewId;
@@ -636,29 +640,29 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
                         panels[1].layoutParams.height = 0;
                         secondChartPanel = panels[1];
-                        addPanelViews(rootLayout1, panels[0]);
+                        addPanelViews(rootLayout, panels[0]);
                         for (int side = 0; side < 3; side++) {
-                            reparentView(rootLayout1, sideViews[side]);
+                            reparentView(rootLayout, sideViews[side]);
                         }
                     }
-                    addPanelViews(rootLayout1, secondChartPanel);
+                    addPanelViews(rootLayout, secondChartPanel);
                 }
             } else if (portrait) {
-                int parentId = rootLayout1.getId();
+                int parentId = rootLayout.getId();
 
-                ConstraintLayout.LayoutParams tm2 = titleView.layoutParams;
-                tm2.leftToLeft = parentId;
-                tm2.rightToRight = parentId;
-                tm2.topToBottom = displayView.viewId;
-                tm2.bottomToTop = sideViews[0].viewId;
-                tm2.verticalChainStyle = 0;
-                tm2.verticalWeight = 1.0f;
+                ConstraintLayout.LayoutParams titleParams = titleView.layoutParams;
+                titleParams.leftToLeft = parentId;
+                titleParams.rightToRight = parentId;
+                titleParams.topToBottom = displayView.viewId;
+                titleParams.bottomToTop = sideViews[0].viewId;
+                titleParams.verticalChainStyle = 0;
+                titleParams.verticalWeight = 1.0f;
 
                 for (int side = 0; side < 3; side++) {
-                    ConstraintLayout.LayoutParams tm = sideViews[side].layoutParams;
-                    resetConstraints(tm);
+                    ConstraintLayout.LayoutParams sideParams = sideViews[side].layoutParams;
+                    resetConstraints(sideParams);
                     if (side == 0) {
-                        tm.leftToLeft = parentId;
+                        sideParams.leftToLeft = parentId;
                     } else {
                         sideViews[side].layoutParams.leftToRight = sideViews[side - 1].viewId;
                         sideViews[side - 1].layoutParams.rightToLeft = sideViews[side].viewId;
@@ -679,19 +683,19 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
                 panels[0].layoutParams.width = -1;
                 panels[0].layoutParams.height = 0;
 
-                reparentView(rootLayout1, titleView);
+                reparentView(rootLayout, titleView);
                 for (int side = 0; side < 3; side++) {
-                    reparentView(rootLayout1, sideViews[side]);
+                    reparentView(rootLayout, sideViews[side]);
                 }
-                addPanelViews(rootLayout1, panels[0]);
+                addPanelViews(rootLayout, panels[0]);
             } else {
-                int parentId = rootLayout1.getId();
+                int parentId = rootLayout.getId();
 
                 for (int side = 0; side < 3; side++) {
-                    ConstraintLayout.LayoutParams tm = sideViews[side].layoutParams;
-                    resetConstraints(tm);
+                    ConstraintLayout.LayoutParams sideParams = sideViews[side].layoutParams;
+                    resetConstraints(sideParams);
                     if (side == 0) {
-                        tm.topToBottom = displayView.viewId;
+                        sideParams.topToBottom = displayView.viewId;
                     } else {
                         sideViews[side].layoutParams.topToBottom = sideViews[side - 1].viewId;
                         sideViews[side - 1].layoutParams.bottomToTop = sideViews[side].viewId;
@@ -714,9 +718,9 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
                 panels[0].layoutParams.height = 0;
 
                 for (int side = 0; side < 3; side++) {
-                    reparentView(rootLayout1, sideViews[side]);
+                    reparentView(rootLayout, sideViews[side]);
                 }
-                addPanelViews(rootLayout1, panels[0]);
+                addPanelViews(rootLayout, panels[0]);
             }
         }
     }

@@ -3,6 +3,7 @@ package app.chart;
 import static java.lang.Math.ceil;
 import static java.lang.Math.cos;
 import static java.lang.Math.sin;
+import static androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -35,7 +36,7 @@ public final class PieChartView extends View {
         paint.setAntiAlias(true);
         setContentDescription(KeypadController.hints[index + 0x4d]);
         setOnClickListener(new ModeClickListener(1));
-        layoutParams = new ConstraintLayout.LayoutParams(0, 0);
+        layoutParams = new ConstraintLayout.LayoutParams(MATCH_CONSTRAINT, MATCH_CONSTRAINT);
         layoutParams.setMargins(0, 0, 0, 0);
         setLayoutParams(layoutParams);
         viewId = generateViewId();
