@@ -208,7 +208,7 @@ public final class ChartView extends View implements TableConstants {
             markerCount++;
         }
         if (Simulation.gasCapacity > 0.0) {
-            double[][] turbineSites = Simulation.budgetOptions;
+            double[][] turbineSites = Simulation.gasUnits;
             int[] selected = new int[turbineSites.length];
             Simulation.selectWithinBudget(turbineSites, selected, Simulation.gasCapacity);
             for (int n = 0; n < turbineSites.length; n++) {
@@ -1340,7 +1340,7 @@ public final class ChartView extends View implements TableConstants {
             case 8:
                 {
                     drawBackground(5);
-                    double[] shares = {Simulation.shareO, Simulation.shareM, Simulation.shareN};
+                    double[] shares = {Simulation.renewableShare, Simulation.coalShare, Simulation.gasShare};
                     int[] pieColors = StageTables.seriesColors;
                     String[] shareLabels = {texts[33], texts[18], texts[19]};
                     String[] shareShortLabels = {texts[33], texts[103], texts[104]};
@@ -1349,7 +1349,7 @@ public final class ChartView extends View implements TableConstants {
                     drawScaledText(shareTitle, 45.0F, 20.0F, ChartRenderer.fitTextSize(this, shareTitle, 5.0F), 0.5F, 0.5F, 1);
                     ChartRenderer.drawStackedBar(this, 25.0F, shares, 3, 100.0, shareLabels, shareShortLabels, shareColors);
                     drawScaledText(texts[33], 90.0F, 28.0F, 3.75F, 0.5F, 0.5F, 1);
-                    drawScaledText(ChartRenderer.formatPercent(Simulation.shareO), 90.0F, 32.0F, 3.75F, 0.5F, 0.5F, 1);
+                    drawScaledText(ChartRenderer.formatPercent(Simulation.renewableShare), 90.0F, 32.0F, 3.75F, 0.5F, 0.5F, 1);
                     double totalUsage = Simulation.totalUsage;
                     double rest = totalUsage - Simulation.baseUsage - Simulation.factoryUsage - Simulation.turbineUsage - Simulation.exportedUsage;
                     double[] usage = {Simulation.baseUsage, Simulation.factoryUsage, Simulation.turbineUsage,

@@ -115,12 +115,12 @@ public final class PieChartView extends View {
         int[] seriesColors = StageTables.seriesColors;
         switch (index) {
             case 0:
-                double[] ratios = new double[]{Simulation.shareO, Simulation.shareM, Simulation.shareN};
+                double[] ratios = new double[]{Simulation.renewableShare, Simulation.coalShare, Simulation.gasShare};
                 int[] colors = new int[]{42, seriesColors[0], seriesColors[1]};
                 float minDimension = width <= height ? width : height;
-                if (Simulation.shareO > 0.0) {
+                if (Simulation.renewableShare > 0.0) {
                     drawSegments(ratios, 3, 100.0, colors);
-                    String percent = ChartRenderer.formatPercent(Simulation.shareO);
+                    String percent = ChartRenderer.formatPercent(Simulation.renewableShare);
                     drawCenteredText(percent, width * 0.5F, height * 0.57F, 0.18F * minDimension);
                 }
                 drawCenteredText(KeypadController.hints[0x21], width * 0.5F, height * 0.35F, 0.15F * minDimension);

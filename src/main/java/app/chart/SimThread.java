@@ -253,9 +253,9 @@ public final class SimThread extends Thread {
                         peak = value;
                     }
                 }
-                double[][] options = Simulation.options;
-                int[] selected = new int[options.length];
-                double capacity = (Simulation.factoryTotal = Simulation.selectWithinBudget(options, selected, peak / (coalScale * coalSentOut))) * coalScale * coalSentOut;
+                double[][] coalUnits = Simulation.coalUnits;
+                int[] selected = new int[coalUnits.length];
+                double capacity = (Simulation.factoryTotal = Simulation.selectWithinBudget(coalUnits, selected, peak / (coalScale * coalSentOut))) * coalScale * coalSentOut;
                 int last = count - 1;
                 // limit the change between neighbouring steps in both directions
                 double maxRamp = 0.12 * dt * capacity;
@@ -288,7 +288,7 @@ public final class SimThread extends Thread {
                 }
                 int[] state = new int[43922];
                 double[] excess = new double[43922];
-                int option = options.length;
+                int option = coalUnits.length;
                 while (true) {
                     option--;
                     if (option < 0) {
@@ -297,7 +297,7 @@ public final class SimThread extends Thread {
                     if (selected[option] == 0) {
                         continue;
                     }
-                    double size = options[option][2] * coalScale * coalSentOut;
+                    double size = coalUnits[option][2] * coalScale * coalSentOut;
                     double minLoad = 0.6 * size;
                     capacity -= size;
                     for (int n = 0; n < count; n++) {
@@ -555,8 +555,8 @@ public final class SimThread extends Thread {
             summary[k] = summary[k] / (double) steps;
         }
         double scaledPeak = Simulation.gasCapacity /= Simulation.gasSentOut * Simulation.gasScale;
-        double[][] budgetOptions = Simulation.budgetOptions;
-        double roundedPeak = Simulation.selectWithinBudget(budgetOptions, new int[budgetOptions.length], scaledPeak);
+        double[][] gasUnits = Simulation.gasUnits;
+        double roundedPeak = Simulation.selectWithinBudget(gasUnits, new int[gasUnits.length], scaledPeak);
         double gasCapacity = Simulation.gasCapacity;
         if (!(roundedPeak >= gasCapacity)) {
             roundedPeak = Math.ceil(gasCapacity * 0.01) * 100.0;

@@ -21,13 +21,13 @@ public final class Simulation {
     public static CurveCoefficients[] curves;
 
     // kind-12 units at Collie (lon, lat, MW), in merit order; the sum is portDefaults[12]
-    public static final double[][] options = {
+    public static final double[][] coalUnits = {
             {116.05, 33.33, 208.0}, {116.05, 33.33, 208.0},   // Bluewaters 1, 2
             {116.30, 33.44, 227.0}, {116.30, 33.44, 227.0},   // Muja D 7, 8
             {116.03, 33.34, 330.0},                           // Collie
             {116.30, 33.44, 200.0}, {116.30, 33.44, 200.0}};  // Muja C 5, 6
     // kind-13 gas units (lon, lat, MW), in merit order; the sum is portDefaults[13]
-    public static final double[][] budgetOptions = {
+    public static final double[][] gasUnits = {
             {115.77, 32.21, 320.0},    // NewGen Kwinana
             {115.77, 32.20, 240.0},    // Cockburn
             {115.77, 33.18, 310.0},    // Kemerton
@@ -62,7 +62,7 @@ public final class Simulation {
     public static double factoryTotal, gasCapacity, gasPeakHour, coalPeakHour, coalEnergy, gasEnergy;
     public static double maxSum, maxStock, maxSurplus;
     public static double[] maxFlows, maxSeries, summary, totalsByCategory;
-    public static double shareO, shareM, shareN;
+    public static double renewableShare, coalShare, gasShare;
     public static double totalUsage, baseUsage, factoryUsage, turbineUsage, storedUsage, importedUsage, exportedUsage, coveredUsage;
 
     public Simulation(Simulation2 model, ShipRegistry store) {
@@ -467,9 +467,9 @@ public final class Simulation {
             }
         }
         // shares of the consumption met by kind 12, kind 13 and the rest
-        shareM = consumed > 0.0 ? coalEnergy * 100.0 / consumed : 0.0;
-        shareN = consumed > 0.0 ? gasEnergy * 100.0 / consumed : 0.0;
-        shareO = 100.0 - shareM - shareN;
+        coalShare = consumed > 0.0 ? coalEnergy * 100.0 / consumed : 0.0;
+        gasShare = consumed > 0.0 ? gasEnergy * 100.0 / consumed : 0.0;
+        renewableShare = 100.0 - coalShare - gasShare;
         // grid CO2, the EV charging part apart; petrol cars for the rest of the fleet
         double coal = coalEnergy * emission[12].value * 0.001;
         double gas = gasEnergy * emission[13].value * 0.001;

@@ -37,7 +37,7 @@ public class SimulationTest {
         assertEquals(Simulation.hydrogenLevels[count - 1], Simulation.hydrogenStartLevel, 1e-9);
         // the peaking units chosen cover the unmet peak
         assertTrue(Simulation.totalsByCategory[13] * Simulation.gasSentOut >= peak - 1e-6);
-        assertTrue(Simulation.shareO > 0.0 && Simulation.shareO + Simulation.shareM + Simulation.shareN > 99.999);
+        assertTrue(Simulation.renewableShare > 0.0 && Simulation.renewableShare + Simulation.coalShare + Simulation.gasShare > 99.999);
         // the kind-12 fleet chosen is the amount of its registry row
         assertEquals(Simulation.factoryTotal, ShipRegistry.registry[ShipRegistry.portsByKind[12][0]].amount, 0.0);
     }

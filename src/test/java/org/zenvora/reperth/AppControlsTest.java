@@ -85,7 +85,7 @@ public class AppControlsTest {
 	public void capacityKeypadOpensShowsAppliesAndClears() throws Exception {
 		AppRun.start();
 		final View key = KeypadController.categoryKeys[0], slider = KeypadController.sliders[0]; // wind
-		final double wind = Simulation.getCategoryTotal(4), share = Simulation.shareO;
+		final double wind = Simulation.getCategoryTotal(4), share = Simulation.renewableShare;
 		final List<String> ring = texts(KeypadController.sideViews[0]);
 		key.performClick();
 		assertEquals(3, KeypadController.mode);
@@ -110,7 +110,7 @@ public class AppControlsTest {
 		assertEquals(2, KeypadController.mode);
 		AppRun.awaitRun();
 		assertEquals(value, Simulation.getCategoryTotal(4), 0.01);
-		assertTrue(Simulation.shareO > share);
+		assertTrue(Simulation.renewableShare > share);
 		assertFalse(ring.equals(texts(KeypadController.sideViews[0])));
 		assertFalse(Arrays.deepEquals(figures, figures()));
 	}
@@ -122,11 +122,11 @@ public class AppControlsTest {
 		final ChartView panel = KeypadController.panels[0];
 		assertEquals(R.drawable.ggdr_x_21, icon(R.id.action_undo));
 		assertEquals(R.drawable.ggdr_x_ort, icon(R.id.action_redo));
-		final double wind = Simulation.getCategoryTotal(4), share = Simulation.shareO;
+		final double wind = Simulation.getCategoryTotal(4), share = Simulation.renewableShare;
 		KeypadController.categoryKeys[0].performClick();
 		tapMiddle(KeypadController.sliders[0]); // change 1: a capacity
 		AppRun.awaitRun();
-		final double wind2 = Simulation.getCategoryTotal(4), share2 = Simulation.shareO;
+		final double wind2 = Simulation.getCategoryTotal(4), share2 = Simulation.renewableShare;
 		panel.rightButton.performClick(); // change 2: the page
 		assertEquals(R.drawable.ggdr_x_18, icon(R.id.action_undo));
 
@@ -139,14 +139,14 @@ public class AppControlsTest {
 		assertEquals(2, KeypadController.mode);
 		AppRun.awaitRun();
 		assertEquals(wind, Simulation.getCategoryTotal(4), 1e-9);
-		assertEquals(share, Simulation.shareO, 1e-9);
+		assertEquals(share, Simulation.renewableShare, 1e-9);
 		assertEquals(R.drawable.ggdr_x_21, icon(R.id.action_undo));
 
 		menu(activity, R.id.action_redo);
 		assertEquals(2, KeypadController.mode);
 		AppRun.awaitRun();
 		assertEquals(wind2, Simulation.getCategoryTotal(4), 1e-9);
-		assertEquals(share2, Simulation.shareO, 1e-9);
+		assertEquals(share2, Simulation.renewableShare, 1e-9);
 		menu(activity, R.id.action_redo);
 		assertEquals(1, panel.modeIndex);
 		assertEquals(R.drawable.ggdr_x_ort, icon(R.id.action_redo));
@@ -156,10 +156,10 @@ public class AppControlsTest {
 	@Test
 	public void ringsShowTheLastRunsSharesAndATapOpensTheSummary() throws Exception {
 		AppRun.start();
-		assertEquals(100, Simulation.shareO + Simulation.shareM + Simulation.shareN, 1e-9);
+		assertEquals(100, Simulation.renewableShare + Simulation.coalShare + Simulation.gasShare, 1e-9);
 		final double flow = Simulation.coveredUsage * 100 / Simulation.totalUsage;
 		final double ev = Simulation.totalsByCategory[11] * 100 / ShipRegistry.portDefaults[11];
-		assertTrue(texts(KeypadController.sideViews[0]).contains(String.format(Locale.UK, "%.1f%%", Simulation.shareO)));
+		assertTrue(texts(KeypadController.sideViews[0]).contains(String.format(Locale.UK, "%.1f%%", Simulation.renewableShare)));
 		assertTrue(texts(KeypadController.sideViews[1]).contains(String.format(Locale.UK, "%.0f%%", flow)));
 		assertTrue(texts(KeypadController.sideViews[2]).contains(String.format(Locale.UK, "%.2f%%", ev)));
 		KeypadController.sideViews[1].performClick();

@@ -44,7 +44,7 @@ public class ReperthStartTest {
 		}
 
 		assertEquals(View.GONE, ReperthActivity.progressBar.getVisibility());
-		assertTrue(Simulation.shareO > 0 && Simulation.shareO < 100);
+		assertTrue(Simulation.renewableShare > 0 && Simulation.renewableShare < 100);
 		for (View view : new View[] {KeypadController.panels[0], KeypadController.sideViews[0], KeypadController.sideViews[1], KeypadController.sideViews[2]}) {
 			assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
 			assertTrue(colours(view) > 3);
