@@ -1096,13 +1096,13 @@ public final class ChartView extends View implements TableConstants {
                     double turbineTotal = Simulation.gasCapacity;
                     if (turbineTotal >= 1.0) {
                         rows[row][0] = texts[19];
-                        rows[row][1] = String.format(locale, "%.0f", Double.valueOf(turbineTotal));
+                        rows[row][1] = String.format(locale, "%.0f", turbineTotal);
                         rows[row][2] = texts[5];
                         row++;
                     }
                     double[] totals = Simulation.totalsByCategory;
                     rows[row][0] = texts[25];
-                    rows[row][1] = String.format(locale, "%.0f", Double.valueOf(totals[0] + totals[2] + totals[3]));
+                    rows[row][1] = String.format(locale, "%.0f", totals[0] + totals[2] + totals[3]);
                     rows[row][2] = texts[5];
                     rows[row + 1][0] = texts[26];
                     rows[row + 1][1] = String.format(locale, "%.0f", totals[4]);
@@ -1111,21 +1111,21 @@ public final class ChartView extends View implements TableConstants {
                     double clusterTotal = totals[8];
                     if (clusterTotal >= 1.0) {
                         rows[last][0] = texts[27];
-                        rows[last][1] = String.format(locale, "%.0f", Double.valueOf(clusterTotal));
+                        rows[last][1] = String.format(locale, "%.0f", clusterTotal);
                         rows[last][2] = texts[24];
                         last = row + 3;
                     }
                     double towerTotal = totals[9];
                     if (towerTotal >= 1.0) {
                         rows[last][0] = texts[52];
-                        rows[last][1] = String.format(locale, "%.0f", Double.valueOf(towerTotal));
+                        rows[last][1] = String.format(locale, "%.0f", towerTotal);
                         rows[last][2] = texts[5];
                         last++;
                     }
                     double damTotal = totals[10];
                     if (damTotal > 0.0) {
                         rows[last][0] = texts[28];
-                        rows[last][1] = String.format(locale, "%.0f", Double.valueOf(damTotal));
+                        rows[last][1] = String.format(locale, "%.0f", damTotal);
                         rows[last][2] = texts[29];
                         last++;
                     }
@@ -1310,7 +1310,7 @@ public final class ChartView extends View implements TableConstants {
                     float axisLeft = marginLeft;
                     float hourWidth = (marginRight - axisLeft) / 24.0F;
                     float majorStep = 24.0F / 4;
-                    String numberFormat = String.format(locale, "%%.%df", Integer.valueOf(0));
+                    String numberFormat = String.format(locale, "%%.%df", 0);
                     float end = majorStep * 0.5F + 24.0F;
                     float lastMajor = end - majorStep;
                     float minorStep = majorStep / 2;
@@ -1322,7 +1322,7 @@ public final class ChartView extends View implements TableConstants {
                     for (float hour = 0.0F; hour < end; hour += majorStep) {
                         float tickX = hour * hourWidth + axisLeft;
                         drawLine(tickX, baseline, tickX, majorTickY, 1);
-                        drawScaledText(String.format(locale, numberFormat, Float.valueOf(hour)), tickX, labelY, 2.5F, 0.5F, 1.0F, 1);
+                        drawScaledText(String.format(locale, numberFormat, hour), tickX, labelY, 2.5F, 0.5F, 1.0F, 1);
                         if (hour < lastMajor) {
                             for (float minor = minorStep; minor < minorEnd; minor += minorStep) {
                                 float minorX = minor * hourWidth + tickX;
@@ -1362,7 +1362,7 @@ public final class ChartView extends View implements TableConstants {
                     ChartRenderer.drawStackedBar(this, 50.0F, usage, 6, totalUsage, usageLabels, usageShortLabels, usageColors);
                     double coverage = Simulation.totalUsage > 0.0 ? Simulation.coveredUsage * 100.0 / Simulation.totalUsage : 0.0;
                     drawScaledText(texts[34], 90.0F, 53.0F, 3.75F, 0.5F, 0.5F, 1);
-                    drawScaledText(String.format(locale, "%.0f%%", Double.valueOf(coverage)), 90.0F, 57.0F, 3.75F, 0.5F, 0.5F, 1);
+                    drawScaledText(String.format(locale, "%.0f%%", coverage), 90.0F, 57.0F, 3.75F, 0.5F, 0.5F, 1);
                     double fillPercent = Simulation.totalsByCategory[11] * 100.0 / ShipRegistry.portDefaults[11];
                     double[] fill = {fillPercent, 100.0 - fillPercent};
                     int[] fillColors = {71, 70};
