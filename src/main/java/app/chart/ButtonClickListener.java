@@ -79,11 +79,11 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 chartView.shiftMode(1);
                 break;
-            case 5: // 图表分屏展开/收起按钮
+            case 5: // 两图时间轴联动/取消联动按钮
                 if (KeypadController.mode != 0) {
                     break;
                 }
-                if (KeypadController.axesLinked) {   // 收起当前展开状态
+                if (KeypadController.axesLinked) {   // 取消当前联动
                     KeypadController.axesLinked = false;
                     Simulation2.saveState(8, stateId);
                     break;
