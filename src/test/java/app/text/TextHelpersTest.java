@@ -17,6 +17,8 @@ import android.widget.FrameLayout;
 
 import com.google.android.material.resources.TextAppearance;
 
+import java.lang.ref.Reference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,11 +53,13 @@ public class TextHelpersTest {
 
 	@Test public void cachesWidthUntilNewAppearance() {
 		final int[] invalidated = {0};
-		final TextAppearanceHelper helper = new TextAppearanceHelper(new TextStateListener() {
+		// The helper holds its listener weakly, so the test keeps it reachable to the end.
+		final TextStateListener listener = new TextStateListener() {
 			@Override public int[] getState() { return new int[0]; }
 			@Override public void invalidateText() { invalidated[0]++; }
 			@Override public boolean onStateChange(int[] state) { return false; }
-		});
+		};
+		final TextAppearanceHelper helper = new TextAppearanceHelper(listener);
 		helper.paint.setTextSize(10);
 		final float width = helper.measureTextWidth("width");
 		helper.paint.setTextSize(40);
@@ -67,6 +71,7 @@ public class TextHelpersTest {
 		helper.fontCallback.onFontRetrieved(null, false);
 		assertTrue(helper.dirty);
 		assertEquals(2, invalidated[0]);
+		Reference.reachabilityFence(listener);
 	}
 
 	@Test public void attachListenerFiresOnceAndRemovesItself() {
