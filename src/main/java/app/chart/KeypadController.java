@@ -152,6 +152,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[panelIdx].leftButton.setMinHeight(buttonSize);
             panels[panelIdx].leftButton.setMinimumHeight(buttonSize);
             panels[panelIdx].leftButton.setBackgroundResource(R.drawable.ic_left_first);
+            panels[panelIdx].leftButton.setText("Prev");
             panels[panelIdx].leftButton.setVisibility(View.VISIBLE);
             panels[panelIdx].leftButton.setContentDescription(hints[67]);
             panels[panelIdx].leftButton.setOnClickListener(new ButtonClickListener(panels[panelIdx], 3));
@@ -169,6 +170,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[panelIdx].rightButton.setMinHeight(buttonSize);
             panels[panelIdx].rightButton.setMinimumHeight(buttonSize);
             panels[panelIdx].rightButton.setBackgroundResource(R.drawable.ic_right);
+            panels[panelIdx].rightButton.setText("Next");
             panels[panelIdx].rightButton.setContentDescription(hints[68]);
             panels[panelIdx].rightButton.setOnClickListener(new ButtonClickListener(panels[panelIdx], 4));
 
@@ -206,6 +208,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[panelIdx].linkButton.setMinHeight(buttonSize);
             panels[panelIdx].linkButton.setMinimumHeight(buttonSize);
             panels[panelIdx].linkButton.setBackgroundResource(R.drawable.ic_link);
+            panels[panelIdx].linkButton.setText("Link");
             panels[panelIdx].linkButton.setContentDescription(hints[70]);
             panels[panelIdx].linkButton.setOnClickListener(new ButtonClickListener(panels[panelIdx], 5));
 
@@ -224,6 +227,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[panelIdx].applyButton.setMinHeight(buttonSize);
             panels[panelIdx].applyButton.setMinimumHeight(buttonSize);
             panels[panelIdx].applyButton.setBackgroundResource(R.drawable.ggdr_btm_d1);
+            panels[panelIdx].applyButton.setText("Apply");
 
             panels[panelIdx].applyButton.setVisibility(View.INVISIBLE);
 
@@ -282,6 +286,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
             panels[panelIdx].resetViewButton.setMinHeight(buttonSize);
             panels[panelIdx].resetViewButton.setMinimumHeight(buttonSize);
             panels[panelIdx].resetViewButton.setBackgroundResource(R.drawable.ic_reset_view);
+            panels[panelIdx].resetViewButton.setText("Reset");
             panels[panelIdx].resetViewButton.setContentDescription(hints[74]);
             panels[panelIdx].resetViewButton.setOnClickListener(new ButtonClickListener(panels[panelIdx], 2));
 
@@ -329,6 +334,7 @@ public final class KeypadController implements ResourceTables, ChartCallbacks, S
 
         doneButton.setBackgroundDrawable(resources.getDrawable(R.drawable.key_close));
         doneButton.setContentDescription(hints[107]);
+        doneButton.setText(hints[107]);
 
         doneButton.layoutParams = new ConstraintLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         doneButton.layoutParams.setMargins(0, 0, 0, 0);
